@@ -1,0 +1,37 @@
+package com.telsaria.jennieefjfbjhghgfv;
+
+final class Audio456903$17 implements InfoCallback {
+	
+	final Audio456903 audio;
+	final AudioItem item;
+	
+	Audio456903$17(Audio456903 audio, AudioItem item) {
+	    this.audio = audio;
+	    this.item = item;
+	}
+    
+    @Override
+    public void onTrackDetails(TrackDetails details) {
+        // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
+        audio.removeDialog(3);
+        Audio456903.resetTrackInfoState(audio);
+        audio.trackInfoTitle = item.title;
+        // A null details leaves artist, album and year empty, so the dialog still opens with title
+        // and description.
+        if (details != null) {
+            audio.trackInfoArtist = details.artist;
+            audio.trackInfoAlbum = details.album;
+            audio.trackInfoYear = details.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description; // Taken from the item, not from details
+        Audio456903.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        Audio456903.prepareTrackInfoDialog(audio);
+        audio.showDialog(2);
+    }
+};

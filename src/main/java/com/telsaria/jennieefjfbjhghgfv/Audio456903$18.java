@@ -1,0 +1,31 @@
+package com.telsaria.jennieefjfbjhghgfv;
+
+final class Audio456903$18 implements Runnable {
+	
+	final Audio456903 audio;
+	final AudioItem item;
+	
+	Audio456903$18(Audio456903 audio, AudioItem item) {
+	    this.audio = audio;
+	    this.item = item;
+	}
+	
+    /**
+     * Fallback with no details: artist, album and year are always empty. Unlike the details
+     * callback, prepareTrackInfoDialog runs here before the fields are filled.
+     */
+    public void run() {
+        audio.removeDialog(3);
+        Audio456903.resetTrackInfoState(audio);
+        Audio456903.prepareTrackInfoDialog(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = audio.trackInfoAlbum =
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // Show the data received
+        Audio456903.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+};

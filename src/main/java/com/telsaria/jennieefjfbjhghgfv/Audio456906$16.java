@@ -1,0 +1,30 @@
+package com.telsaria.jennieefjfbjhghgfv;
+
+/**
+ * Listener for the HTML track-info lookup; parsed info goes straight to the track-info dialog.
+ */
+final class Audio456906$16 implements HtmlTrackInfoLoader.Listener {
+	
+	final Audio456906 audio;
+	final AudioItem item;
+	
+	Audio456906$16(Audio456906 audio, AudioItem item) {
+	    this.audio = audio;
+	    this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		Audio456906.showTrackInfoDialog(audio, item, trackInfo);
+    }
+    
+    @Override
+    public final void onResponse(String htmlResponse, int responseCode) {
+        // Only response codes -3 and -1 store the HTML in lastBadHtml; any other code leaves the
+        // earlier value in place.
+        if (responseCode != -3 && responseCode != -1) {
+            return;
+        }
+        audio.lastBadHtml = htmlResponse;
+    }
+};

@@ -1,0 +1,18 @@
+package com.telsaria.jennieefjfbjhghgfv;
+
+import android.widget.Toast;
+
+final class Audio456914$19 implements Runnable {
+	final Audio456914 outer;
+
+	Audio456914$19(Audio456914 paramAudio456914) {
+		this.outer = paramAudio456914;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

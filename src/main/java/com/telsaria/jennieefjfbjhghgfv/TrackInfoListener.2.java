@@ -1,0 +1,24 @@
+package com.telsaria.jennieefjfbjhghgfv;
+
+final class TrackInfoListener implements TrackInfoLoader.Listener {
+	final Audio456927 outer; final AudioItem item;
+	 TrackInfoListener(Audio456927 audio, AudioItem audioItem)
+	  { outer = audio; item = audioItem; }
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+		{
+		outer.showTrackInfo(item, trackInfo);
+		}
+	@Override
+	public final void onError(String html, int responseCode)
+		{
+		// Only response codes -1 and -3 keep the returned html; all other errors are ignored.
+		switch (responseCode)
+			{
+			case -1:
+			case -3:
+				outer.lastHtml = html;
+				break;
+			}
+		}
+} // TrackInfoLoader.Listener
