@@ -123,7 +123,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 				intent.setAction(action);
 				intent.addCategory("android.intent.category.DEFAULT");
 				intent.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -165,7 +165,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -247,7 +247,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								i.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.FILENAME", filename);
 								i.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						} else {
 							// STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
@@ -258,7 +258,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 							i.addCategory("android.intent.category.DEFAULT");
 							i.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -331,7 +331,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 								// before the broadcast.
 								currentPlaylist = expandedPlaylist;
 								i.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 
 							if (saveAfterExpanding) {

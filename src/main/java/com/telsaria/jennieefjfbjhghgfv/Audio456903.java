@@ -348,11 +348,11 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 	private void showMessageDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.b()
+			.create()
 			.show();
 	}
 
@@ -1263,7 +1263,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			// startProgressWhenActionReady is picked up in onCreateOptionsMenu once the refresh
 			// item exists, and is saved across recreation.
 			startProgressWhenActionReady = false;
@@ -1291,7 +1291,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu item, so a later onCreateOptionsMenu does not start the
 		// progress again.
@@ -2208,9 +2208,9 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				// its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton)
@@ -2228,7 +2228,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 						}
 
 					})
-					.b();
+					.create();
 			}
 			case DIALOG_PROCESS_PROGRESS:
 			{

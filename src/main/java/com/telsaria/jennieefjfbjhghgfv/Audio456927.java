@@ -815,9 +815,9 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     LayoutInflater factory = LayoutInflater.from(this);
                     trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                    dialog = new android.support.v7.app.c.a(this).a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener()
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                  @Override
                                  public void onClick(DialogInterface dialog, int which)
@@ -827,7 +827,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                                       showingTrackInfo = false;
                                  }
                             })
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                  @Override
                                  public void onCancel(DialogInterface dialog)
@@ -835,7 +835,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                                       showingTrackInfo = false;
                                  }
                             })
-                            .b();
+                            .create();
                     break;
                }
 
@@ -2260,7 +2260,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      {
           if(refreshItem != null)
           {
-               android.support.v4.view.g.b(refreshItem);
+               android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
                progressActive = false;
           }
           else
@@ -2276,7 +2276,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      {
           if(refreshItem != null)
           {
-               android.support.v4.view.g.a(refreshItem);
+               android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
           }
 
           progressActive = false;
@@ -3032,12 +3032,12 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
      private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
      {
-          new android.support.v7.app.c.a(this)
-                  .b(message)
-                  .a(listener)
-                  .b(listener)
-                  .a(cancelListener)
-                  .b()
+          new android.support.v7.app.AlertDialog.Builder(this)
+                  .setMessage(message)
+                  .setPositiveButton(android.R.string.ok, listener)
+                  .setNegativeButton(android.R.string.cancel, listener)
+                  .setOnCancelListener(cancelListener)
+                  .create()
                   .show();
      }
 

@@ -1,12 +1,18 @@
 package com.telsaria.jennieefjfbjhghgfv;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration implements GlideModule {
-    @Override public final void a (GlideBuilder builder) {
+    @Override public final void applyOptions (Context context, GlideBuilder builder) {
         // PREFER_ARGB_8888 favours 32-bit pixels over the smaller RGB_565.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override public final void registerComponents (Context context, Glide glide) {
     }
 }

@@ -1,9 +1,9 @@
 package com.telsaria.jennieefjfbjhghgfv;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio456927ShowTrackInfoRunnable implements Runnable
 	{
 	final Audio456927 outer; final AudioItem item;
-	ShowTrackInfoRunnable(Audio456927 audio, AudioItem audioItem)
+	Audio456927ShowTrackInfoRunnable(Audio456927 audio, AudioItem audioItem)
 		{
 		outer = audio;
 		item = audioItem;
@@ -25,4 +25,4 @@ final class ShowTrackInfoRunnable implements Runnable
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		}
-	} // ShowTrackInfoRunnable
+	} // Audio456927ShowTrackInfoRunnable

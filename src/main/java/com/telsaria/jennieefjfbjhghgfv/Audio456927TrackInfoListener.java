@@ -1,8 +1,8 @@
 package com.telsaria.jennieefjfbjhghgfv;
 
-final class TrackInfoListener implements TrackInfoLoader.Listener {
+final class Audio456927TrackInfoListener implements TrackInfoLoader.Listener {
 	final Audio456927 outer; final AudioItem item;
-	 TrackInfoListener(Audio456927 audio, AudioItem audioItem)
+	 Audio456927TrackInfoListener(Audio456927 audio, AudioItem audioItem)
 	  { outer = audio; item = audioItem; }
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
