@@ -84,7 +84,7 @@ public class HtmlTrackInfoLoader extends MetadataLoadTask<String, TrackInfo> {
 
     private static String readPage(URL pageUrl) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) pageUrl.openConnection();
-        // Status pages of SHOUTcast-style servers are served to browsers only.
+        // SHOUTcast-style servers may answer clients that are not browsers with the stream itself.
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
