@@ -48,8 +48,6 @@ public class AudioService extends Service {
     static final String BROADCAST_TRACK_CHANGED = "com.telsaria.jennieefjfbjhghgfv.broadcast.TRACK_CHANGED";
     static final String BROADCAST_ERROR = "com.telsaria.jennieefjfbjhghgfv.broadcast.ERROR";
 
-    /** The cache file every screen selects in AudioCacheService. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_playback";
     /** Failures in a row after which the service stops instead of moving on. */
     private static final int MAX_RETRIES = 3;
