@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
             if (extras != null) downloadingIntent.putExtras(extras.getExtras());
             downloadingIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", from);
             downloadingIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TO_PATH", absolutePath);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // Kept in a field so onDestroy and onStartCommand can flag a running download as
             // cancelled.
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         if (extras != null) downloadedIntent.putExtras(extras.getExtras());
         downloadedIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", from);
         downloadedIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
 
     }
 
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (extras != null) downloadedIntent.putExtras(extras.getExtras());
         downloadedIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", from);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
 
     }
 
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
         downloadedIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", from);
         downloadedIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PROGRESS_BYTES", progressBytes);
         downloadedIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
 
     }
 
@@ -202,6 +202,8 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel has done its work in onStartCommand; queued here too, it is skipped.
+        if ("com.telsaria.jennieefjfbjhghgfv.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         url = intent.getStringExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI");
 
         // A timestamp of 0 means none was given and matches any cancel request.
@@ -235,7 +237,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) downloadedIntent.putExtras(intent.getExtras());
             downloadedIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", url);
             downloadedIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TO_PATH", absolutePath);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -259,7 +261,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, cancel ones included, is still passed to super, which queues it for
-        // onHandleIntent.
+        // onHandleIntent (which skips cancel ones).
         return super.onStartCommand(intent, flags, startId);
     }
 
