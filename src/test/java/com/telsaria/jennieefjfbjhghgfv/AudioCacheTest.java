@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -46,7 +44,7 @@ public class AudioCacheTest {
             downloaderBroadcasts.add(intent);
         }
     };
-    private ServiceController<AudioCacheService> controller;
+    private final AppHost host = new AppHost();
     private AudioCacheService service;
 
     @Before public void setUp() throws Exception {
@@ -64,7 +62,7 @@ public class AudioCacheTest {
     @After public void tearDown() {
         // The broadcast manager outlives the test: its receivers must go.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        if (controller != null) controller.destroy();
+        if (service != null) service.onDestroy();
         server.stop();
         if (slowServer != null) slowServer.stop(0);
     }
@@ -82,29 +80,8 @@ public class AudioCacheTest {
         }
     }
 
-    /** Starts an IntentService for the intent as the system does, and waits until it is done. */
-    @SuppressWarnings("unchecked")
-    private IntentService start(Intent intent) throws Exception {
-        Class<IntentService> c = (Class<IntentService>) Class.forName(intent.getComponent().getClassName());
-        IntentService s = Robolectric.buildIntentService(c, intent).create().get();
-        s.onStartCommand(intent, 0, 1);
-        return s;
-    }
-
-    /** Runs every service the app starts, in order, until none is left. */
-    private void runStartedServices() throws Exception {
-        while (true) {
-            shadowOf(getMainLooper()).idle(); // delivers the broadcasts, which may start more
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) return;
-            IntentService s = start(next);
-            await(() -> shadowOf(s).isStoppedBySelf());
-        }
-    }
-
     private AudioCacheService cacheService(String cacheFile) {
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = controller.get();
+        service = host.bindable(AudioCacheService.class);
         service.selectFile(cacheFile); // as a screen does once bound
         return service;
     }
@@ -127,7 +104,7 @@ public class AudioCacheTest {
         String key = url("/tracks/remote.wav");
         cacheService("download_test.dat");
         send("DOWNLOAD", key);
-        runStartedServices();
+        host.runStartedServices();
 
         File file = new File(service.getCachedPath(key));
         assertArrayEquals(Files.readAllBytes(new File("stubs/content/remote.wav").toPath()), Files.readAllBytes(file.toPath()));
@@ -166,9 +143,12 @@ public class AudioCacheTest {
         slowServer.start();
         String key = "http://localhost:" + slowServer.getAddress().getPort() + "/slow.wav";
         cacheService("cancel_test.dat");
-        runStartedServices(); // the cache file's loader
+        host.runStartedServices(); // the cache file's loader
         send("DOWNLOAD", key);
-        IntentService downloader = start(shadowOf(app).getNextStartedService());
+        // The downloader runs on its own worker thread, so the cancel can reach it mid-download.
+        Intent download = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+        downloader.onStartCommand(download, 0, 1);
         await(() -> downloaderActions().contains("PROGRESS"));
         assertEquals(CacheItem.CacheState.DOWNLOADING, service.getItem(key).state);
 
@@ -189,7 +169,7 @@ public class AudioCacheTest {
         String key = url("/tracks/remote.wav");
         cacheService("delete_test.dat");
         send("DOWNLOAD", key);
-        runStartedServices();
+        host.runStartedServices();
         File file = new File(service.getCachedPath(key));
         assertTrue(file.exists());
 
