@@ -72,6 +72,14 @@ final class AppHost {
         }
     }
 
+    /** Ends the services this host created, so none of them hears a later test's broadcasts. */
+    void destroy() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
     /** Lets the main thread and the started services run until done or the time is up. */
     void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
