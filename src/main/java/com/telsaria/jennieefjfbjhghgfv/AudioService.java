@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -290,6 +291,8 @@ public class AudioService extends Service {
                 } finally {
                     fd.close();
                 }
+            } else if (cachedFile(item) != null) {
+                mp.setDataSource(cachedFile(item));
             } else {
                 streaming = true;
                 mp.setDataSource(item.uri);
@@ -298,6 +301,14 @@ public class AudioService extends Service {
         } catch (IOException | RuntimeException e) {
             onPlaybackError(item);
         }
+    }
+
+    /** The downloaded file of a track, from the cache file that all the screens share, or null. */
+    private static String cachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        if (cache == null || item.type.isLiveStream() || !cache.isInCache(item.uri)) return null;
+        String path = cache.getPath(item.uri);
+        return (path.length() > 0 && new File(path).exists()) ? path : null;
     }
 
     private final PlayerListener playerListener = new PlayerListener();

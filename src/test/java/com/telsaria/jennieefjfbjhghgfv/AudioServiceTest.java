@@ -104,6 +104,25 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void cachedTrackPlaysFromItsFile() throws IOException {
+        NetworkChecker.setContext(context);
+        AudioCacheMap cache = new AudioCacheMap(null);
+        java.io.File file = new java.io.File(cache.createPath(B));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        cache.setPath(B, file.getPath());
+        cache.setDownloaded(B, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            send(AudioService.ACTION_PLAY, 1);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+    }
+
+    @Test
     public void pauseThenPlayResumes() {
         send(AudioService.ACTION_PLAY, 0);
         send(AudioService.ACTION_PAUSE, -1);
