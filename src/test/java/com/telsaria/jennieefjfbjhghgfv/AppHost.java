@@ -36,12 +36,19 @@ final class AppHost {
         }
     }
 
-    /** Creates the real service and answers bindService calls for it with its own binder. */
-    <T extends Service> T bindable(Class<T> type) {
+    /**
+     * Creates the real service and answers bindService calls with its own binder: every call, or
+     * with a bind intent given, the calls with an intent equal to it.
+     */
+    <T extends Service> T bindable(Class<T> type, Intent... bindIntent) {
         T service = type.cast(service(type));
         ShadowApplication shadow = shadowOf(app);
-        shadow.setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+        ComponentName name = new ComponentName(app, type);
+        if (bindIntent.length == 0) {
+            shadow.setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, type)));
+        } else {
+            shadow.setComponentNameAndServiceForBindServiceForIntent(bindIntent[0], name, service.onBind(bindIntent[0]));
+        }
         return service;
     }
 
