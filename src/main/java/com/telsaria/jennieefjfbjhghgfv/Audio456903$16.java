@@ -15,16 +15,16 @@ final class Audio456903$16 implements HtmlTrackInfoLoader.Listener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		Audio456903.showTrackInfoDialog(audio, item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
     }
     
     @Override
-    public final void onResponse(String htmlResponse, int responseCode) {
-        // Only response codes -3 and -1 store the HTML in lastBadHtml; any other code leaves the
+    public final void onError(String url, int responseCode) {
+        // Only codes -3 and -1 store the stream URL in lastBadHtml; any other code leaves the
         // earlier value in place.
         if (responseCode != -3 && responseCode != -1) {
             return;
         }
-        audio.lastBadHtml = htmlResponse;
+        audio.lastBadHtml = url;
     }
 };

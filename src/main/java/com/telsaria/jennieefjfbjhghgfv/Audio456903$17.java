@@ -14,8 +14,9 @@ final class Audio456903$17 implements InfoCallback {
     public void onTrackDetails(TrackDetails details) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         audio.removeDialog(3);
-        Audio456903.resetTrackInfoState(audio);
-        audio.trackInfoTitle = item.title;
+        audio.resetTrackInfoState();
+        // An empty or missing title in the file's tags falls back to the playlist title.
+        audio.trackInfoTitle = (details != null && details.title.length() > 0) ? details.title : item.title;
         // A null details leaves artist, album and year empty, so the dialog still opens with title
         // and description.
         if (details != null) {
@@ -29,9 +30,9 @@ final class Audio456903$17 implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description; // Taken from the item, not from details
-        Audio456903.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio456903.prepareTrackInfoDialog(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 };

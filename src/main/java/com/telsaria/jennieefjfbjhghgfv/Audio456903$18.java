@@ -16,15 +16,15 @@ final class Audio456903$18 implements Runnable {
      */
     public void run() {
         audio.removeDialog(3);
-        Audio456903.resetTrackInfoState(audio);
-        Audio456903.prepareTrackInfoDialog(audio);
+        audio.resetTrackInfoState();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = audio.trackInfoAlbum =
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // Show the data received
-        Audio456903.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -93,7 +93,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 	private static boolean enabled = true;
 
 	// Static variables
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityParentChecker parentChecker = new AndromoActivity.ActivityParentChecker();
 
 	// Member variables
 	private int toolbarColor;
@@ -118,7 +118,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 	 * Non-null while a track-info load is pending; saved as "GettingTrackInfo".
 	 */
 	AudioItem pendingTrackItem;
-	TrackInfoLoaderTask currentTask;
+	MetadataLoadTask currentTask;
 	/**
 	 * The last stream URL whose info fetch failed; requests for that URL skip fetching.
 	 */
@@ -139,7 +139,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheController cacheControl;
+	private AudioCacheControl cacheControl;
 	private SeekBar seekBar;
 	private TextView currentTimeText;
 	private TextView totalTimeText;
@@ -191,7 +191,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi();
 
 			// If the audio service is paused, blink the elapsed time
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startTitleBlink();
 			}
@@ -209,8 +209,8 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 					{
 						// The playlist is already loaded in the service
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -223,8 +223,8 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 					// An empty or missing service playlist is replaced by the local one, without
 					// starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack from the intent takes precedence over needsAutoPlay.
@@ -269,6 +269,14 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			// this callback.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preloadFile("Audio456903_cache.dat");
+
+			// The cache records are brought in line with the files and the player.
+			if (cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -315,7 +323,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				{
 					// A position of -1 means the player has no position yet; the elapsed text then
 					// shows "0:00".
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -356,7 +364,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			.show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		// Clearing these first keeps onSaveInstanceState from saving a finished load as pending,
 		// and keeps the progress dialog's cancel from touching a finished task.
@@ -382,7 +390,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 						String newline = System.getProperty("line.separator");
 						// For example, title "Radio" with stream title "Song" gives "Radio", a
 						// blank line, then "Song".
-						trackInfoTitle = (info.getStreamTitle().length() > 0) ? item.title + newline + newline + info.getStreamTitle() : item.title;
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
 
 						// A non-zero status is shown as online.
 						shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -409,11 +417,39 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNotLastBadHtml(item.source);
+					isNotLastBadHtml(item.uri);
 				}
 
 			});
 		}
+	}
+
+	/**
+	 * Ends the track-info load: as in showTrackInfo, the task and the pending item are cleared, so
+	 * onSaveInstanceState does not save a finished load as pending.
+	 */
+	void resetTrackInfoState()
+	{
+		currentTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * The fields are shown in the dialog's views by onPrepareDialog, which also scrolls them to
+	 * trackInfoScrollY; a new track's info starts at the top.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the track-info dialog built for an earlier track, so showDialog builds this track's
+	 * dialog and its views anew.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	private void applyShuffleMode(final Playlist.PlaylistMode newMode, final String toastString)
@@ -434,8 +470,8 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			if (newMode == Playlist.PlaylistMode.SHUFFLE)
 			{
 				// The local list was shuffled above. The service's list is shuffled separately
-				// only when isIdenticalTo does not report it identical to the local one.
-				if (playlist == null || !activePlaylist.isIdenticalTo(playlist))
+				// only when hasSameOrder does not report it in the local list's order.
+				if (playlist == null || !activePlaylist.hasSameOrder(playlist))
 				{
 					activePlaylist.shuffle();
 				}
@@ -540,7 +576,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -758,7 +794,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.logState();
+				Playlist.beginComparison();
 				// Callers assign the playlist field to newPlaylist before calling, so this usually
 				// compares the service's list against newPlaylist itself. When they are equal, the
 				// index search below is skipped.
@@ -770,18 +806,18 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 					}
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise the playing item is looked up in
-					// newPlaylist, first as an item and then by its source. An index of -1 leaves
+					// newPlaylist, first as an item and then by its URI. An index of -1 leaves
 					// newPlaylist's current index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfSource(currentItem.source);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -796,10 +832,10 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied so the new list reports the same Playing or Paused state the service is
 				// in.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -828,10 +864,10 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		// primaryColor keeps its previous value.
 		if (swatchColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+				swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
 				primaryColor = swatchColor;
 			}
 		}
@@ -844,10 +880,10 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 
 		// The secondary color equals the primary one unless the toolbar theme supplies its own.
-		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -974,8 +1010,8 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		if (activationItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -1063,15 +1099,15 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.Audio456903.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio456903_PlaylistManager.class);
 
 		Playlist.Builder builder = new Playlist.Builder(this);
-		// Same id as the resource-built playlist in onCreate.
-		builder.id = "Audio456903/playlist_884008_686881_456903";
+		// Same folder as the resource-built playlist in onCreate.
+		builder.folder = "Audio456903/playlist_884008_686881_456903";
 		builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The playlist is handed over through static state, which must be set before the service
 		// starts.
-		Audio456903_PlaylistManager.setPlaylist(builder.build());
+		Audio456903_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio456903_track_files);
 		expandIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio456903_track_titles);
@@ -1124,12 +1160,13 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null)
 		{
 			boolean samePlaylist;
-			// Pending autoplay starts only when the service is preparing, or is paused on a
-			// different playlist. Otherwise the request is dropped, but it is still cleared.
+			// Pending autoplay starts only when the service is stopped, or is paused on a
+			// different playlist, so it never interrupts playback. Otherwise the request is
+			// dropped, but it is still cleared.
 			if (autoPlayTrack >= 0)
 			{
 				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1143,7 +1180,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				}
 				// Otherwise, auto-play the first track
 				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -1230,7 +1267,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 					edit.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1308,7 +1345,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			{
 				// We are playing the current playlist...
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service title is applied only when there is no title view, no status
@@ -1316,9 +1353,9 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 					// visible.
 					if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					String elapsedTime;
 					if (currentPosition != -1)
 					{
@@ -1402,7 +1439,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.Audio456903.PlaylistManager.action.SAVE", null, this, Audio456903_PlaylistManager.class);
 		saveIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.FILENAME", "Audio456903_playlist.json");
 		// Static hand-off to the manager, set before the save service starts.
-		Audio456903_PlaylistManager.setPlaylist(playlist);
+		Audio456903_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1477,7 +1514,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				{
 					// The title is never empty here, so a space always separates it from the
 					// source.
-					nowPlayingString = ((title.length() > 0) ? title + " " : title) + item.source;
+					nowPlayingString = ((title.length() > 0) ? title + " " : title) + item.uri;
 				}
 				else
 				{
@@ -1486,10 +1523,10 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				String src = item.source;
+				String src = item.uri;
 				if (src != null && src.length() > 0)
 				{
-					nowPlayingString = item.source;
+					nowPlayingString = item.uri;
 				}
 			}
 		}
@@ -1498,7 +1535,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onItemSelected(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
@@ -1549,6 +1586,51 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+
+			// Cache and playback entries, each offered only where its handler in
+			// onContextItemSelected acts on the track.
+			if (clickItem != null)
+			{
+				boolean isServiceTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position) && !audioService.isStopped();
+				CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(clickItem.uri) : null;
+				boolean downloading = cacheItem != null
+					&& (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+				boolean downloaded = cacheItem != null && cacheItem.cached;
+				if (clickItem.isCacheable() && !clickItem.type.isLiveStream() && !downloading && !downloaded)
+				{
+					menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_GROUP_ENQUEUE, position, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading)
+				{
+					menu.add(MENU_GROUP_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (isServiceTrack && audioService.isPaused())
+				{
+					menu.add(MENU_GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
+				}
+				else if (!isServiceTrack && audioService != null)
+				{
+					menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+				}
+				if (isServiceTrack && !audioService.isPaused())
+				{
+					menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+				}
+				if (isServiceTrack)
+				{
+					menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (isServiceTrack || (cacheItem != null && cacheItem.progress2 > 0))
+				{
+					menu.add(MENU_GROUP_START_OVER, position, 0, R.string.audio_context_menu_start_over);
+				}
+				if (downloaded)
+				{
+					menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+				}
+			}
 		}
 	}
 
@@ -1585,7 +1667,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.canReachParent(this, "material");
 	}
 
 	@Override
@@ -1640,7 +1722,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Start at the current index
 				intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1669,7 +1751,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingCurrentPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -1693,7 +1775,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1852,13 +1934,13 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem activationItem = playlist.getItem(position);
-					if (activationItem != null && activationItem.isDownloadable() && !activationItem.type.isLiveStream())
+					if (activationItem != null && activationItem.isCacheable() && !activationItem.type.isLiveStream())
 					{
 						// Each download takes a fresh request code from NotificationIds.
 						// PendingIntents that share a request code and an equal Intent are merged
 						// regardless of extras, so a fixed code would let one track's play extras
 						// replace another's.
-						int requestCode = NotificationIds.nextId();
+						int requestCode = NotificationIds.next();
 						String newTitle = activationItem.title;
 						// Create playback intent
 						Intent playIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.audio.action.PLAY", null, this, AudioService.class);
@@ -1868,7 +1950,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_MANAGER_PREFIX", Audio456903_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_MANAGER_PREFIX", Audio456903_PlaylistManager.getActionPrefix());
 						if (newTitle != null && !newTitle.isEmpty())
 						{
 							playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TITLE", newTitle);
@@ -1878,7 +1960,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 						// The play intent carries its own load intent, so playback can reload this
 						// playlist from its file after the download finishes, without this
 						// activity.
-						playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null)
 						{
@@ -1886,12 +1968,12 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 							// sent as an intent, which also starts the service.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(activationItem.source, false, true, autoplayIntent);
+								audioCacheService.downloadFile(activationItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", activationItem.source);
+								downloadIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", activationItem.uri);
 								downloadIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -1909,15 +1991,15 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem activationItem = playlist.getItem(position);
-					if (activationItem != null && activationItem.isDownloadable() && !activationItem.type.isLiveStream())
+					if (activationItem != null && activationItem.isCacheable() && !activationItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.enqueueDownload(activationItem.source);
+							audioCacheService.enqueueDownload(activationItem.uri);
 							return true;
 						}
 						intent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", activationItem.source);
+						intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", activationItem.uri);
 						intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1930,7 +2012,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 					AudioItem activationItem = playlist.getItem(position);
 					if (activationItem != null)
 					{
-						audioCacheService.cancelDownload(activationItem.source);
+						audioCacheService.cancelDownload(activationItem.uri);
 						return true;
 					}
 				}
@@ -1943,10 +2025,10 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1954,10 +2036,10 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1967,21 +2049,21 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean startOver = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							// Saved progress is keyed by track title; 0 rewinds it to the start.
-							audioCacheService.setProgress2(playlist.getItemTitle(position), 0);
+							// Saved progress is keyed by track URI; 0 rewinds it to the start.
+							audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
 						}
 						startOver = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemTitle(position), 0);
+						audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
 						startOver = true;
 					}
 					if (startOver)
@@ -2005,11 +2087,11 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(activationItem.source);
+							audioCacheService.deleteCachedFile(activationItem.uri);
 							return true;
 						}
 						intent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", activationItem.source);
+						intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", activationItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -2095,7 +2177,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 
 		if (fallbackNameResId == -1)
 		{
-			fallbackNameResId = AppInfoUtils.getNameResId(this);
+			fallbackNameResId = AppInfoUtils.getAppNameResId(this);
 		}
 
 		// True when a track-info load was pending at save time. onCreate then forces a fresh
@@ -2138,9 +2220,9 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		needsAutoPlay = false;
 		// While the playlist manager is busy, no second load is started. Its result arrives by
 		// broadcast once onStart registers the receivers.
-		if (!Audio456903_PlaylistManager.isBusy(this))
+		if (!Audio456903_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio456903_track_types, R.array.Audio456903_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio456903_track_types, R.array.Audio456903_track_files);
 			if (playlistExpandable)
 			{
 				// Request a Refresh option when expanding
@@ -2152,8 +2234,8 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			{
 				//  Create the playlist
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio456903/playlist_884008_686881_456903";
-				Playlist.Builder resourceBuilder = builder.withResources(this,
+				builder.folder = "Audio456903/playlist_884008_686881_456903";
+				Playlist.Builder resourceBuilder = builder.addTracks(this,
 					R.array.Audio456903_track_files,
 					R.array.Audio456903_track_titles,
 					R.array.Audio456903_track_descriptions,
@@ -2161,7 +2243,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				resourceBuilder.playlistMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistAdapter();
@@ -2174,7 +2256,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			if (_savedInstanceState == null)
 			{
 				// Flag the playlist as expandable
-				playlistExpandable = Playlist.canExpand(this, R.array.Audio456903_track_types, R.array.Audio456903_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio456903_track_types, R.array.Audio456903_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio456903_PlaylistManager.isExpanding(this))
@@ -2185,7 +2267,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2302,7 +2384,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2362,9 +2444,9 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String nowPlayingString = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String currentTitle = audioService.getTrackTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					// The no-track text is not shared as a title.
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
 					{
@@ -2377,7 +2459,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 						{
 							nowPlayingString += " ";
 						}
-						nowPlayingString += playingItem.source;
+						nowPlayingString += playingItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2667,31 +2749,31 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				else if (item.type.isLiveStream())
 				{
 					// Get live stream information
-					if (isNotLastBadHtml(item.source))
+					if (isNotLastBadHtml(item.uri))
 					{
 						// The task is stored in currentTask so the progress dialog's cancel and
 						// onDestroy can stop it.
 						pendingTrackItem = item;
-						HtmlTrackInfoLoaderTask.Callback callback = new HtmlTrackInfoLoaderTask.Callback()
+						HtmlTrackInfoLoader.Listener callback = new HtmlTrackInfoLoader.Listener()
 						{
 							@Override
-							public void onTrackInfoLoaded(TrackInfo info)
+							public void onTrackInfo(TrackInfo info)
 							{
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onTrackInfoFailed(String url)
+							public void onError(String url, int code)
 							{
 								// Remembering the failed URL makes the next info request for this
-								// stream skip the fetch and show the basic details.
+								// stream skip the fetch and show the basic details. The loader then
+								// reports TrackInfo.empty() to onTrackInfo.
 								lastBadHtml = url;
-								showTrackInfo(item, TrackInfo.empty());
 							}
 						};
-						HtmlTrackInfoLoaderTask task = new HtmlTrackInfoLoaderTask(callback);
+						HtmlTrackInfoLoader task = new HtmlTrackInfoLoader(callback);
 						currentTask = task;
-						task.execute(item.source);
+						task.execute(item.uri);
 					}
 					else
 					{
@@ -2701,27 +2783,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = item;
-					MetadataCallback callback = new MetadataCallback()
-					{
-						@Override
-						public void onMetadataLoaded(String title, String artist, String album, String year)
-						{
-							currentTask = null;
-							pendingTrackItem = null;
-							removeDialog(DIALOG_PROCESS_PROGRESS);
-							// An empty or missing title in the file metadata falls back to the
-							// playlist title.
-							trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
+					InfoCallback callback = new Audio456903$17(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2730,15 +2792,15 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 						{
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and source "a.mp3" open "audio/a.mp3".
-							String assetName = item.source;
+							String assetName = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 							{
 								assetName = folder + "/" + assetName;
 							}
 							// AssetManager.openFd throws for a missing asset, and for one stored
-							// compressed in the package. The catch below clears the pending state
-							// and removes the progress dialog.
+							// compressed in the package. The catch below clears the pending state,
+							// removes the progress dialog and tells the user.
 							task.execute(getAssets().openFd(assetName));
 						}
 						catch (IOException e)
@@ -2748,14 +2810,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_PROCESS_PROGRESS);
-									}
-								});
+								handler.post(new Audio456903$19(this));
 							}
 						}
 					}
@@ -2763,7 +2818,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 					{
 						FileInfoTask task = new FileInfoTask(callback);
 						currentTask = task;
-						task.execute(item.source);
+						task.execute(item.uri);
 					}
 				}
 				break;
@@ -2875,7 +2930,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		// reloaded if it is at most a day old.
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refreshAds();
 			PlaylistStatus status = Audio456903_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2964,6 +3019,13 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound as the audio service is; cacheConnection selects the cache
+		// files and runs the sync task once it is connected.
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once and paired with its removal in onStop.
 		if (audioReceiver == null)
 		{
@@ -3039,6 +3101,13 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			// Without a bound cache service, downloads and deletes go out as intents.
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioReceiver != null)
@@ -3123,7 +3192,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				// samePlaylist was computed before the field is replaced, so it compares the
 				// service with the previous local list. It is true when the service has no
 				// playlist, and false when no service is bound.
-				final Playlist savedPlaylist = Audio456903_PlaylistManager.getPlaylist();
+				final Playlist savedPlaylist = Audio456903_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null)
 				{
 					// The loaded list takes the shuffle and repeat modes stored in preferences,
@@ -3145,13 +3214,13 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackUi();
 
 					// If the audio service is paused, blink the elapsed time
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startTitleBlink();
 					}
@@ -3170,7 +3239,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.PlaylistMode playlistMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Audio456903_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio456903_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -3188,7 +3257,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshAction();
@@ -3252,7 +3321,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayPauseVisibility(true);
 						stopTitleBlink();
@@ -3309,7 +3378,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				{
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					nowPlayingText = "";
@@ -3344,7 +3413,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			boolean itemsUpdated = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean wifiAvailable = NetworkChecker.isOnWifi();
+				boolean cachingAllowed = NetworkChecker.isCachingAllowed();
 				boolean autoDownloadPermitted = NetworkChecker.isDownloadAllowed();
 
 				if (audioService != null)
@@ -3359,17 +3428,17 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
-							String cacheUri = item.source;
-							boolean isCurrentTrack = item.matchesTrack(currentItem);
+							String cacheUri = item.uri;
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 
 							if (audioCacheService.containsItem(cacheUri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(cacheUri);
-								if (cacheItem.streaming)
+								if (cacheItem.cached)
 								{
-									// The streaming flag stays only while on Wi-Fi with the cached
-									// file present.
-									if (!(wifiAvailable && isCachedFilePresent(cacheItem.cachedFile)))
+									// The cached flag stays only while caching is allowed and the
+									// cached file is present.
+									if (!(cachingAllowed && isCachedFilePresent(cacheItem.fileName)))
 									{
 										audioCacheService.setItemFlag(cacheUri, false);
 										itemsUpdated = true;
@@ -3377,10 +3446,10 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									// A downloaded item with its file and Wi-Fi is flagged.
+									// A downloaded item with its file, while caching is allowed, is flagged.
 									// Otherwise its state drops to NONE, so the item is always
 									// reported as updated.
-									if (wifiAvailable && isCachedFilePresent(cacheItem.cachedFile))
+									if (cachingAllowed && isCachedFilePresent(cacheItem.fileName))
 									{
 										audioCacheService.setItemFlag(cacheUri, true);
 									}
@@ -3396,9 +3465,9 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 								// permitted.
 								if (autoDownloadPermitted && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										audioCacheService.enqueueDownload(item.source);
+										audioCacheService.enqueueDownload(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack))
@@ -3442,20 +3511,20 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					// Without a bound player, only the file and Wi-Fi checks apply.
+					// Without a bound player, only the file and caching checks apply.
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
-							String cacheUri = item.source;
+							String cacheUri = item.uri;
 							if (audioCacheService.containsItem(cacheUri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(cacheUri);
-								if (cacheItem.streaming)
+								if (cacheItem.cached)
 								{
-									if (wifiAvailable && isCachedFilePresent(cacheItem.cachedFile))
+									if (cachingAllowed && isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3467,7 +3536,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (wifiAvailable && isCachedFilePresent(cacheItem.cachedFile))
+									if (cachingAllowed && isCachedFilePresent(cacheItem.fileName))
 									{
 										audioCacheService.setItemFlag(cacheUri, true);
 									}

@@ -113,20 +113,20 @@ public class Audio456903_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so load time does not add to the file's age.
                 final long millisecsBeforeLoading = System.currentTimeMillis();
-                playlistLoader.load(this, fileAlias);
+                playlistLoader.readFile(this, fileAlias);
                 // A cancelled or failed load that throws nothing returns null and leaves the
                 // status unchanged. That status is LOADING when called from onHandleIntent.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Get file age
-                    long fileAgeOnDiskMillis = millisecsBeforeLoading - playlistLoader.lastModified;
-                    // Example with a one-day limit: lastModified 1,000 and now 86,401,000 give an
+                    long fileAgeOnDiskMillis = millisecsBeforeLoading - playlistLoader.timestamp;
+                    // Example with a one-day limit: timestamp 1,000 and now 86,401,000 give an
                     // age of 86,400,000. That is not above the limit, so the file is fresh. A
                     // negative age, meaning a modification time in the future, counts as stale
                     // whenever a limit applies.
                     if (maxAgeMillisecs > 0 && (fileAgeOnDiskMillis < 0 || fileAgeOnDiskMillis > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about a playlist that passed the age check.
                         AudioService.onPlaylistLoaded(playlist);
@@ -364,12 +364,15 @@ public class Audio456903_PlaylistManager extends IntentService {
                                     final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     final Playlist.Builder expander = playlistExpander;
-                                    // Metadata, settings, options and extras carry over from the
-                                    // base playlist; only tracks are added.
-                                    expander.metadata = basePlaylist.metadata;
-                                    expander.settings = basePlaylist.settings;
-                                    expander.options = basePlaylist.options;
-                                    expander.extras = basePlaylist.extras;
+                                    // The folder and the metadata carry over from the base
+                                    // playlist; only tracks are added.
+                                    expander.folder = basePlaylist.folder;
+                                    expander.description = basePlaylist.description;
+                                    expander.creator = basePlaylist.creator;
+                                    expander.category = basePlaylist.category;
+                                    expander.imageUrl = basePlaylist.imageUrl;
+                                    expander.language = basePlaylist.language;
+                                    expander.location = basePlaylist.location;
                                     expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions,
                                     		trackTypes).build();
                                 }
@@ -449,7 +452,7 @@ public class Audio456903_PlaylistManager extends IntentService {
                 if (playlistLoader != null) {
                     // Marking the loader cancelled makes loadPlaylist and onHandleIntent see
                     // isCancelled.
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -468,13 +471,13 @@ public class Audio456903_PlaylistManager extends IntentService {
         // The loader is not stopped while a save operation is running
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null
-                    && (playlistLoader.isLoading()
-                            || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    && (playlistLoader.isPending()
+                            || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null
-        		&& (playlistExpander.isStarted()
+        		&& (playlistExpander.isPending()
         				|| playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
@@ -493,7 +496,7 @@ public class Audio456903_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 
                 // Notify that the playlist has been saved
