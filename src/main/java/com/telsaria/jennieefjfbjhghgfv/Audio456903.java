@@ -3023,7 +3023,8 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		// files and runs the sync task once it is connected.
 		if (!cacheBound)
 		{
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			Intent intent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.START", null, this, AudioCacheService.class);
+			cacheBound = bindService(intent, cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once and paired with its removal in onStop.
