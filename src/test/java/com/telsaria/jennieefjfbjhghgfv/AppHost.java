@@ -32,7 +32,12 @@ final class AppHost {
 
     static synchronized void startContentServer() throws IOException {
         if (server == null) {
-            server = ContentServer.start(ContentServer.DEFAULT_PORT);
+            try {
+                server = ContentServer.start(ContentServer.DEFAULT_PORT);
+            } catch (java.net.BindException e) {
+                // The README's command already runs it on that port.
+                return;
+            }
         }
     }
 

@@ -6,7 +6,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -82,11 +81,8 @@ public class Audio456903Test {
         AppHost.startContentServer();
         launchIntent.setClassName(app, Audio456903.class.getName());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        // Robolectric answers a bind with the last bindable's binder unless the intent has its own.
-        cache = host.bindable(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(
-            "com.telsaria.jennieefjfbjhghgfv.AudioCache.action.START", null, app, AudioCacheService.class),
-            new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        cache = host.bindable(AudioCacheService.class, new Intent(
+            "com.telsaria.jennieefjfbjhghgfv.AudioCache.action.START", null, app, AudioCacheService.class));
         player = host.bindable(AudioService.class);
     }
 
