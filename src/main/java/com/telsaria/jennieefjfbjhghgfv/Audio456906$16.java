@@ -15,16 +15,16 @@ final class Audio456906$16 implements HtmlTrackInfoLoader.Listener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		Audio456906.showTrackInfoDialog(audio, item, trackInfo);
+		audio.showTrackInfoDialog(item, trackInfo);
     }
     
     @Override
-    public final void onResponse(String htmlResponse, int responseCode) {
-        // Only response codes -3 and -1 store the HTML in lastBadHtml; any other code leaves the
-        // earlier value in place.
+    public final void onError(String url, int responseCode) {
+        // Only response codes -3 and -1 store the stream URL in lastBadHtml; any other code leaves
+        // the earlier value in place.
         if (responseCode != -3 && responseCode != -1) {
             return;
         }
-        audio.lastBadHtml = htmlResponse;
+        audio.lastBadHtml = url;
     }
 };

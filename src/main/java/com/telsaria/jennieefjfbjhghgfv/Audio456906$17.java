@@ -14,7 +14,7 @@ final class Audio456906$17 implements InfoCallback {
     public void onTrackDetails(TrackDetails details) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         audio.removeDialog(3);
-        Audio456906.resetTrackInfoState(audio);
+        audio.resetTrackInfoState();
         audio.trackInfoTitle = item.title;
         // A null details leaves artist, album and year empty, so the dialog still opens with title
         // and description.
@@ -29,9 +29,9 @@ final class Audio456906$17 implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description; // Taken from the item, not from details
-        Audio456906.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio456906.prepareTrackInfoDialog(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 };

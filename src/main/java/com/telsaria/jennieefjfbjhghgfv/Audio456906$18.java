@@ -16,15 +16,15 @@ final class Audio456906$18 implements Runnable {
      */
     public void run() {
         audio.removeDialog(3);
-        Audio456906.resetTrackInfoState(audio);
-        Audio456906.prepareTrackInfoDialog(audio);
+        audio.resetTrackInfoState();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = audio.trackInfoAlbum =
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // Show the data received
-        Audio456906.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

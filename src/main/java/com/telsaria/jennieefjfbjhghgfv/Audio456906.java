@@ -160,13 +160,13 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old local one. Moving it below the assignment would
                 // compare against the new list instead.
                 boolean adopted = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap because, when preferences are unavailable,
                 // they fall back to the current playlist's fields. After the swap that would be
                 // the new list's defaults.
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.PlaylistMode playlistMode = getShufflePref();
-                Playlist newPlaylist = Audio456906_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio456906_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -182,7 +182,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                     // covers the case where it had no list or had the old local one.
                     if (adopted) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     bindPlaybackUi();
@@ -190,7 +190,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                         // A paused player that is already on this list restarts the blinking time
                         // label, because the UI was just rebuilt.
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.State.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (statusBlinker != null) {
                                     statusBlinker.start();
                                 }
@@ -207,10 +207,10 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.telsaria.jennieefjfbjhghgfv.Audio456906.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean adopted = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.PlaylistMode playlistMode = getShufflePref();
-                Playlist newPlaylist = Audio456906_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio456906_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -221,7 +221,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatModePref());
                     if(adopted) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner is collapsed whether or not the manager returned a playlist.
@@ -264,7 +264,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an exact State constant name. Enum.valueOf throws on
                 // null and on unknown names.
-                AudioService.State playbackState = AudioService.State.valueOf(state);
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                 switch (playbackState) {
                     case Playing:
                         bindPlaybackUi();
@@ -328,7 +328,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                     status = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.State.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                     // A late title update that arrives after playback stopped would otherwise
@@ -372,11 +372,11 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean androidOnline = NetworkChecker.isOnline();
+                boolean androidOnline = NetworkChecker.isCachingAllowed();
                 boolean userOnline = NetworkChecker.isDownloadAllowed();
                 if(activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = activity.playlist.size();
                     // The loop checks isCancelled on every track, so cancel(true) in onStop ends
                     // the work early.
@@ -389,7 +389,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // An entry marked saved whose file name is missing or empty, or
                                 // whose file no longer exists, loses its saved flag.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     boolean cachedFileExists = androidOnline && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -458,7 +458,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                             String key = item.uri;
                             if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     boolean cachedFileExists = androidOnline && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
@@ -513,14 +513,14 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.beginComparison();
                 // When the service already holds this activity's own playlist object, the track
                 // remapping is skipped and only the player state is copied below. The new list
                 // then replaces it in the service.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing a different list, so it is left alone. Returning here
                     // also skips setPlaylist, which keeps another screen's playback intact.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -552,9 +552,9 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             // Reached both when the service had no playlist and after remapping. An empty service
-            // always gets the list here, and errorCount restarts at 0 for it.
+            // always gets the list here, and retryCount restarts at 0 for it.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -739,7 +739,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
         AudioItem currentItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((currentItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             // A manual selection turns off the service's auto-play.
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -764,7 +764,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
      * playback UI depends on this check.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -787,7 +787,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text;
                     // A position of -1 means it is not known yet, and it is shown as 0 and "0:00".
                     // The same rule applies to the duration below.
@@ -887,7 +887,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 still reaches the seek bar, but the label shows "0:00" for
                     // it.
                     if (position != -1) {
@@ -919,7 +919,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             bindPlaybackUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.State.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (statusBlinker != null) {
                             statusBlinker.start();
                         }
@@ -931,15 +931,15 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 // A service with no list or an empty one takes the local list without auto-play.
                 if ((newServicePlaylist == null) || (newServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     // If the service's list matches the local one, the service's object is
                     // adopted. The list and the service then share one current index and order.
-                    if (playlist.matches(newServicePlaylist)) {
+                    if (playlist.isSamePlaylist(newServicePlaylist)) {
                         playlist = newServicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -978,6 +978,13 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio456906_cache.dat");
+            // Once connected, the records are brought in line with the files and the player.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio456906.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1098,7 +1105,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.telsaria.jennieefjfbjhghgfv.Audio456906.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio456906_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Audio456906/playlist_884008_686881_456906";
+        builder.folder = "Audio456906/playlist_884008_686881_456906";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.playlistMode = getShufflePref();
         builder.repeatMode = getRepeatModePref();
@@ -1107,7 +1114,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
         builder.id = getClass().getName();
         // The manager picks up the seed list through this static setter, so it must be set before
         // the service starts.
-        Audio456906_PlaylistManager.setPlaylist(builder.build());
+        Audio456906_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio456906_track_files);
         intent.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio456906_track_titles);
         intent.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio456906_track_descriptions);
@@ -1128,7 +1135,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.telsaria.jennieefjfbjhghgfv.Audio456906.PlaylistManager.action.SAVE", null,
                 this, Audio456906_PlaylistManager.class);
         intent.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.FILENAME", "Audio456906_playlist.json");
-        Audio456906_PlaylistManager.setPlaylist(playlist);
+        Audio456906_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1167,14 +1174,14 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 // Auto-play never interrupts this list's own paused playback. It starts only when
                 // the service is stopped, or paused on another list.
                 if (autoPlayTrack >= 0) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrackAt(autoPlayTrack);
                     }
                     // The requested track is used once, even when playback was not started.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrackAt(0);
                     }
@@ -1461,10 +1468,10 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
-        if (!Audio456906_PlaylistManager.hasPlaylist(this)) {
-            // Decided only when the manager has no list yet. An expandable list is loaded
-            // asynchronously and gets the refresh action. Otherwise it is built here from the
-            // resource arrays.
+        if (!Audio456906_PlaylistManager.isLoadingOrExpanding(this)) {
+            // Decided only when the manager is not loading or expanding a list. An expandable list
+            // is loaded asynchronously and gets the refresh action. Otherwise it is built here from
+            // the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio456906_track_types, R.array.Audio456906_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1477,7 +1484,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built synchronously, so it is shown at once
                 // without waiting for the manager.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Audio456906/playlist_884008_686881_456906";
+                builder.folder = "Audio456906/playlist_884008_686881_456906";
                 Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio456906_track_files,
                         R.array.Audio456906_track_titles, R.array.Audio456906_track_descriptions,
                         R.array.Audio456906_track_types);
@@ -1558,7 +1565,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledAttributes(this, id));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, id));
                 primaryColor = color;
             }
         }
@@ -1571,7 +1578,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, id), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, id), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1917,8 +1924,9 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                         // starts from the download alone.
                         Intent playlistLoadIntent = Audio456906_PlaylistManager.createLoadIntent(this, "Audio456906_playlist.json");
                         playerIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.next(), playlistLoadIntent, 0));
-                        PendingIntent forcePlayIntent = PendingIntent.getService(this, requestCode, playerIntent, 0);
+                                PendingIntent.getService(this, NotificationIds.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        // Android 12 on refuses a PendingIntent that is neither immutable nor mutable.
+                        PendingIntent forcePlayIntent = PendingIntent.getService(this, requestCode, playerIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (forcePlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the download
                             // goes through a service intent carrying the same auto-play intent.
@@ -1977,8 +1985,8 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this list and the chosen row is
                 // its current track.
                 if((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex)) {
-                    audioService.errorCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1986,8 +1994,8 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex)) {
-                    audioService.errorCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1998,17 +2006,17 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 // in the cache is reset too, so the row shows the change.
                 if((playlist != null) && (audioService != null)) {
                     boolean playingThisItem = false;
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex)) {
-                        audioService.errorCount = 0;
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(groupIndex), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(groupIndex), 0);
                         }
                         playingThisItem = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(groupIndex), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(groupIndex), 0);
                         playingThisItem = true;
                     }
                     if (playingThisItem) {
@@ -2138,6 +2146,45 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             }
             if(shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if(item != null) {
+                // The cache and player groups are offered only where their handlers act on this
+                // row. Without a bound cache service the row has no record.
+                boolean currentRow = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                boolean active = currentRow && !audioService.isStopped();
+                boolean paused = currentRow && audioService.isPaused();
+                CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                if(item.isCacheable() && !item.type.isLiveStream()) {
+                    if((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                        if(audioCacheService != null) {
+                            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        }
+                    }
+                    else if(!cacheItem.cached) {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if(audioService != null) {
+                    if(paused) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    }
+                    else if(!active) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    }
+                    else {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    if(active) {
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    if(active || (cacheItem.progress2 > 0)) {
+                        menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+                    }
+                }
+                if(cacheItem.cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -2440,28 +2487,20 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                     // dialog without metadata.
                     if (isNewTrackInfoHtml(trackUrl)) {
                         gettingTrackInfo = track;
-                        MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata info) {
-                                showTrackInfoDialog(track, info);
-                            }
-                        };
+                        // The listener also remembers a stream whose status page failed.
+                        HtmlTrackInfoLoader.Listener listener = new Audio456906$16(this, track);
                         HtmlTrackInfoLoader htmlTask = new HtmlTrackInfoLoader(listener);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{trackUrl});
                     }
                     else {
-                        showTrackInfoDialog(track, StreamMetadata.empty());
+                        showTrackInfoDialog(track, TrackInfo.empty());
                     }
                 }
                 else {
                     gettingTrackInfo = track;
-                    MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(StreamMetadata info) {
-                            showTrackInfoDialog(track, info);
-                        }
-                    };
+                    // The callback shows the file's artist, album and year.
+                    InfoCallback listener = new Audio456906$17(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2513,7 +2552,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
      * Called by the metadata tasks. The task fields are cleared first so later cancel calls do not
      * touch a finished task, and the dialog work is posted to the main handler.
      */
-    private void showTrackInfoDialog(final AudioItem track, final StreamMetadata info) {
+    void showTrackInfoDialog(final AudioItem track, final TrackInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (mainHandler != null) {
@@ -2523,17 +2562,17 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String metaText;
                     // No metadata leaves only the track title and an empty stream section.
-                    if ((info == null) || (info == StreamMetadata.empty())) {
+                    if ((info == null) || (info == TrackInfo.empty())) {
                         trackInfoTitle = track.title;
                         metaText = "";
                     } else {
                         String nl = System.getProperty("line.separator");
                         // For example, title "Radio" and stream title "Live" give "Radio", two
                         // line separators, then "Live".
-                        trackInfoTitle = (info.getStreamTitle().length() > 0)
-                                ? track.title + nl + nl + info.getStreamTitle() : track.title;
-                        // A non-zero serverStatus is reported as online, and zero as offline.
-                        metaText = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        trackInfoTitle = (info.getSongTitle().length() > 0)
+                                ? track.title + nl + nl + info.getSongTitle() : track.title;
+                        // A non-zero status is reported as online, and zero as offline.
+                        metaText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
@@ -2552,6 +2591,30 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The lookup has ended: its task and item are dropped, so neither onDestroy nor a rotation
+     * touches it again.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * The views of the new text open at its top, since onPrepareDialog(2) scrolls them to
+     * trackInfoScrollY.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Dialog 2 is built anew from the fields, so nothing of the last track's view stays.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -2610,8 +2673,8 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio456906_PlaylistManager.getStatus(this);
+            AdHelper.refreshAds();
+            PlaylistStatus status = Audio456906_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2633,6 +2696,12 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             final Intent startIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        // The cache service is bound the same way. cacheServiceBound is set at once, so a pending
+        // connection is not bound twice and is unbound in onStop.
+        if (!cacheServiceBound) {
+            final Intent cacheIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop, so no broadcast
         // is handled twice.
@@ -2691,7 +2760,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The list is saved on stop unless the manager is already saving it.
         if (playlistExpandable) {
-            if (!Audio456906_PlaylistManager.isSaving(this)) {
+            if (!Audio456906_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2707,6 +2776,12 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2759,7 +2834,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
         if(viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 Intent nextIntent = new Intent(audioService.getPlayAction(), null, Audio456906.this, audioService.getClass());
                 nextIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 nextIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYER_TYPE", 0);

@@ -94,7 +94,7 @@ public class Audio456906_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // Called before the caller's cancellation check, so AudioService hears of
                         // the playlist even if the run is then reported as cancelled.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -312,7 +312,7 @@ public class Audio456906_PlaylistManager extends IntentService {
                     if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+                            playlistExpander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);
@@ -320,9 +320,10 @@ public class Audio456906_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
                                 Playlist.Builder expander = playlistExpander;
                                 expander.creator = currentPlaylist.creator;
-                                expander.image = currentPlaylist.image;
-                                expander.info = currentPlaylist.info;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.description = currentPlaylist.description;
                                 expander.location = currentPlaylist.location;
+                                expander.folder = currentPlaylist.folder;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -336,7 +337,7 @@ public class Audio456906_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Passed the old playlist, before loadedPlaylist is replaced below.
-                    AudioService.playlistReplaced(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
