@@ -1924,9 +1924,9 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                         // starts from the download alone.
                         Intent playlistLoadIntent = Audio456906_PlaylistManager.createLoadIntent(this, "Audio456906_playlist.json");
                         playerIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent.getService(this, NotificationIds.next(), playlistLoadIntent, 0));
                         // Android 12 on refuses a PendingIntent that is neither immutable nor mutable.
-                        PendingIntent forcePlayIntent = PendingIntent.getService(this, requestCode, playerIntent, PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent forcePlayIntent = PendingIntent.getService(this, requestCode, playerIntent, 0);
                         if (forcePlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the download
                             // goes through a service intent carrying the same auto-play intent.
