@@ -102,7 +102,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheLoader cacheLoader;
+    private AudioCacheControl cacheLoader;
     private Audio456900.CacheSyncTask cacheTask;
     private boolean pendingReload;
 
@@ -140,6 +140,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -151,7 +152,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     MetadataLoadTask infoTask;
     /**
-     * The last live-stream URL kept by showTrackInfo's check. A live stream with this URL skips
+     * The last live-stream URL whose status page failed. A live stream with this URL skips
      * the HTML fetch and shows empty info. It is volatile so a value written on another thread is
      * seen here, and it is saved under "LastBad7Html".
      */
@@ -168,14 +169,14 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Runs each time the playback service binds. If the service already holds a non-empty playlist
-     * that isSameAs the local one, the activity adopts the service's instance, so both sides work
+     * that isSamePlaylist the local one, the activity adopts the service's instance, so both sides work
      * on one object with one current index and state. A different non-empty playlist in the
      * service is left alone. A null or empty one is replaced by the local playlist.
      */
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -193,7 +194,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     // The local field is swapped to the service's instance instead of copying
                     // values across, so index and state changes made on either side land on the
                     // same object.
-                    if (playlist.isSameAs(plist)) {
+                    if (playlist.isSamePlaylist(plist)) {
                         playlist = plist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -237,10 +238,15 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio456900_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preloadFile("Audio456900_cache.dat");
+            if (cacheTask == null) {
+                cacheTask = new Audio456900.CacheSyncTask();
+                cacheTask.owner = Audio456900.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
@@ -483,7 +489,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -556,7 +562,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
 
         // Read once per instance; -1 means not read yet.
         if (stationIndex == -1) {
-            stationIndex = AppInfoUtils.getStationIndex(this);
+            stationIndex = AppInfoUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -606,10 +612,10 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(delay);
             } else {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Audio456900/playlist_884008_686881_456900";
+                playlistBuilder.folder = "Audio456900/playlist_884008_686881_456900";
                 Playlist.Builder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio456900_track_files, R.array.Audio456900_track_titles, R.array.Audio456900_track_descriptions, R.array.Audio456900_track_types);
                 trackBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.playlistMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
@@ -685,7 +691,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -714,6 +720,11 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
             Intent newIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.audio.action.START", null, this, AudioService.class);
             newIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYER_TYPE", 0);
             bindService(newIntent, playbackConnection, BIND_AUTO_CREATE);
+        }
+        // The cache service is bound the same way; its connection selects the cache files.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered only while started and removed in onStop. Broadcasts sent while
         // stopped are missed, and updatePlaybackUi rebuilds the controls on the next start.
@@ -792,13 +803,13 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
      * False when unbound or when there is no local playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // true when the file a cache entry points to is present on storage
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     // hands the freshly loaded playlist to the service, keeping the track it is currently on
@@ -806,12 +817,12 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentSongPlaylist = audioService.getPlaylist();
             if (currentSongPlaylist != null) {
-                Playlist.checkState();
-                // When the service's playlist does not match the local one, the new list is used
-                // only if it isSameAs the service's. A service playing some other list is left
+                Playlist.beginComparison();
+                // When the service holds another object than the local one, the new list is used
+                // only if it isSamePlaylist the service's. A service playing some other list is left
                 // untouched by the early return.
-                if (!currentSongPlaylist.matches(playlist)) {
-                    if (!currentSongPlaylist.isSameAs(newPlaylist)) {
+                if (!currentSongPlaylist.isEqualTo(playlist)) {
+                    if (!currentSongPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentSongPlaylist.getCurrentIndex();
@@ -940,14 +951,14 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
             // the station name.
             case R.id.share: {
                 String sharingText = "";
-                boolean realPlayback = (audioService != null) && (audioService.isReady());
+                boolean realPlayback = (audioService != null) && (audioService.isPrepared());
                 if (realPlayback) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         sharingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if ((nowPlayingItem != null) && (nowPlayingItem.isRemote())) {
+                    if ((nowPlayingItem != null) && (nowPlayingItem.isShareable())) {
                         if (sharingText.length() > 0) {
                             sharingText += " ";
                         }
@@ -956,7 +967,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     sharingText = getListeningText(playlist.getCurrentItem());
                 }
-                String shareSubject = (sharingText.length() == 0) ? getString(R.string.listening_to, AppInfoUtils.getStationName(this, stationIndex)) : sharingText;
+                String shareSubject = (sharingText.length() == 0) ? getString(R.string.listening_to, AppInfoUtils.getAppName(this, stationIndex)) : sharingText;
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareSubject);
@@ -965,7 +976,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1050,9 +1061,9 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
                 boolean canCache = NetworkChecker.isCachingAllowed();
-                boolean canAutoDownload = NetworkChecker.isAutoDownloadAllowed();
+                boolean canAutoDownload = NetworkChecker.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean nowPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean nowPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem nowPlayingSong = nowPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = owner.playlist.size();
                     // isCancelled is checked on each item, so onStop's cancel(true) ends the loop
@@ -1064,13 +1075,13 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                             boolean nowPlaying = item.isSameAs(nowPlayingSong);
                             // Only URIs the cache service already knows get their file state
                             // reconciled.
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A record flagged as cached loses the flag when caching is not
                                 // allowed or its file is gone.
                                 if (cacheItem.cached) {
                                     if (!(canCache && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1079,9 +1090,9 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                                     // to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (canCache && owner.cachedFileExists(cacheItem.fileName)) {
-                                            owner.cacheService.setCached(uri, true);
+                                            owner.cacheService.setItemFlag(uri, true);
                                         } else {
-                                            owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1092,11 +1103,11 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                                 // cacheable.
                                 if (canAutoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && (!item.type.isLiveStream())) {
-                                        owner.cacheService.download(item.uri);
+                                        owner.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!nowPlayingThisPlaylist || !nowPlaying) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1107,13 +1118,13 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                             if (nowPlayingThisPlaylist && nowPlaying) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1127,19 +1138,19 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.containsItem(uri)) {
                                 CacheItem state = owner.cacheService.getItem(uri);
                                 if (state.cached) {
                                     if (!(canCache && owner.cachedFileExists(state.fileName))) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (state.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (canCache && owner.cachedFileExists(state.fileName)) {
-                                            owner.cacheService.setCached(uri, true);
+                                            owner.cacheService.setItemFlag(uri, true);
                                         } else {
-                                            owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1239,7 +1250,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     // Duration and position come from the same service and share one unit, so the
                     // bar's max and progress line up.
                     seekBar.setMax(audioService.getDuration());
@@ -1392,6 +1403,11 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1509,7 +1525,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    playerName = audioService.getActionPlay();
+                    playerName = audioService.getPlayAction();
                     intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
                     intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYER_TYPE", 0);
@@ -1519,13 +1535,13 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    playerName = audioService.getActionPause();
+                    playerName = audioService.getPauseAction();
                     intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    playerName = audioService.getActionStop();
+                    playerName = audioService.getStopAction();
                     intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1533,7 +1549,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go through the service only when it holds this playlist.
                 // Otherwise only the local selection moves and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    playerName = audioService.getActionPrevious();
+                    playerName = audioService.getPreviousAction();
                     intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1547,7 +1563,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    playerName = audioService.getActionNext();
+                    playerName = audioService.getNextAction();
                     intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1614,7 +1630,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
-                String playerName = audioService.getActionPlay();
+                String playerName = audioService.getPlayAction();
                 Intent serviceIntent = new Intent(playerName, null, this, audioService.getClass());
                 serviceIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
@@ -1673,11 +1689,12 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Group ids encode the action and item ids carry the track index: 1 ringtone, 2 notification,
-     * 3 alarm, 4 share, 6 track info. onContextItemSelected switches on the same numbers, so both
+     * 3 alarm, 4 share, 6 track info, 11 to 19 the download and player actions of
+     * addCacheMenuItems. onContextItemSelected switches on the same numbers, so both
      * places must change together. An invalid index adds nothing, not even a header.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1699,6 +1716,48 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareEnabled) {
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
+                }
+                if (item != null) {
+                    addCacheMenuItems(menu, item, index);
+                }
+            }
+        }
+    }
+
+    /**
+     * Offers groups 11 to 19 only where onContextItemSelected acts on the row: the downloads for a
+     * remote file not kept yet, cancel while it is queued or downloading, delete once it is kept;
+     * play for a row the service is not on, and for its current row resume or pause, stop and
+     * start over. Start over also offers itself for a row with a stored position to clear.
+     */
+    private void addCacheMenuItems(ContextMenu menu, AudioItem item, int index) {
+        CacheItem cacheItem = (cacheService != null) ? cacheService.getItem(item.uri) : CacheItem.empty();
+        if (item.isCacheable() && !item.type.isLiveStream()) {
+            if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                if (cacheService != null) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+            } else if (!cacheItem.cached) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (cacheItem.cached) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
+        if (audioService != null) {
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index) && !audioService.isStopped()) {
+                if (audioService.isPaused()) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_start_over);
+            } else {
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                if ((cacheService != null) && (cacheItem.progress2 > 0)) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_start_over);
                 }
             }
         }
@@ -1756,7 +1815,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String sharingText = getListeningText(item);
-                            String shareSubject = (sharingText.length() == 0) ? getString(R.string.listening_to, AppInfoUtils.getStationName(this, stationIndex)) : sharingText;
+                            String shareSubject = (sharingText.length() == 0) ? getString(R.string.listening_to, AppInfoUtils.getAppName(this, stationIndex)) : sharingText;
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
                             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareSubject);
@@ -1800,7 +1859,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_MANAGER_PREFIX", Audio456900_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_MANAGER_PREFIX", Audio456900_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TITLE", title);
                         }
@@ -1809,13 +1868,13 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         // identity.
                         Intent loadIntent = Audio456900_PlaylistManager.createLoadIntent(this, "Audio456900_playlist.json");
                         playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayIntent != null) {
                             // Without a bound cache service the download is requested by intent
                             // instead, carrying the same autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(item.uri, false, true, autoplayIntent);
+                                cacheService.downloadFile(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", item.uri);
@@ -1839,7 +1898,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri);
+                            cacheService.enqueueDownload(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1869,10 +1928,10 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the service's current track on this
                 // playlist. Other rows fall through to return true with no effect.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    String playerName = audioService.getActionPause();
+                    String playerName = audioService.getPauseAction();
                     Intent intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1880,10 +1939,10 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    String playerName = audioService.getActionStop();
+                    String playerName = audioService.getStopAction();
                     Intent intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1895,16 +1954,16 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 // bound cache service. The list is redrawn so rows show the new position.
                 if ((audioService != null) && (playlist != null)) {
                     boolean actionTaken = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(index), 0);
                         }
                         actionTaken = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                        cacheService.setProgress2(playlist.getTrackUri(index), 0);
                         actionTaken = true;
                     }
                     if (actionTaken) {
@@ -1923,7 +1982,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service the delete goes out as an intent to
                         // AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1947,9 +2006,9 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio456900_PlaylistManager.class);
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Audio456900/playlist_884008_686881_456900";
+        playlistBuilder.folder = "Audio456900/playlist_884008_686881_456900";
         playlistBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-        playlistBuilder.shuffleMode = getShuffleMode();
+        playlistBuilder.playlistMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
         Playlist newPlaylist = playlistBuilder.build();
@@ -2015,7 +2074,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
             boolean sameList;
             if (autoPlayTrack >= 0) {
                 Playlist plist = audioService.getPlaylist();
-                sameList = playlist.isSameAs(plist);
+                sameList = playlist.isSamePlaylist(plist);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2023,7 +2082,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 pendingReload = false;
             } else if (pendingReload) {
                 Playlist plist = audioService.getPlaylist();
-                sameList = playlist.isSameAs(plist);
+                sameList = playlist.isSamePlaylist(plist);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -2040,10 +2099,10 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistMode shuffleMode = prefs != null ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
-                return playlist.shuffleMode;
+                return playlist.playlistMode;
             }
             if (audioService != null) {
-                return audioService.getShuffleMode();
+                return audioService.getPlaylistMode();
             }
             shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
         }
@@ -2073,14 +2132,14 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String toastMessage) {
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist currentPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
-            currentPlaylist.shuffleMode = shuffleMode;
+            currentPlaylist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 boolean onCurrentPlaylist = (playlist != null) ? currentPlaylist.hasSameOrder(playlist) : false;
                 if (!onCurrentPlaylist) {
@@ -2227,7 +2286,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
             int darkThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             boolean forceDarkTheme = (darkThemeResourceId != 0);
             if (forceDarkTheme) {
-                swatchTitleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, darkThemeResourceId));
+                swatchTitleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, darkThemeResourceId));
                 accentColor = swatchTitleColor;
             }
         } else {
@@ -2238,7 +2297,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         int darkThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         boolean forceDarkTheme = (darkThemeResourceId != 0);
         if (forceDarkTheme) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, darkThemeResourceId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, darkThemeResourceId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2310,7 +2369,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
      * Clears the pending load, then posts the dialog swap to the main-thread handler. Progress
      * dialog 3 is removed, and info dialog 2 is shown with its scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2336,6 +2395,42 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Empties the track-info fields and scrolls the dialog back to the top, before a track's info
+     * is filled in.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the track-info lookup: a task still running is cancelled, and neither the task nor its
+     * item is kept.
+     */
+    void stopTrackInfoLookup() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Fills info dialog 2's views from the track-info fields once the dialog exists, by preparing
+     * it again. Before that, showDialog(2) fills them as it creates the dialog.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
+    /**
      * Dialog 2 fills each section from the saved fields and hides its heading, rule and text when
      * the field is empty. Dialog 3 starts the loader for pendingTrackItem.
      */
@@ -2344,7 +2439,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                if (showingTrackInfo && (trackInfoView != null)) {
+                if (trackInfoView != null) {
                     TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2496,12 +2591,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            TrackInfoListener listener = new TrackInfoListener(this, item);
                             HtmlTrackInfoLoader infoLoader = new HtmlTrackInfoLoader(listener);
                             infoTask = infoLoader;
                             infoLoader.execute(new String[]{item.uri});
@@ -2510,12 +2600,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -2547,14 +2632,9 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Nothing to load, so the progress dialog is removed in a posted runnable
-                    // instead of from inside this callback.
+                    // instead of from inside this callback, with a toast that says so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2585,6 +2665,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                             }
                         })
                         .create();
+                trackInfoDialog = dialog;
                 return dialog;
             }
             case 3: {
@@ -2736,7 +2817,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 // This is decided before the playlist field is replaced, so it compares against
                 // the old list. The new list goes to the service only if the service had no
                 // playlist or held the same one. With no service at all it is false.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playThisList = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2747,7 +2828,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     // with it.
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -2778,7 +2859,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playThisList = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playThisList = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2787,7 +2868,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshList();

@@ -56,8 +56,8 @@ public class Audio456900_PlaylistManager extends IntentService {
 				// A cancelled or failed read returns null and leaves the status at LOADING. For
 				// example, with a one-day limit, a file written 25 hours ago yields STALE and
 				// null.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					fileDate = this.loader.fileTime;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					fileDate = this.loader.timestamp;
 					// A file dated in the future counts as stale as well
 					if ((maxAgeMillis > 0) && (((now - fileDate) < 0) || ((now - fileDate) > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
@@ -198,7 +198,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 		// While SAVING, a running read or write is left to finish. Otherwise it is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -288,9 +288,10 @@ public class Audio456900_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// The builder is held in a field so CANCEL can stop it mid-build. It
-							// reuses the short list's id and name.
+							// reuses the short list's id, name and asset folder.
 							builder = new Playlist.Builder(shortList.id, shortList.name);
 							if (builder != null) {
+								builder.folder = shortList.folder;
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);

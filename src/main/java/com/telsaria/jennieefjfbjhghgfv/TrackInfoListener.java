@@ -14,14 +14,14 @@ final class TrackInfoListener implements HtmlTrackInfoLoader.Listener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		Audio456900.onTrackInfoLoaded(activity, item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onHtmlStatus(String htmlSource, int statusCode) {
-		// Only codes -3 and -1 keep the page source as lastBadHtml.
+	public final void onError(String url, int statusCode) {
+		// Only codes -3 and -1 keep the stream URL as lastBadHtml.
 		if ((statusCode == -3) || (statusCode == -1)) {
-			activity.lastBadHtml = htmlSource;
+			activity.lastBadHtml = url;
 		}
 	}
 }
