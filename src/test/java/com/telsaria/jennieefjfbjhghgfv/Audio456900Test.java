@@ -6,7 +6,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -134,12 +133,7 @@ public class Audio456900Test {
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // bindService answers every intent with the last bindable service, so the cache service's
-        // bind intent gets its own binder.
-        cache = host.bindable(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        cache = host.bindable(AudioCacheService.class, new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
         service = host.bindable(AudioService.class);
         // Statics live as long as the process, which here outlives a test.
         Audio456900_PlaylistManager.setCurrentPlaylist(null);
