@@ -559,12 +559,12 @@ public class Audio456900Test {
         pick(1, R.string.audio_context_menu_download);
         await(() -> cache.isInCache(REMOTE));
         row(1).performClick();
-        await(() -> service.isPlaying());
+        await(() -> service.isPlaying() && !service.isStreaming());
         assertTrue(new File(cache.getCachedPath(REMOTE)).delete());
         controller.pause().stop();
         controller.restart().resume();
         await(() -> !cache.isInCache(REMOTE));
-        assertEquals(CacheItem.CacheState.STREAMING, cache.getItem(REMOTE).state);
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getItem(REMOTE).state);
     }
 
     @Test
