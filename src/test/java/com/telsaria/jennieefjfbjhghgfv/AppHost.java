@@ -90,6 +90,11 @@ final class AppHost {
             service.onDestroy();
         }
         services.clear();
+        // The cache registry is static, so it outlives the test: the next one starts with none.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        for (String screen : new String[] {"900", "903", "906", "914", "927"}) {
+            AudioCacheService.registerCache("Audio456" + screen + "_cache.dat", null);
+        }
     }
 
     /** Lets the main thread and the started services run until done or the time is up. */

@@ -340,14 +340,17 @@ public class Audio456903Test {
             assertFalse(progress.isShowing());
             assertEquals(progress, ShadowDialog.getLatestDialog());
 
+            int fetchedOnce = 0;
             for (int i = 0; i < 2; i++) {
                 choose(0, R.string.audio_context_menu_track_info);
                 assertEquals("Bad radio", info(R.id.title_text));
                 assertEquals("No status here", info(R.id.description_text));
                 assertEquals(null, info(R.id.shoutcast_text));
                 ShadowDialog.getLatestDialog().dismiss();
+                fetchedOnce = (i == 0) ? fetches.get() : fetchedOnce;
             }
-            assertEquals(2, fetches.get());
+            assertTrue(fetchedOnce > 0);
+            assertEquals(fetchedOnce, fetches.get());
         } finally {
             server.stop(0);
         }
