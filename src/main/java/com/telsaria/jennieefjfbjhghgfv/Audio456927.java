@@ -82,7 +82,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      private static final int MENU_GROUP_TRACK_INFO = 6;
      private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
      private static final int MENU_GROUP_DOWNLOAD = 12;
-     private static final int MENU_GROUP_RESET_CACHE_FILE = 13;
+     private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
      private static final int MENU_GROUP_PLAY = 14;
      private static final int MENU_PLAY_FROM_START = 15;
      private static final int MENU_GROUP_PAUSE = 16;
@@ -149,7 +149,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
      private boolean cacheBound;
      private AudioCacheService cacheService;
-     private AddTrackControl pendingTask;
+     private AudioCacheControl pendingTask;
 
      //online
 
@@ -358,7 +358,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           // -1 marks accentColor as not yet computed.
           if(accentColor == -1)
           {
-               accentColor = AppInfo.getLabelRes(this);
+               accentColor = AppInfoUtils.getAppNameResId(this);
           }
 
           boolean wasShowingInfo;
@@ -417,7 +417,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
           // While the playlist manager is busy, nothing is loaded here; its broadcasts deliver the
           // playlist later.
-          if(!Audio456927_PlaylistManager.isBusy(this))
+          if(!Audio456927_PlaylistManager.isLoadingOrExpanding(this))
           {
                playlistExpandable = Playlist.isExpandable(this, R.array.Audio456927_track_types, R.array.Audio456927_track_files);
 
@@ -442,7 +442,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     // arrays, using the persisted shuffle and repeat modes.
                     Playlist.Builder builder = new Playlist.Builder(this);
 
-                    builder.fileName = "Audio456927/playlist_884008_686881_456927";
+                    builder.folder = "Audio456927/playlist_884008_686881_456927";
 
                     Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio456927_track_files, R.array.Audio456927_track_titles, R.array.Audio456927_track_descriptions, R.array.Audio456927_track_types);
 
@@ -475,7 +475,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           // The hardware volume keys adjust the music stream while this activity is in front.
           setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-          AppHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+          AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
           Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -503,7 +503,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      {
           super.onDelayedAdLoad();
 
-          AppHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+          AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
      }
 
      @Override
@@ -649,7 +649,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     // The share text comes from the service when a track is loaded; the no_track
                     // placeholder is ignored there and URL items add their uri. Otherwise it comes
                     // from this playlist's current item, and finally from the app label.
-                    if((audioService != null) && audioService.isTrackLoaded())
+                    if((audioService != null) && audioService.isPrepared())
                     {
                          String text = audioService.getNowPlayingText();
 
@@ -660,7 +660,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                          AudioItem item1 = audioService.getCurrentItem();
 
-                         if((item1 != null) && item1.isUrl())
+                         if((item1 != null) && item1.isShareable())
                          {
                               if(nowPlaying.length() > 0)
                               {
@@ -677,7 +677,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     if(nowPlaying.length() == 0)
                     {
-                         nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                         nowPlaying = getString(R.string.listening_to, AppInfoUtils.getAppName(this, accentColor));
                     }
 
                     intent = new Intent(Intent.ACTION_SEND);
@@ -948,6 +948,14 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
           }
 
+          // The cache service is bound the same way; cacheBound also covers a pending connection.
+          if(!cacheBound)
+          {
+               Intent intent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.START", null, this, AudioCacheService.class);
+
+               cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+          }
+
           if(audioServiceReceiver == null)
           {
                IntentFilter filter = new IntentFilter("com.telsaria.jennieefjfbjhghgfv.broadcast.STATE_CHANGED");
@@ -1007,9 +1015,9 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      {
           super.onStop();
 
-          // Only expandable playlists are saved, and only when the manager has not saved them
-          // already.
-          if(playlistExpandable && !Audio456927_PlaylistManager.isSaved(this))
+          // Only expandable playlists are saved, and only when the manager is not already saving
+          // or expanding them.
+          if(playlistExpandable && !Audio456927_PlaylistManager.isSavingOrExpanding(this))
           {
                savePlaylist();
           }
@@ -1026,6 +1034,12 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                unbindService(serviceConnection);
                bound = false;
                binding = false;
+          }
+
+          if(cacheBound)
+          {
+               unbindService(cacheConnection);
+               cacheBound = false;
           }
 
           // Each receiver is dropped after unregistering, because onStart registers only when the
@@ -1064,7 +1078,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           // limit. Any other status does nothing.
           if(playlistExpandable)
           {
-               AppHelper.onActivityRestart();
+               AdHelper.refreshAds();
 
                PlaylistStatus status = Audio456927_PlaylistManager.getStatus(this);
 
@@ -1411,26 +1425,15 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                {
                     // A live stream is queried only when its uri differs from lastHtml. Otherwise
                     // an empty info dialog replaces the progress dialog.
-                    if(item.source.isLiveStream())
+                    if(item.type.isLiveStream())
                     {
                          if(hasNewHtml(item.uri))
                          {
                               pendingItem = item;
 
-                              MetadataLoadTask.Callback callback = new MetadataLoadTask.Callback()
-                              {
-                                   @Override
-                                   public void onMetadataLoaded(TrackInfo info)
-                                   {
-                                        showTrackInfo(item, info);
-                                   }
-
-                                   @Override
-                                   public void onMetadataLoadCancelled()
-                                   {
-                                        pendingItem = null;
-                                   }
-                              };
+                              // The listener also remembers a stream whose status page failed in
+                              // lastHtml, so it is not fetched again.
+                              Audio456927TrackInfoListener callback = new Audio456927TrackInfoListener(this, item);
 
                               HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(callback);
                               infoTask = loader;
@@ -1448,20 +1451,8 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    MetadataLoadTask.Callback callback = new MetadataLoadTask.Callback()
-                    {
-                         @Override
-                         public void onMetadataLoaded(TrackInfo info)
-                         {
-                              showTrackInfo(item, info);
-                         }
-
-                         @Override
-                         public void onMetadataLoadCancelled()
-                         {
-                              pendingItem = null;
-                         }
-                    };
+                    // Shows the artist, album and year tags of the file or asset.
+                    TrackDetailsCallback callback = new TrackDetailsCallback(this, item);
 
                     if(item.isAsset())
                     {
@@ -1513,19 +1504,12 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     return;
                }
 
-               // With no pending item, for example after a cancelled fetch, the progress dialog is
-               // only dismissed. The dismissal goes through the handler so it happens after this
-               // preparation returns.
+               // With no pending item there is nothing to look up: the progress dialog is dismissed
+               // and a toast says that no track info came. The dismissal goes through the handler
+               // so it happens after this preparation returns.
                if(handler != null)
                {
-                    handler.post(new Runnable()
-                    {
-                         @Override
-                         public void run()
-                         {
-                              removeDialog(RETRIEVING_TRACK_INFO_DIALOG_ID);
-                         }
-                    });
+                    handler.post(new ToastErrorRunnable(this));
                }
           }
      }
@@ -1547,7 +1531,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                {
                     seekBar.setEnabled(true);
 
-                    boolean playingAudioItem = audioService.isTrackLoaded();
+                    boolean playingAudioItem = audioService.isPrepared();
 
                     if(playingAudioItem)
                     {
@@ -1696,7 +1680,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      {
           return (audioService != null)
                   && (playlist != null)
-                  && playlist.matches(audioService.getPlaylist());
+                  && playlist.isSamePlaylist(audioService.getPlaylist());
      }
 
      /**
@@ -1782,11 +1766,11 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      {
           if(color == -1)
           {
-               int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+               int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
                if(toolbarTheme != 0)
                {
-                    color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                    color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                     primaryColor = color;
                }
           }
@@ -1799,7 +1783,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           // theme exists.
           secondaryColor = primaryColor;
 
-          int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+          int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
           if(toolbarTheme != 0)
           {
@@ -1886,7 +1870,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                // to it.
                audioService.setPlaylist(playlist);
                audioService.retryCount = 0;
-               audioService.setResumePending(false);
+               audioService.setAutoPlay(false);
 
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", i);
@@ -1972,7 +1956,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                          nowPlayingText += ")";
                     }
 
-                    if(item.isUrl())
+                    if(item.isShareable())
                     {
                          if(nowPlayingText.length() > 0)
                          {
@@ -2020,7 +2004,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     if(item != null)
                     {
-                         if(item.source.isLiveStream())
+                         if(item.type.isLiveStream())
                          {
                               String toastText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                               Toast toast = Toast.makeText(Audio456927.this, toastText, Toast.LENGTH_LONG);
@@ -2146,7 +2130,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      //Track info
      //***********************************************************************************
 
-     private void showTrackInfo(final AudioItem item, final TrackInfo info)
+     void showTrackInfo(final AudioItem item, final TrackInfo info)
      {
           // May be called from a task callback. The dialog work is posted to the handler, which
           // was created on the main thread along with the activity.
@@ -2187,8 +2171,8 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                        ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                        : item.title;
 
-               // serverStatus 0 shows as offline and any other value as online.
-               shoutcastText = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+               // status 0 shows as offline and any other value as online.
+               shoutcastText = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                        + lineSeparator
                        + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                        + lineSeparator
@@ -2219,6 +2203,46 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           return (uri != null) && !uri.equals(lastHtml);
      }
 
+     /**
+      * The lookup behind the progress dialog is over: neither the task nor the pending item is
+      * kept, so a state save does not bring the progress dialog back with a new lookup.
+      */
+     void disposeDialog()
+     {
+          infoTask = null;
+          pendingItem = null;
+     }
+
+     /**
+      * The description of the previous info may have been scrolled; new info opens at its top.
+      */
+     void formatOldDescription()
+     {
+          trackInfoScrollY = 0;
+     }
+
+     /**
+      * Blanks the texts of the info dialog's views, if it was shown before, so that no text of the
+      * previous info remains. onPrepareDialog then fills them from the fields.
+      */
+     void clearTrackInfoDialogFields()
+     {
+          if(trackInfoView != null)
+          {
+               int[] textIds = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+
+               for(int textId : textIds)
+               {
+                    TextView textView = (TextView) trackInfoView.findViewById(textId);
+
+                    if(textView != null)
+                    {
+                         textView.setText("");
+                    }
+               }
+          }
+     }
+
      //*****************************************************************************
      //Expansion-related methods
      //*****************************************************************************
@@ -2231,13 +2255,13 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           Intent intent = new Intent("com.telsaria.jennieefjfbjhghgfv.Audio456927.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio456927_PlaylistManager.class);
           Playlist.Builder builder = new Playlist.Builder(this);
 
-          builder.fileName = "Audio456927/playlist_884008_686881_456927";
+          builder.folder = "Audio456927/playlist_884008_686881_456927";
           builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
           builder.playlistMode = loadShuffleMode();
           builder.repeatMode = loadRepeatMode();
           builder.ownerClassName = getClass().getName();
 
-          Audio456927_PlaylistManager.setPlaylist(builder.build());
+          Audio456927_PlaylistManager.setLoadedPlaylist(builder.build());
 
           intent.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio456927_track_files);
           intent.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio456927_track_titles);
@@ -2289,7 +2313,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
           // The manager takes the playlist through this static setter, so it must be set before
           // the service starts.
-          Audio456927_PlaylistManager.setPlaylist(playlist);
+          Audio456927_PlaylistManager.setLoadedPlaylist(playlist);
           startService(intent);
      }
 
@@ -2302,16 +2326,16 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                if(servicePlaylist != null)
                {
-                    Playlist.resetComparison();
+                    Playlist.beginComparison();
 
                     // Callers assign the loaded playlist to the playlist field before calling
                     // this. So this asks whether the service already holds that same playlist, and
                     // in that case only its playback state is copied below.
-                    if(!servicePlaylist.sameAs((Object) playlist))
+                    if(!servicePlaylist.isEqualTo((Object) playlist))
                     {
                          // A service playlist with different tracks is left alone, and the loaded
                          // playlist is not handed to the service.
-                         if(!servicePlaylist.matches(loadedPlaylist))
+                         if(!servicePlaylist.isSamePlaylist(loadedPlaylist))
                          {
                               return;
                          }
@@ -2334,7 +2358,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                                    // current index.
                                    if(trackIndex == -1)
                                    {
-                                        trackIndex = loadedPlaylist.indexOf(item.uri);
+                                        trackIndex = loadedPlaylist.indexOfUri(item.uri);
                                    }
                               }
                               else
@@ -2351,7 +2375,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     // Copied in both cases, so the loaded playlist always carries the service's
                     // current playback state.
-                    loadedPlaylist.playbackState = audioService.getState();
+                    loadedPlaylist.playerState = audioService.getState();
                }
 
                // Also reached when the service had no playlist at all. Only the non-matching case
@@ -2409,7 +2433,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           {
                if(autoPlayTrack >= 0)
                {
-                    activePlaylist = playlist.matches(audioService.getPlaylist());
+                    activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Auto-play does not interrupt other playback. It starts only when the service
                     // is stopped, or paused on another playlist, and the request is cleared even
@@ -2429,7 +2453,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                          return;
                     }
 
-                    activePlaylist = playlist.matches(audioService.getPlaylist());
+                    activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if(audioService.isStopped() || (audioService.isPaused() && !activePlaylist))
                     {
@@ -2471,7 +2495,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                          if(playlist != null)
                          {
-                              editor.putString("playerState", playlist.playbackState.name());
+                              editor.putString("playerState", playlist.playerState.name());
                               editor.putInt("currentTrack", playlist.getCurrentIndex());
                          }
 
@@ -2602,9 +2626,9 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     if(playlist != null)
                     {
-                         // The service's copy is reshuffled only when isShuffledLike says its
+                         // The service's copy is reshuffled only when hasSameOrder says its
                          // order differs from ours.
-                         reShuffle = !servicePlaylist.isShuffledLike(playlist);
+                         reShuffle = !servicePlaylist.hasSameOrder(playlist);
                     }
 
                     if(reShuffle)
@@ -2735,7 +2759,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     case ALL_TRACKS:
                     {
                          button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                         button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                         button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                          color = primaryColor;
                          break;
                     }
@@ -3068,7 +3092,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                               if(audioItem != null)
                               {
-                                   audioItem.source.isLiveStream();
+                                   audioItem.type.isLiveStream();
 
                                    pendingItem = audioItem;
                                    showDialog(RETRIEVING_TRACK_INFO_DIALOG_ID);
@@ -3151,7 +3175,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                                         if(text.length() == 0)
                                         {
-                                             text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                             text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, accentColor));
                                         }
 
                                         intent = new Intent(Intent.ACTION_SEND);
@@ -3186,15 +3210,15 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                          {
                               AudioItem audioItem = playlist.getItem(trackIndex);
 
-                              // Live streams are excluded even when isDownloadable reports true.
-                              if((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                              // Live streams are excluded even when isCacheable reports true.
+                              if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                               {
                                    // Each tap takes a fresh request code. PendingIntent identity
-                                   // ignores extras, and the flags here are 0. Reusing a code with
+                                   // ignores extras, and no update flag is given. Reusing a code with
                                    // the same action and component would therefore return the
                                    // earlier PendingIntent unchanged, still carrying the
                                    // TRACK_INDEX of an earlier queued download.
-                                   int requestCode = RequestCodes.next();
+                                   int requestCode = NotificationIds.next();
                                    String title = audioItem.title;
 
                                    Intent playIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.audio.action.PLAY", null, this, AudioService.class);
@@ -3218,12 +3242,12 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                                    // extra.
                                    Intent loadIntent = Audio456927_PlaylistManager.createLoadIntent(this, "Audio456927_playlist.json");
                                    playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_LOAD_INTENT",
-                                           PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                           PendingIntent.getService(this, NotificationIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                                    // This is the autoplay intent that the cache service receives
                                    // with the download. It is built last so that it carries every
                                    // extra set above.
-                                   PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                   PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                                    if(autoplayIntent == null)
                                    {
@@ -3236,7 +3260,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                                    // data as intent extras.
                                    if(cacheService != null)
                                    {
-                                        cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                                        cacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
                                    }
                                    else
                                    {
@@ -3265,7 +3289,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                          {
                               AudioItem audioItem = playlist.getItem(trackIndex);
 
-                              if((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                              if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                               {
                                    if(cacheService != null)
                                    {
@@ -3286,7 +3310,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                          break;
                     }
 
-                    case MENU_GROUP_RESET_CACHE_FILE:
+                    case MENU_GROUP_CANCEL_DOWNLOAD:
                     {
                          if((playlist != null) && (cacheService != null))
                          {
@@ -3294,7 +3318,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                               if(audioItem != null)
                               {
-                                   cacheService.resetItem(audioItem.uri);
+                                   cacheService.cancelDownload(audioItem.uri);
                                    return true;
                               }
                          }
@@ -3320,10 +3344,10 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                          // this playlist. For any other row the case breaks and the item is still
                          // reported handled by the final return true.
                          if((audioService != null) && (playlist != null) &&
-                                 playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                          {
                               audioService.retryCount = 0;
-                              audioService.setResumePending(false);
+                              audioService.setAutoPlay(false);
 
                               intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                               startService(intent);
@@ -3337,10 +3361,10 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     case MENU_GROUP_STOP:
                     {
                          if((audioService != null) && (playlist != null) &&
-                                 playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                          {
                               audioService.retryCount = 0;
-                              audioService.setResumePending(false);
+                              audioService.setAutoPlay(false);
 
                               intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                               startService(intent);
@@ -3361,22 +3385,22 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                               // stored position is reset when the cache service is bound. Any
                               // other track only has its stored position reset, which needs the
                               // cache service.
-                              if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                              if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                               {
                                    audioService.retryCount = 0;
-                                   audioService.setResumePending(false);
+                                   audioService.setAutoPlay(false);
                                    audioService.seekTo(0);
 
                                    if(cacheService != null)
                                    {
-                                        cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                                        cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                                    }
 
                                    changed = true;
                               }
                               else if(cacheService != null)
                               {
-                                   cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                                   cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                                    changed = true;
                               }
 
@@ -3405,7 +3429,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                               {
                                    if(cacheService != null)
                                    {
-                                        cacheService.deleteItem(audioItem.uri);
+                                        cacheService.deleteCachedFile(audioItem.uri);
                                         return true;
                                    }
 
@@ -3464,11 +3488,11 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                          // When the service already holds a matching playlist, that instance
                          // replaces ours. The shuffle order, current index and state are then
                          // shared rather than kept in two copies.
-                         if(playlist.matches(servicePlaylist))
+                         if(playlist.isSamePlaylist(servicePlaylist))
                          {
                               playlist = servicePlaylist;
                               audioService.retryCount = 0;
-                              audioService.setResumePending(false);
+                              audioService.setAutoPlay(false);
 
                               AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                               if(adapter != null)
@@ -3483,7 +3507,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                          // playlist.
                          audioService.setPlaylist(playlist);
                          audioService.retryCount = 0;
-                         audioService.setResumePending(false);
+                         audioService.setAutoPlay(false);
                     }
 
                     // A track requested through the AutoPlayTrack extra wins over a pending
@@ -3527,6 +3551,16 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                cacheService.selectFile("audio_cache.dat");
                cacheService.preloadFile("Audio456927_cache.dat");
+
+               // The cache records are then brought in line with the files and the player.
+               if(cacheSyncTask != null)
+               {
+                    cacheSyncTask.cancel(true);
+               }
+
+               cacheSyncTask = new Audio456927.CacheSyncTask();
+               cacheSyncTask.activity = Audio456927.this;
+               cacheSyncTask.execute();
           }
 
           @Override
@@ -3761,7 +3795,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      };
 
      @Override
-     public void onAudioItemSelected(int audioIndex)
+     public void onItemSelected(int audioIndex)
      {
           // Negative indices, meaning no row, are ignored.
           if(audioIndex < 0)
@@ -3814,6 +3848,67 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                {
                     contextMenu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                }
+
+               if(item != null)
+               {
+                    addCacheMenuItems(contextMenu, position, item);
+               }
+          }
+     }
+
+     /**
+      * The download and player entries of a row, each only where its case in onContextItemSelected
+      * acts. The cache state of the track is known only while the cache service is bound.
+      */
+     private void addCacheMenuItems(ContextMenu contextMenu, int position, AudioItem item)
+     {
+          CacheItem cacheItem = (cacheService != null) ? cacheService.getItem(item.uri) : CacheItem.empty();
+          boolean downloading = (cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+          boolean inCache = (cacheService != null) && cacheService.isInCache(item.uri);
+
+          if(item.isCacheable() && !item.type.isLiveStream() && !downloading && !inCache)
+          {
+               contextMenu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+               contextMenu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+          }
+
+          if(downloading && (cacheService != null))
+          {
+               contextMenu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+          }
+
+          if(audioService != null)
+          {
+               // The service's track of this playlist, playing, preparing or paused.
+               boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+
+               if(!current)
+               {
+                    contextMenu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+               }
+               else if(audioService.isPaused())
+               {
+                    contextMenu.add(MENU_PLAY_FROM_START, position, 0, R.string.audio_context_menu_resume);
+               }
+               else
+               {
+                    contextMenu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+               }
+
+               if(current)
+               {
+                    contextMenu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+               }
+
+               if(current || (cacheItem.progress2 > 0))
+               {
+                    contextMenu.add(MENU_GROUP_RESTART_CACHED_TRACK, position, 0, R.string.audio_context_menu_start_over);
+               }
+          }
+
+          if(inCache)
+          {
+               contextMenu.add(MENU_GROUP_DELETE_CACHE_FILE, position, 0, R.string.audio_context_menu_delete_download);
           }
      }
 
@@ -4004,7 +4099,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     // service held the previous playlist. A true value implies that audioService
                     // is non-null.
                     if((audioService == null) ||
-                            ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
+                            ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     {
                          servicePlaylistIsLoadedPlaylist = false;
                     }
@@ -4013,7 +4108,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     Playlist.RepeatMode repeatMode = loadRepeatMode();
                     Playlist.PlaylistMode shuffleMode = loadShuffleMode();
 
-                    Playlist loadedPlaylist = Audio456927_PlaylistManager.getPlaylist();
+                    Playlist loadedPlaylist = Audio456927_PlaylistManager.getLoadedPlaylist();
 
                     if(loadedPlaylist != null)
                     {
@@ -4051,7 +4146,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                else if("com.telsaria.jennieefjfbjhghgfv.Audio456927.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
                {
                     if((audioService == null) ||
-                            ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
+                            ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     {
                          servicePlaylistIsLoadedPlaylist = false;
                     }
@@ -4059,7 +4154,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     Playlist.RepeatMode repeatMode = loadRepeatMode();
                     Playlist.PlaylistMode shuffleMode = loadShuffleMode();
 
-                    Playlist loadedPlaylist = Audio456927_PlaylistManager.getPlaylist();
+                    Playlist loadedPlaylist = Audio456927_PlaylistManager.getLoadedPlaylist();
 
                     if(loadedPlaylist != null)
                     {
@@ -4148,7 +4243,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     if(activity.audioService != null)
                     {
-                         boolean activityPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                         boolean activityPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                          // The current item comes from the service only when it plays this
                          // playlist. Otherwise AudioItem.empty() stands in, and the player-state
                          // step below is skipped.
@@ -4176,7 +4271,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                                              // allowed now, or when its file is gone.
                                              if(!(allowCaching && activity.cachedFileExists(cacheItem.fileName)))
                                              {
-                                                  activity.cacheService.setCached(itemUri, false);
+                                                  activity.cacheService.setItemFlag(itemUri, false);
                                                   changed = true;
                                              }
                                         }
@@ -4187,7 +4282,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                                              // otherwise.
                                              if(allowCaching && activity.cachedFileExists(cacheItem.fileName))
                                              {
-                                                  activity.cacheService.setCached(itemUri, true);
+                                                  activity.cacheService.setItemFlag(itemUri, true);
                                              }
                                              else
                                              {
@@ -4203,7 +4298,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                                         // allowed, except for live streams.
                                         if(allowDownloads && (cacheState == CacheItem.CacheState.QUEUED))
                                         {
-                                             if(item.isDownloadable() && !item.source.isLiveStream())
+                                             if(item.isCacheable() && !item.type.isLiveStream())
                                              {
                                                   activity.cacheService.enqueueDownload(item.uri);
                                              }
@@ -4277,7 +4372,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                                                   continue;
                                              }
 
-                                             activity.cacheService.setCached(itemUri, false);
+                                             activity.cacheService.setItemFlag(itemUri, false);
                                         }
                                         else
                                         {
@@ -4288,7 +4383,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                                              if(allowCaching && activity.cachedFileExists(cacheItem.fileName))
                                              {
-                                                  activity.cacheService.setCached(itemUri, true);
+                                                  activity.cacheService.setItemFlag(itemUri, true);
                                              }
                                              else
                                              {
@@ -4335,7 +4430,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      //Blink animation of the current time
      //***********************************************************************************
 
-     private BlinkHelper blinkHelper = new BlinkHelper(new Runnable()
+     private BlinkController blinkHelper = new BlinkController(new Runnable()
      {
           @Override
           public void run()

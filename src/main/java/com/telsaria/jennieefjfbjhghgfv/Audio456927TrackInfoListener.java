@@ -1,6 +1,6 @@
 package com.telsaria.jennieefjfbjhghgfv;
 
-final class Audio456927TrackInfoListener implements TrackInfoLoader.Listener {
+final class Audio456927TrackInfoListener implements HtmlTrackInfoLoader.Listener {
 	final Audio456927 outer; final AudioItem item;
 	 Audio456927TrackInfoListener(Audio456927 audio, AudioItem audioItem)
 	  { outer = audio; item = audioItem; }
@@ -21,4 +21,4 @@ final class Audio456927TrackInfoListener implements TrackInfoLoader.Listener {
 				break;
 			}
 		}
-} // TrackInfoLoader.Listener
+} // HtmlTrackInfoLoader.Listener

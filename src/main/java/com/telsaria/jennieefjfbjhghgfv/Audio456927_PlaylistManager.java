@@ -105,7 +105,7 @@ public class Audio456927_PlaylistManager extends IntentService {
                 // The time is taken before the read, so age is measured from the moment reading
                 // starts.
                 long now = System.currentTimeMillis();
-                worker.read(this, filename);
+                worker.readFile(this, filename);
                 // A cancelled or failed read returns null without setting newStatus, so the
                 // recorded status stays as the caller left it (LOADING).
                 if (worker.isCancelled() || worker.isFailed()) {
@@ -119,7 +119,7 @@ public class Audio456927_PlaylistManager extends IntentService {
                     newStatus = PlaylistStatus.STALE;
                     return result;
                 }
-                Playlist playlist = worker.toPlaylist(this);
+                Playlist playlist = worker.createPlaylist(this);
                 // FRESH is recorded before AudioService is told, so a status read during that
                 // callback already sees FRESH.
                 setStatus(PlaylistStatus.FRESH);
@@ -188,7 +188,7 @@ public class Audio456927_PlaylistManager extends IntentService {
         worker = new Playlist.PlaylistLoader(playlist);
         if (worker != null) {
             try {
-                worker.write(this, outputFilename);
+                worker.writeFile(this, outputFilename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent parcelRx = new Intent();
                 parcelRx.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -384,17 +384,18 @@ public class Audio456927_PlaylistManager extends IntentService {
 
                     Resources resources = getResources();
                     if (null != resources) {
-                        expander = new Playlist.Builder(inPlaylist.id, inPlaylist.title);
+                        expander = new Playlist.Builder(inPlaylist.id, inPlaylist.name);
                         if (null != expander) {
                             String[] files = resources.getStringArray(filesID);
                             String[] titles = resources.getStringArray(titlesID);
                             String[] descriptions = resources.getStringArray(descriptionsID);
                             String[] trackTypes = resources.getStringArray(trackTypesID);
-                            expander.author = inPlaylist.author;
-                            expander.genre = inPlaylist.genre;
+                            expander.creator = inPlaylist.creator;
+                            expander.category = inPlaylist.category;
                             expander.description = inPlaylist.description;
                             expander.imageUrl = inPlaylist.imageUrl;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.folder = inPlaylist.folder;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
