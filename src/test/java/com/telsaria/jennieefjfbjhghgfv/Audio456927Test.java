@@ -25,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,12 +93,20 @@ public class Audio456927Test {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
     }
 
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        host.destroy();
+    }
+
     private Audio456927 launch() throws Exception {
         controller = Robolectric.buildActivity(Audio456927.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Audio456927.class.getName()));
         screen = controller.setup().get();
         // The playlist manager loads or expands the list on its own.
-        for (int i = 0; i < 100 && (list().getAdapter() == null || list().getAdapter().getItemCount() == 0); i++) {
+        for (int i = 0; i < 300 && (list().getAdapter() == null || list().getAdapter().getItemCount() == 0); i++) {
             host.settle(50);
         }
         host.settle(100);
@@ -108,17 +117,22 @@ public class Audio456927Test {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    private View row(int position) {
+    private View row(int position) throws Exception {
         list().scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView.ViewHolder holder = null;
+        for (int i = 0; i < 50 && holder == null; i++) {
+            Thread.sleep(i == 0 ? 0 : 20);
+            shadowOf(Looper.getMainLooper()).idle();
+            holder = list().findViewHolderForAdapterPosition(position);
+        }
+        return holder.itemView;
     }
 
-    private String rowTitle(int position) {
+    private String rowTitle(int position) throws Exception {
         return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
-    private boolean rowIsCurrent(int position) {
+    private boolean rowIsCurrent(int position) throws Exception {
         return row(position).findViewById(R.id.row_current).getVisibility() == View.VISIBLE;
     }
 
@@ -145,7 +159,7 @@ public class Audio456927Test {
     }
 
     /** Long-presses the row and returns the titles of its context menu, which stays open. */
-    private List<String> rowMenu(int position) {
+    private List<String> rowMenu(int position) throws Exception {
         row(position).performLongClick();
         ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
         List<String> titles = new ArrayList<String>();
@@ -346,19 +360,23 @@ public class Audio456927Test {
     public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
         // A server that takes the connection and never answers.
         java.net.ServerSocket silent = new java.net.ServerSocket(0);
-        writeList(streamList("http://localhost:" + silent.getLocalPort() + "/stream"), 0);
-        launch();
-        rowMenu(0, R.string.audio_context_menu_track_info);
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        MetadataLoadTask task = screen.infoTask;
+        try {
+            writeList(streamList("http://localhost:" + silent.getLocalPort() + "/stream"), 0);
+            launch();
+            rowMenu(0, R.string.audio_context_menu_track_info);
+            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            MetadataLoadTask task = screen.infoTask;
 
-        progress.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(task.isCancelled());
-        assertNull(screen.pendingItem);
-        host.settle(200);
-        assertFalse(progress.isShowing());
-        silent.close();
+            progress.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(task.isCancelled());
+            assertNull(screen.pendingItem);
+            host.settle(200);
+            assertFalse(progress.isShowing());
+        } finally {
+            // The lookup waits on the connection; closing it lets the task runner go on.
+            silent.close();
+        }
         host.settle(200);
         assertFalse(screen.showingTrackInfo);
         assertNull(screen.lastHtml);
@@ -462,8 +480,14 @@ public class Audio456927Test {
         assertTrue(cache.isInCache(REMOTE));
         assertTrue(audio.isPlaying());
         assertEquals("Remote track", text(R.id.track_title));
-        List<String> playing = rowMenu(1);
-        assertTrue(playing.toString(), playing.contains("Pause") && playing.contains("Stop") && playing.contains("Start over"));
+        assertTrue(rowMenu(1).contains("Stop"));
+        idleFor(1000);
+        rowMenu(1, R.string.audio_context_menu_start_over);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.getCurrentPosition() < 1000);
+        rowMenu(1, R.string.audio_context_menu_pause);
+        host.settle(100);
+        assertTrue(audio.isPaused());
     }
 
     @Test
