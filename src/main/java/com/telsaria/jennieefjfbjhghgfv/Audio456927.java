@@ -3214,7 +3214,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                               if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                               {
                                    // Each tap takes a fresh request code. PendingIntent identity
-                                   // ignores extras, and no update flag is given. Reusing a code with
+                                   // ignores extras, and the flags here are 0. Reusing a code with
                                    // the same action and component would therefore return the
                                    // earlier PendingIntent unchanged, still carrying the
                                    // TRACK_INDEX of an earlier queued download.
@@ -3242,12 +3242,12 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                                    // extra.
                                    Intent loadIntent = Audio456927_PlaylistManager.createLoadIntent(this, "Audio456927_playlist.json");
                                    playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_LOAD_INTENT",
-                                           PendingIntent.getService(this, NotificationIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                           PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
                                    // This is the autoplay intent that the cache service receives
                                    // with the download. It is built last so that it carries every
                                    // extra set above.
-                                   PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                                   PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                                    if(autoplayIntent == null)
                                    {

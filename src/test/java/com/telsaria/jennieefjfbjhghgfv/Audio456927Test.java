@@ -85,12 +85,8 @@ public class Audio456927Test {
         // Every source lasts three seconds and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         host = new AppHost();
-        // The host answers every bindService with the last service made bindable, so the cache
-        // service is answered for its own bind intent only.
-        cache = host.bindable(AudioCacheService.class);
         audio = host.bindable(AudioService.class);
-        Intent bind = new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
+        cache = host.bindable(AudioCacheService.class, new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     @After
