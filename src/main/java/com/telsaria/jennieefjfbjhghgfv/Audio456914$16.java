@@ -3,7 +3,7 @@ package com.telsaria.jennieefjfbjhghgfv;
 /**
  * Forwards fetched track info to the owning activity for the given item.
  */
-final class Audio456914$16 implements TrackInfoFetcher.Listener {
+final class Audio456914$16 implements HtmlTrackInfoLoader.Listener {
 	final Audio456914 outer;
 	final AudioItem item;
 

@@ -171,12 +171,12 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -190,7 +190,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(servicePlaylist);
@@ -200,7 +200,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                         // holding a different non-empty playlist is left alone.
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     // A track index from the launching intent wins over autoPlayPending. Each is
                     // consumed once used.
@@ -231,10 +231,16 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile(CACHE_FILENAME);
             audioCacheService.preloadFile(PRELOADED_CACHE_FILENAME);
+            // The cache records are brought in line with the files and the player.
+            if (cacheTask != null)
+                cacheTask.cancel(true);
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio456914.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -295,7 +301,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (this.accentColor == -1)
-            this.accentColor = AppInfoUtils.getAccentColor(this);
+            this.accentColor = AppInfoUtils.getAppNameResId(this);
 
         boolean showTrackInfo = false;
         // Restores what onSaveInstanceState wrote. A restored GettingTrackInfo item means a
@@ -330,9 +336,9 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        boolean playlistExists = Audio456914_PlaylistManager.hasSavedPlaylist(this);
-        // Without a saved playlist, an expandable track list goes through the playlist manager and
-        // a fixed one is built here right away.
+        boolean playlistExists = Audio456914_PlaylistManager.isLoading(this);
+        // Unless the manager is already loading one, an expandable track list goes through the
+        // playlist manager and a fixed one is built here right away.
         if (!playlistExists) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio456914_track_types, R.array.Audio456914_track_files);
             if (playlistExpandable) {
@@ -352,7 +358,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 playlist = trackBuilder.build();
                 refreshList();
             }
-        } else {// The playlist has already been saved
+        } else {// The manager is loading the playlist, and its broadcast delivers it
             // On recreation the restored flags are kept.
             if (savedInstanceState == null) {
                 // determine if it could possibly be expanded
@@ -369,7 +375,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -413,7 +419,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedCheck.check(this, "material");
+        return sharedCheck.canReachParent(this, "material");
     }
 
     @Override
@@ -526,11 +532,11 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                // The player's playlist is shuffled only when it does not hold the same tracks as
-                // the activity's playlist, which was just shuffled above.
+                // The player's playlist is shuffled only when it does not already visit the tracks
+                // in the order of the activity's playlist, which was just shuffled above.
                 boolean servicePlaylistMatches = false;
                 if (playlist != null)
-                    servicePlaylistMatches = servicePlaylist.hasSameTracks(playlist);
+                    servicePlaylistMatches = servicePlaylist.hasSameOrder(playlist);
                 if (!servicePlaylistMatches)
                     servicePlaylist.shuffle();
             }
@@ -656,7 +662,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(contextType);
                     // Live streams and uncacheable items are skipped, and the break still reports
                     // the item as handled.
-                    if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream())
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                         break;
                     // A bound cache service is called directly; otherwise the download goes
                     // through a started-service intent.
@@ -675,11 +681,11 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             case AUDIO_CONTEXT_MENU_CACHE_AND_PLAY_TRACK:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextType);
-                    if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream())
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                         break;
                     // Separate request codes keep the load and autoplay PendingIntents apart, so
                     // neither replaces the other.
-                    int autoplayRequestCode = NotificationIds.nextRequestCode();
+                    int autoplayRequestCode = NotificationIds.next();
                     Playlist currentPlaylist = playlist;
                     String text = audioItem.title;
                     Intent playbackIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.audio.action.PLAY", null, this, AudioService.class);
@@ -687,20 +693,20 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     playbackIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null)
                         playbackIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_ID", currentPlaylist.id);
-                    playbackIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_MANAGER_PREFIX", Audio456914_PlaylistManager.getPrefix());
+                    playbackIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_MANAGER_PREFIX", Audio456914_PlaylistManager.getActionPrefix());
                     if (text != null && !text.isEmpty())
                         playbackIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TITLE", text);
 
                     // The player also gets a PendingIntent that loads this playlist file,
                     // alongside the playlist id and manager prefix.
                     Intent loadIntent = Audio456914_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
-                    PendingIntent loadPendingIntent = PendingIntent.getService(this, NotificationIds.nextRequestCode(), loadIntent, 0);
+                    PendingIntent loadPendingIntent = PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0);
                     playbackIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                     // Download the track through the cache service, which starts playback when the download is done.
                     PendingIntent autoplayPendingIntent = PendingIntent.getService(this, autoplayRequestCode, playbackIntent, 0);
                     if (autoplayPendingIntent != null) {
                         if (audioCacheService != null)
-                            audioCacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
+                            audioCacheService.downloadFile(audioItem.uri, false, true, autoplayPendingIntent);
                         else {
                             Intent intent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", audioItem.uri);
@@ -734,7 +740,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(contextType)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -747,7 +753,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()))
                         if (playlist.isCurrentIndex(contextType)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -760,13 +766,13 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     // If this track is the current one, also move the player back to the start.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextType)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUri(contextType), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(contextType), 0);
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(contextType), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(contextType), 0);
                         needRefresh = true;
                     }
                     // The list is redrawn so the reset position shows.
@@ -785,7 +791,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(contextType);
                     if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else {
                             Intent intent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", audioItem.uri);
@@ -805,7 +811,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfoUtils.getShareName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, accentColor));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -825,7 +831,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextType);
                     if (audioItem != null) {
-                        boolean isLiveStream = audioItem.trackType.isLiveStream();
+                        boolean isLiveStream = audioItem.type.isLiveStream();
                         // Only the item is stored here; the load starts when the progress dialog
                         // is prepared.
                         pendingTrackItem = audioItem;
@@ -867,7 +873,42 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 menu.add(AUDIO_CONTEXT_MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
                 menu.add(AUDIO_CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            if (track != null)
+                addCacheEntries(menu, position, track);
         }
+    }
+
+    /**
+     * The download and player entries of a row, each only where its case in
+     * onContextItemSelected acts. The cache state is known only while the cache service is bound.
+     */
+    private void addCacheEntries(ContextMenu menu, int position, AudioItem track)
+    {
+        CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(track.uri) : CacheItem.empty();
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+        boolean inCache = audioCacheService != null && audioCacheService.isInCache(track.uri);
+        if (track.isCacheable() && !track.type.isLiveStream() && !downloading && !inCache) {
+            menu.add(AUDIO_CONTEXT_MENU_CACHE_AND_PLAY_TRACK, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(AUDIO_CONTEXT_MENU_CACHE_TRACK, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading && audioCacheService != null)
+            menu.add(AUDIO_CONTEXT_MENU_CANCEL_CACHE_TRACK, position, 0, R.string.audio_context_menu_cancel_download);
+        if (inCache)
+            menu.add(AUDIO_CONTEXT_MENU_UNCACHE_TRACK, position, 0, R.string.audio_context_menu_delete_download);
+        if (audioService == null)
+            return;
+        // The player's track of this playlist: paused, or playing (preparing counts).
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+        if (!current)
+            menu.add(AUDIO_CONTEXT_MENU_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+        else if (audioService.isPaused())
+            menu.add(AUDIO_CONTEXT_MENU_PLAY_ACTUAL_TRACK, position, 0, R.string.audio_context_menu_resume);
+        else
+            menu.add(AUDIO_CONTEXT_MENU_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+        if (current)
+            menu.add(AUDIO_CONTEXT_MENU_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+        if (current || cacheItem.progress2 > 0)
+            menu.add(AUDIO_CONTEXT_MENU_RESET_TRACK, position, 0, R.string.audio_context_menu_start_over);
     }
 
     private static final int AUDIO_CONTEXT_MENU_RINGTONE = 1;
@@ -993,7 +1034,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     }
                     audioText += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isShareable()) {
                     if (audioText.length() > 0)
                         audioText += " ";
                     audioText += audioItem.uri;
@@ -1162,7 +1203,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
                 // The player's state is copied even when no index search was needed.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the player had no playlist at all.
             audioService.setPlaylist(newPlaylist);
@@ -1250,6 +1291,11 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound the same way; cacheBound covers a pending connection too.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when null, and onStop unregisters it and sets it to
         // null, so registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -1293,7 +1339,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved unless the manager is already busy with it.
-        if (playlistExpandable && !Audio456914_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !(Audio456914_PlaylistManager.isLoading(this) || Audio456914_PlaylistManager.isSaving(this)))
             savePlaylist();
         if (cacheTask != null) {
             cacheTask.cancel(true);
@@ -1304,6 +1350,10 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1342,7 +1392,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1352,8 +1402,8 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         // A previously expanded list is expanded again. A saved one is reloaded with a max age of
         // 86,400,000 ms (one day).
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus playlistStatus = Audio456914_PlaylistManager.getStatus(this);
+            AdHelper.refreshAds();
+            PlaylistStatus playlistStatus = Audio456914_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED)
@@ -1393,7 +1443,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
         // The empty playlist with this folder, these modes and this id is handed to the manager
         // before the service starts, so it is in place when the expand action runs.
-        Audio456914_PlaylistManager.setPlaylist(tempPlaylist);
+        Audio456914_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
         intent.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio456914_track_files);
         intent.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio456914_track_titles);
@@ -1422,7 +1472,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.telsaria.jennieefjfbjhghgfv.Audio456914.PlaylistManager.action.SAVE", null, this, Audio456914_PlaylistManager.class);
         intent.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
         // Set before startService so the playlist is in place when the save action runs.
-        Audio456914_PlaylistManager.setPlaylist(playlist);
+        Audio456914_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1597,7 +1647,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             // Take the text color from the toolbar theme.
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else
             primaryColor = color;
@@ -1605,7 +1655,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1728,7 +1778,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(trackPosition))
                     trackItem = playlist.getItem(trackPosition);
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1801,7 +1851,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
      * restart the load. The dialog switch is posted to the handler created with the activity,
      * which runs it on the main thread.
      */
-    private void showTrackInfoAsync(final AudioItem audioItem, final TrackInfo trackInfo)
+    void showTrackInfoAsync(final AudioItem audioItem, final TrackInfo trackInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1819,8 +1869,8 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                         trackInfoStatus = "";
                     } else {
                         String EOLN = System.getProperty("line.separator");
-                        if (trackInfo.getDetails().length() > 0)
-                            trackInfoTitle = audioItem.title + EOLN + EOLN + trackInfo.getDetails();
+                        if (trackInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + EOLN + EOLN + trackInfo.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
                         // Each status part sits on its own line, joined with the platform line
@@ -1843,6 +1893,33 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * First step of the track-info helpers (Audio456914$17 and $18) after dialog 3 is removed: the
+     * lookup behind it is over.
+     */
+    static void resetTrackInfoSpinner(Audio456914 activity)
+    {
+        activity.trackInfoTask = null;
+    }
+
+    /**
+     * The helpers call this once the fields are set. A new dialog starts scrolled to the top, and
+     * onPrepareDialog fills the views from the fields when dialog 2 is shown.
+     */
+    static void refreshTrackInfoViews(Audio456914 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing waits behind the progress dialog any more, so a state save does not bring it back
+     * with a new lookup.
+     */
+    static void hideTrackInfoSpinner(Audio456914 activity)
+    {
+        activity.pendingTrackItem = null;
     }
 
     /**
@@ -1989,21 +2066,16 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_GETTING_TRACK_INFO: {
                 // Starts the metadata load for the pending item; the result arrives through
-                // showTrackInfoAsync.
+                // Audio456914$16 (live stream) or Audio456914$17 (file or asset).
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml is not fetched again, and the
                         // dialog opens with empty info.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            MetadataLoadResponse response = new MetadataLoadResponse(){
-                                @Override
-                                public final void receiveTrackData(AudioItem loadedItem, TrackInfo trackInfo)
-                                {
-                                    showTrackInfoAsync(audioItem, trackInfo);
-                                }
-                            };
+                            // It also remembers a stream whose status page failed in lastBadHtml.
+                            Audio456914$16 response = new Audio456914$16(this, audioItem);
                             HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(response);
                             trackInfoTask = loader;
                             loader.execute(new String[]{ audioItem.uri });
@@ -2011,13 +2083,8 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                             showTrackInfoAsync(audioItem, TrackInfo.empty());
                     } else {
                         pendingTrackItem = audioItem;
-                        MetadataLoadResponse response = new MetadataLoadResponse(){
-                            @Override
-                            public final void receiveTrackData(AudioItem loadedItem, TrackInfo trackInfo)
-                            {
-                                showTrackInfoAsync(audioItem, trackInfo);
-                            }
-                        };
+                        // Shows the artist, album and year tags of the file.
+                        Audio456914$17 response = new Audio456914$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(response);
                             trackInfoTask = task;
@@ -2052,15 +2119,9 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no pending item, the progress dialog is removed on a later message
-                    // rather than while it is being prepared.
+                    // rather than while it is being prepared, and a toast says no info came.
                     if (handler != null)
-                        handler.post(new Runnable(){
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio456914$19(this));
                 }
                 break;
             }
@@ -2077,7 +2138,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int track)
+    public final void onItemSelected(int track)
     {
         // Negative positions are ignored.
         if (track < 0)
@@ -2102,7 +2163,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", track);
             startService(intent);
@@ -2157,7 +2218,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2168,7 +2229,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2284,7 +2345,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, playingText);
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.isWebLink()) {
+                    if (selectedItem != null && selectedItem.isShareable()) {
                         if (text.length() > 0)
                             text += " ";
                         text += selectedItem.uri;
@@ -2294,7 +2355,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(selectedItem);
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfoUtils.getShareName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, accentColor));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2541,7 +2602,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 nowPlayingText = "";
                         }
@@ -2583,7 +2644,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean stateChanged = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean storageAvailable = NetworkChecker.isStorageAvailable();
+                boolean storageAvailable = NetworkChecker.isCachingAllowed();
                 boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean playlistMatchesService = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2595,10 +2656,10 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = owner.playlist.getItem(i);
                         if (trackItem != null) {
                             String trackUri = trackItem.uri;
-                            boolean audioItemMatches = trackItem.sameAs(serviceItem);
+                            boolean audioItemMatches = trackItem.isSameAs(serviceItem);
                             if (owner.audioCacheService.containsItem(trackUri)) {
                                 CacheItem info = owner.audioCacheService.getItem(trackUri);
-                                if (info.isSaved) {
+                                if (info.cached) {
                                     // Clear the saved flag when the cached file is gone
                                     if (!(storageAvailable && owner.isCachedFilePresent(info.fileName))) {
                                         owner.audioCacheService.setItemFlag(trackUri, false);
@@ -2620,7 +2681,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                                 // state.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Queue the download again on the service
-                                    if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream())
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
                                         owner.audioCacheService.enqueueDownload(trackItem.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistMatchesService || !audioItemMatches)) {
                                     // A track marked PLAYING or STREAMING that is not the player's
@@ -2654,7 +2715,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                             String trackUri = trackItem.uri;
                             if (owner.audioCacheService.containsItem(trackUri)) {
                                 CacheItem info = owner.audioCacheService.getItem(trackUri);
-                                if (info.isSaved) {
+                                if (info.cached) {
                                     if (!(storageAvailable && owner.isCachedFilePresent(info.fileName))) {
                                         owner.audioCacheService.setItemFlag(trackUri, false);
                                         stateChanged = true;
@@ -2700,7 +2761,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Handles the playlist manager's results. The loaded or expanded playlist is read from
-     * Audio456914_PlaylistManager.getPlaylist(), not from the intent.
+     * Audio456914_PlaylistManager.getCurrentPlaylist(), not from the intent.
      */
     public class PlaylistManagerReceiver
             extends BroadcastReceiver
@@ -2720,7 +2781,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 // carries.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode savedShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio456914_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio456914_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2738,7 +2799,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     syncPlaybackUi();
                     // Blink the elapsed time while this playlist is paused
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             startTitleBlink();
                     }
                 }
@@ -2754,7 +2815,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                         reset = true;
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode savedShuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio456914_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio456914_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = savedRepeatMode;

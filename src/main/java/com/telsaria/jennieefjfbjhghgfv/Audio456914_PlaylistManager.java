@@ -129,12 +129,12 @@ public class Audio456914_PlaylistManager extends IntentService {
 				// 172800000, which is over the limit, so the status becomes STALE and null is
 				// returned. A future timestamp gives a negative age and is also STALE.
 				long now = System.currentTimeMillis();
-				this.playlistLoader.load(this, filename);
+				this.playlistLoader.readFile(this, filename);
 				// A cancelled or failed load leaves the status unchanged and returns null.
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
 					long age = now - playlistLoader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = this.playlistLoader.getPlaylist(this);
+						playlist = this.playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -290,6 +290,7 @@ public class Audio456914_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -302,9 +303,10 @@ public class Audio456914_PlaylistManager extends IntentService {
 							// The playlist metadata is copied from the current playlist; only the
 							// tracks come from the resource arrays.
 							playlistExpander.category = playlist.category;
-							playlistExpander.author = playlist.author;
+							playlistExpander.creator = playlist.creator;
 							playlistExpander.description = playlist.description;
-							playlistExpander.artwork = playlist.artwork;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.folder = playlist.folder;
 
 							result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -360,7 +362,7 @@ public class Audio456914_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				saved = true;
 				Intent savedIntent = new Intent();
