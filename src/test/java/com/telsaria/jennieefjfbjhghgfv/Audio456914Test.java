@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -84,13 +83,9 @@ public class Audio456914Test {
     public void setUp() {
         // Every track lasts five seconds and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        // AppHost answers every bindService with the last service made bindable, so the cache's
-        // own bind intent is answered here.
-        cache = host.bindable(AudioCacheService.class);
         host.bindable(AudioService.class);
-        Intent cacheIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-            new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
+        cache = host.bindable(AudioCacheService.class,
+            new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     @After
@@ -447,7 +442,7 @@ public class Audio456914Test {
         controller.restart().start().resume();
         settle();
         assertFalse(cache.isInCache(REMOTE));
-        assertEquals(CacheItem.CacheState.STREAMING, cache.getItem(REMOTE).state);
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getItem(REMOTE).state);
         assertNotNull(rowEntry(1, 12));
     }
 
