@@ -86,6 +86,9 @@ public class HtmlTrackInfoLoader extends MetadataLoadTask<String, TrackInfo> {
         HttpURLConnection connection = (HttpURLConnection) pageUrl.openConnection();
         // SHOUTcast-style servers may answer clients that are not browsers with the stream itself.
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+        // A host that never answers counts as unreadable, and frees AsyncTask's shared queue.
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + pageUrl);
