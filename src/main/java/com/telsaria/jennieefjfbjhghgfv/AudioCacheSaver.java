@@ -1,6 +1,8 @@
 package com.telsaria.jennieefjfbjhghgfv;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -29,13 +31,16 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The channel is the one AudioCacheService makes before it starts this service.
-        startForeground(R.id.audio_cache_saver_notification,
-            new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-            .setContentTitle(getString(R.string.status_saving_cache))
-            .setSmallIcon(android.R.drawable.stat_sys_download_done)
-            .build());
+        startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The channel is the one AudioCacheService makes before it starts the saver or the updater. */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+            .setContentTitle(context.getString(R.string.status_saving_cache))
+            .setSmallIcon(android.R.drawable.stat_sys_download_done)
+            .build();
     }
 
     @Override

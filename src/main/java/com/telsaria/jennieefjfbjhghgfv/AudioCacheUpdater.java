@@ -2,7 +2,6 @@ package com.telsaria.jennieefjfbjhghgfv;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -32,12 +31,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The channel is the one AudioCacheService makes before it starts this service.
-        startForeground(R.id.audio_cache_updater_notification,
-            new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-            .setContentTitle(getString(R.string.status_saving_cache))
-            .setSmallIcon(android.R.drawable.stat_sys_download_done)
-            .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
