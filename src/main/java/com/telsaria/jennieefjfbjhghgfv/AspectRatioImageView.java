@@ -79,7 +79,8 @@ public class AspectRatioImageView extends ImageView {
 					// params.
 					break;
 				}
-				v = (View) v.getParent();
+				// The root view's parent is not a View, so the walk ends there.
+				v = (v.getParent() instanceof View) ? (View) v.getParent() : null;
 			}
 		}
 

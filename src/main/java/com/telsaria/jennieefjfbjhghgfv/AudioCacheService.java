@@ -896,7 +896,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * A key already queued returns true without being counted again. A new request counts toward
-     * activeJobCount and enters the foreground before its arguments are checked.
+     * activeJobCount and enters the foreground before its arguments are checked; a request that
+     * starts no download gives its count back at once.
      */
     @Override
     public boolean downloadFile(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -911,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         AudioCacheMap theCache = activeCache;
         if (theCache == null || key == null || key.length() <= 0) {
-            return false;
+            return endUnstartedJob(false);
         }
 
         // An entry is reused only when its file still exists on disk. An entry without a file is
@@ -923,12 +924,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Success
                 theCache.setState(key, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(key, path);
-                return true;
+                return endUnstartedJob(true);
             }
         }
         // Without a connection, false is returned before any state is changed.
         if (!NetworkChecker.isConnected()) {
-            return false;
+            return endUnstartedJob(false);
         }
         theCache.setState(key, CacheItem.CacheState.QUEUED);
         File d = new File(theCache.getDirectory());
@@ -969,6 +970,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return true;
     }
 
+    /** Lowers the job count for a request that started no download, and returns result. */
+    private boolean endUnstartedJob(boolean result) {
+        activeJobCount--;
+        if (activeJobCount <= 0) {
+            activeJobCount = 0;
+            saveCurrentCache();
+            stopForeground(true);
+        }
+        return result;
+    }
+
     @Override
     public boolean enqueueDownload(String key) {
         // Queues a download with no overwrite and no autoplay.
@@ -996,9 +1008,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     @Override
     public boolean deleteCachedFile(final String key) {
-        // Returns false with no active map, an empty key, no network connection, or a key not in
-        // the cache.
-        if (activeCache == null || key == null || key.length() <= 0 || !NetworkChecker.isConnected()) {
+        // Returns false with no active map, an empty key, or a key not in the cache.
+        if (activeCache == null || key == null || key.length() <= 0) {
             return false;
         }
         if (!activeCache.isInCache(key)) {

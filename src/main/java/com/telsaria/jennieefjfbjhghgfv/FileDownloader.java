@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
 
     // Used to support accurate cancellations
-    ProgressCallback progressCallback;
+    volatile ProgressCallback progressCallback;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressCallback(String fromUri, Intent originalIntent) {
             super();
@@ -208,6 +208,8 @@ public class FileDownloader extends IntentService {
 
         // A timestamp of 0 means none was given and matches any cancel request.
         timestamp = intent.getLongExtra("com.telsaria.jennieefjfbjhghgfv.extra.TIMESTAMP", 0);
+        // A cancel ends only the download it was meant for, not the ones queued after it.
+        cancelled = false;
 
         String toPath = intent.getStringExtra("com.telsaria.jennieefjfbjhghgfv.extra.TO_PATH");
         String acceptTypes = intent.getStringExtra("com.telsaria.jennieefjfbjhghgfv.extra.ACCEPT_HEADER");
@@ -256,7 +258,6 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressCallback != null) progressCallback.cancelled = true;
                     sendCancelled(url, intent);
-                    this.stopSelf();
                 }
             }
         }

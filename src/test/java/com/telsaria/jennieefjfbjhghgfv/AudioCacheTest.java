@@ -111,6 +111,9 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(key).state);
         assertTrue(service.isInCache(key));
         assertTrue(app.getFileStreamPath("download_test.dat").exists());
+        // Asked again, the cached track starts no download and holds no foreground.
+        send("DOWNLOAD", key);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         AudioCacheMap active = AudioCacheService.findCache("download_test.dat");
         Intent load = new Intent(app, AudioCacheLoader.class).putExtra(X + "extra.FILENAME", "download_test.dat");
@@ -122,7 +125,7 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), loaded.getPath(key));
     }
 
-    @Test public void cancelWhileDownloadingLeavesNoFile() throws Exception {
+    @Test public void cancelWhileDownloadingLeavesNoFileAndTheQueueGoesOn() throws Exception {
         // A body of 5 MB whose second half waits until the cancel is sent: FileDownloader looks
         // at its cancel flag at each 2 MB progress step.
         CountDownLatch cancelSent = new CountDownLatch(1);
@@ -152,17 +155,26 @@ public class AudioCacheTest {
         await(() -> downloaderActions().contains("PROGRESS"));
         assertEquals(CacheItem.CacheState.DOWNLOADING, service.getItem(key).state);
 
-        service.cancelDownload(key);
+        String queued = url("/tracks/remote.wav");
+        send("DOWNLOAD", queued);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+
+        service.cancelDownload(key);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+        // The first download is still held, so only the cancel could have stopped the service.
+        boolean stoppedByCancel = shadowOf(downloader).isStoppedBySelf();
         cancelSent.countDown();
-        await(() -> shadowOf(downloader).getStopSelfId() == 2);
+        await(() -> shadowOf(downloader).getStopSelfId() == 3);
         shadowOf(getMainLooper()).idle();
 
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(key).state);
         assertFalse(service.isInCache(key));
         assertFalse(downloaderActions().contains("ERROR"));
+        // The download queued behind the cancelled one still runs to its end.
+        assertFalse(stoppedByCancel);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(queued).state);
         File dir = new File(service.getCachedPath(key)).getParentFile();
-        assertEquals(Arrays.asList(), Arrays.asList(dir.list()));
+        assertEquals(Arrays.asList(new File(service.getCachedPath(queued)).getName()), Arrays.asList(dir.list()));
     }
 
     @Test public void deleteRemovesTheFileAndClearsTheRecord() throws Exception {
