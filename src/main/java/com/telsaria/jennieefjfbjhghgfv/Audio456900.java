@@ -593,9 +593,9 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track starts by itself. The value is consumed when the service connects
-            // or the list is refreshed.
+            // or the list is refreshed; a recreated screen does not start it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1396,9 +1396,10 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // serviceBound guards unbindService, which throws IllegalArgumentException for a
-        // connection that is not registered. Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // A requested bind is released whether or not it has connected yet; unbindService throws
+        // IllegalArgumentException for a connection that was never bound. Both flags are reset
+        // so onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2606,7 +2607,9 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                // Until a recreated screen has its list again, the manager holds it.
+                                Playlist source = (playlist != null) ? playlist : Audio456900_PlaylistManager.getCurrentPlaylist();
+                                String folder = (source != null) ? source.folder : null;
                                 // With folder "music" and uri "a.mp3" this opens "music/a.mp3". A
                                 // null or empty folder uses the uri alone.
                                 String assetFileName = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -53,9 +53,9 @@ public class Audio456900_PlaylistManager extends IntentService {
 				long fileDate;
 				long now = System.currentTimeMillis();
 				this.loader.readFile(this, filename);
-				// A cancelled or failed read returns null and leaves the status at LOADING. For
-				// example, with a one-day limit, a file written 25 hours ago yields STALE and
-				// null.
+				// A cancelled read returns null and leaves the status at LOADING; a failed one
+				// records ERROR_LOADING. For example, with a one-day limit, a file written 25
+				// hours ago yields STALE and null.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					fileDate = this.loader.timestamp;
 					// A file dated in the future counts as stale as well
@@ -67,6 +67,8 @@ public class Audio456900_PlaylistManager extends IntentService {
 						// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,7 +253,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 							}
 						} else {
 							// STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-							// read that was cancelled or failed without an exception.
+							// read that was cancelled without an exception.
 							action = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 							Intent i = new Intent();
 							i.setAction(action);
@@ -284,6 +286,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, shortList.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -320,8 +323,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService is passed shortList, not the expanded list.
-							AudioService.onPlaylistExpanded(shortList);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist == null) {
 							} else {
 								action = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";

@@ -2210,9 +2210,10 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && _savedInstanceState == null)
 		{
-			// -1 means the intent asked for no particular track.
+			// -1 means the intent asked for no particular track. A recreated screen does not
+			// start it again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2793,7 +2794,9 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and source "a.mp3" open "audio/a.mp3".
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							// Until a recreated screen has its list again, the manager holds it.
+							Playlist source = (playlist != null) ? playlist : Audio456903_PlaylistManager.getCurrentPlaylist();
+							String folder = (source != null) ? source.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								assetName = folder + "/" + assetName;
@@ -3095,8 +3098,9 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound)
+		// A requested bind is released whether or not it has connected yet. Unbinding resets
+		// both flags so the next onStart binds again.
+		if (serviceBound || serviceBindRequested)
 		{
 			// The activity is no longer visible; unbind from audio service
 			unbindService(playerConnection);

@@ -114,8 +114,9 @@ public class Audio456903_PlaylistManager extends IntentService {
                 // The time is taken before loading, so load time does not add to the file's age.
                 final long millisecsBeforeLoading = System.currentTimeMillis();
                 playlistLoader.readFile(this, fileAlias);
-                // A cancelled or failed load that throws nothing returns null and leaves the
-                // status unchanged. That status is LOADING when called from onHandleIntent.
+                // A cancelled load that throws nothing returns null and leaves the status
+                // unchanged. That status is LOADING when called from onHandleIntent. A failed one
+                // records ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Get file age
                     long fileAgeOnDiskMillis = millisecsBeforeLoading - playlistLoader.timestamp;
@@ -131,6 +132,8 @@ public class Audio456903_PlaylistManager extends IntentService {
                         // AudioService is told only about a playlist that passed the age check.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -308,7 +311,7 @@ public class Audio456903_PlaylistManager extends IntentService {
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after
-                            // a silent failure.
+                            // a silent cancel.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
                             // broadcast
@@ -351,6 +354,7 @@ public class Audio456903_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null /* no playlist */, basePlaylist.id);
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             final Resources resources = getResources();
@@ -389,7 +393,7 @@ public class Audio456903_PlaylistManager extends IntentService {
                             
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             
                             // Notify that the playlist has been expanded
                             if (expandedPlaylist != null) {

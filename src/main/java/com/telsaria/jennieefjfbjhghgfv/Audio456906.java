@@ -1461,9 +1461,9 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         autoPlayPending = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asked for no auto-play. A value of 0 or more is played once a
-            // service and playlist are available.
+            // service and playlist are available, and not again by a recreated screen.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1502,6 +1502,11 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio456906_track_types, R.array.Audio456906_track_files);
                 refreshNeeded = playlistExpandable;
+            }
+            // The list the manager holds shows until its broadcast brings the new one.
+            playlist = Audio456906_PlaylistManager.getLoadedPlaylist();
+            if (playlist != null) {
+                refreshPlaylistAdapter();
             }
             // An expansion still running in the manager shows the refresh progress again.
             if (Audio456906_PlaylistManager.isExpanding(this)) {
@@ -2507,7 +2512,9 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String trackPath = trackUrl;
-                            String folder = playlist.folder;
+                            // Until a recreated screen has its list again, the manager holds it.
+                            Playlist source = (playlist != null) ? playlist : Audio456906_PlaylistManager.getLoadedPlaylist();
+                            String folder = (source != null) ? source.folder : null;
                             // Asset URIs are relative to the playlist folder. For example, folder
                             // "songs" and "a.mp3" give "songs/a.mp3", while an empty folder leaves
                             // the URI as it is.
@@ -2772,7 +2779,8 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A requested bind is released whether or not it has connected yet.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -74,7 +74,7 @@ public class Audio456906_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, too old, failed or cancelled; status
-     * records which. A failed or cancelled read leaves status unchanged.
+     * records which. A cancelled read leaves status unchanged.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -98,6 +98,8 @@ public class Audio456906_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,6 +309,7 @@ public class Audio456906_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else {
                     if (currentPlaylist != null) {
@@ -329,15 +332,14 @@ public class Audio456906_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // A cancelled run still falls through to these checks
+                // An expansion cancelled while it ran still falls through to these checks
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passed the old playlist, before loadedPlaylist is replaced below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

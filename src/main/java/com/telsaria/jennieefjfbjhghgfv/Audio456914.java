@@ -327,9 +327,10 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed in onServiceConnected or
-            // refreshList, whichever runs with both the playlist and the player ready.
+            // refreshList, whichever runs with both the playlist and the player ready; a
+            // recreated screen does not start it again.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1346,7 +1347,8 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A requested bind is released whether or not it has connected yet.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2091,7 +2093,9 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Asset files are stored under the playlist's subfolder
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                // Until a recreated screen has its list again, the manager holds it.
+                                Playlist source = (playlist != null) ? playlist : Audio456914_PlaylistManager.getCurrentPlaylist();
+                                String folder = (source != null) ? source.folder : null;
                                 // For example, folder "music" and URI "a.mp3" give "music/a.mp3";
                                 // a null or empty folder uses the URI alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

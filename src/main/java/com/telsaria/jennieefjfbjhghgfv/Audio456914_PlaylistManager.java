@@ -130,7 +130,8 @@ public class Audio456914_PlaylistManager extends IntentService {
 				// returned. A future timestamp gives a negative age and is also STALE.
 				long now = System.currentTimeMillis();
 				this.playlistLoader.readFile(this, filename);
-				// A cancelled or failed load leaves the status unchanged and returns null.
+				// A cancelled load leaves the status unchanged and returns null; a failed one
+				// records ERROR_LOADING.
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
 					long age = now - playlistLoader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -140,6 +141,8 @@ public class Audio456914_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -256,7 +259,7 @@ public class Audio456914_PlaylistManager extends IntentService {
 					}
 				} else {
 					// The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-					// if the loader failed without an exception.
+					// if the loader was cancelled without an exception.
 					Intent notPlaylistIntent = new Intent();
 					notPlaylistIntent.setAction(PLAYLIST_NOT_LOADED);
 					notPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -318,7 +321,7 @@ public class Audio456914_PlaylistManager extends IntentService {
 					return;
 				} else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null) {
 						Intent playlistIntent = new Intent();
 						playlistIntent.setAction(PLAYLIST_EXPANDED);

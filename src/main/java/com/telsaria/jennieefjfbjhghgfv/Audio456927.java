@@ -406,9 +406,9 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
           Intent intent = getIntent();
 
-          if(intent != null)
+          if(intent != null && savedInstanceState == null)
           {
-               // -1 means no track was requested.
+               // -1 means no track was requested, and a recreated screen does not start it again.
                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
                intent.getBooleanExtra("fromNotification", false);
           }
@@ -1028,8 +1028,9 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                cacheSyncTask = null;
           }
 
-          // Both flags are reset so that onStart binds again.
-          if(bound)
+          // A requested bind is released whether or not it has connected yet. Both flags are
+          // reset so that onStart binds again.
+          if(bound || binding)
           {
                unbindService(serviceConnection);
                bound = false;
@@ -1462,7 +1463,9 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                          try
                          {
                               String fileName = item.uri;
-                              String folder = playlist.folder;
+                              // Until a recreated screen has its list again, the manager holds it.
+                              Playlist source = (playlist != null) ? playlist : Audio456927_PlaylistManager.getLoadedPlaylist();
+                              String folder = (source != null) ? source.folder : null;
                               // Assets are opened relative to the playlist folder: folder music
                               // with uri a.mp3 gives music/a.mp3. A null or empty folder uses the
                               // uri alone.

@@ -106,8 +106,11 @@ public class Audio456927_PlaylistManager extends IntentService {
                 // starts.
                 long now = System.currentTimeMillis();
                 worker.readFile(this, filename);
-                // A cancelled or failed read returns null without setting newStatus, so the
-                // recorded status stays as the caller left it (LOADING).
+                // A cancelled read returns null without setting newStatus, so the recorded status
+                // stays as the caller left it (LOADING). A failed one records ERROR_LOADING.
+                if (worker.isFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
+                }
                 if (worker.isCancelled() || worker.isFailed()) {
                     return result;
                 }
@@ -330,7 +333,7 @@ public class Audio456927_PlaylistManager extends IntentService {
                     return;
                 }
                 // The status in this broadcast tells why nothing was loaded: STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING after a cancelled or failed read.
+                // ERROR_LOADING, or LOADING after a cancelled read.
                 if (playlist == null) {
                     Intent parcelRx = new Intent();
                     parcelRx.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -380,6 +383,7 @@ public class Audio456927_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inPlaylist.id);
+                    return;
                 } else if (inPlaylist != null) {
 
                     Resources resources = getResources();
@@ -408,7 +412,7 @@ public class Audio456927_PlaylistManager extends IntentService {
                 }
                 if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(inPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (null != playlist) {
                         Intent parcelRx = new Intent();
                         parcelRx.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -482,12 +482,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by the playlist managers on their worker thread with the list an expansion replaces.
-     * The expanded list keeps its id, and the tracks of the old one still play; the screen then
-     * hands the new list over.
+     * Called by the playlist managers on their worker thread with the expanded list, which keeps
+     * the id of the list it replaces.
      */
-    public static void onPlaylistExpanded(Playlist replaced) {
-        deliverPlaylist(replaced);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        deliverPlaylist(expanded);
     }
 
     private static void deliverPlaylist(final Playlist list) {

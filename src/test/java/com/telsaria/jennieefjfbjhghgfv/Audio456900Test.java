@@ -583,6 +583,21 @@ public class Audio456900Test {
     }
 
     @Test
+    public void aTrackAskedForAtLaunchPlaysAndARotationDoesNotStartItAgain() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(app, Audio456900.class.getName())
+                .putExtra("AutoPlayTrack", 1);
+        controller = Robolectric.buildActivity(Audio456900.class, intent).setup();
+        activity = controller.get();
+        await(() -> service.isPlaying());
+        assertEquals("Remote track", text(R.id.track_title));
+        option(R.id.stop);
+        controller.recreate();
+        activity = controller.get();
+        host.settle(100);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void managerLoadsOnlyAFreshFile() throws Exception {
         listen("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED");
         app.startService(managerIntent("LOAD"));

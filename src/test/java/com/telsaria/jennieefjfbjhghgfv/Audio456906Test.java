@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -477,6 +478,29 @@ public class Audio456906Test {
         assertEquals("Remote track", ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
     }
 
+    @Test public void rotationDuringAnAssetLookupGoesOnWithIt() throws Exception {
+        launch();
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        select(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        // As a device does, the progress dialog is brought back before the list is loaded again.
+        int held = lookups.size();
+        activity.showDialog(3);
+        lookups.get(held).run();
+        assertEquals("Sample tone", dialogText(R.id.title_text));
+    }
+
+    @Test public void recreatedWhileTheManagerIsBusyShowsTheListItHolds() throws Exception {
+        launch();
+        // The status a running expansion leaves until it ends.
+        app.getSharedPreferences(X + "Audio456906.PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(5, rowCount());
+    }
+
     @Test public void aSavedListOlderThanADayIsExpandedAgain() throws Exception {
         save(list(REMOTE, "Saved track", "file"));
         File saved = app.getFileStreamPath("Audio456906_playlist.json");
@@ -494,7 +518,7 @@ public class Audio456906Test {
     @Test public void managerSavesAnExpansionWithItsFolderAndACancelEndsItsLaterWork() throws Exception {
         List<String> heard = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(X + "Audio456906.PlaylistManager.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -524,6 +548,14 @@ public class Audio456906Test {
         saved.readFile(app, "expanded.json");
         assertEquals(5, saved.createPlaylist(app).size());
         assertEquals(seed.folder, saved.createPlaylist(app).folder);
+
+        heard.clear();
+        try (FileOutputStream out = app.openFileOutput("expanded.json", 0)) {
+            out.write('{');
+        }
+        manager.onHandleIntent(managerIntent("LOAD"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), heard);
 
         heard.clear();
         manager.onStartCommand(managerIntent("CANCEL"), 0, 2);

@@ -483,6 +483,22 @@ public class Audio456914Test {
     }
 
     @Test
+    public void aTrackAskedForAtLaunchPlaysAndARotationDoesNotStartItAgain() throws Exception {
+        AudioService player = host.bindable(AudioService.class);
+        controller = Robolectric.buildActivity(Audio456914.class, new Intent(Intent.ACTION_MAIN)
+            .setClassName(app, Audio456914.class.getName()).putExtra("AutoPlayTrack", 1)).setup();
+        a = controller.get();
+        settle();
+        assertEquals("Remote track", text(R.id.track_title));
+        option(R.id.stop);
+        settle();
+        controller.recreate();
+        a = controller.get();
+        settle();
+        assertTrue(player.isStopped());
+    }
+
+    @Test
     public void managerLoadsOnlyAFreshFile() throws Exception {
         listen();
         Intent load = managerIntent("LOAD").putExtra(M + "FILENAME", JSON).putExtra(M + "MAX_AGE_MILLISECS", 86400000L);

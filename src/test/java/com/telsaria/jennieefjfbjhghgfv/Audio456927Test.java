@@ -581,6 +581,12 @@ public class Audio456927Test {
         assertEquals("PLAYLIST_LOADED null", lastBroadcast());
         assertEquals(PlaylistStatus.FRESH, Audio456927_PlaylistManager.getStatus(app));
         assertEquals("Gone radio", Audio456927_PlaylistManager.getLoadedPlaylist().getItem(0).title);
+
+        try (FileOutputStream out = app.openFileOutput(JSON, 0)) {
+            out.write('{');
+        }
+        manager.onHandleIntent(load);
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", lastBroadcast());
     }
 
     @Test

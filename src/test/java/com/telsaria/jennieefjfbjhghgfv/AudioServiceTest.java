@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,5 +205,36 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isPlaying());
         assertEquals(1, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void downloadedTrackPlaysOnceEachManagerHasExpandedItsList() throws Exception {
+        AppHost.startContentServer(); // the lists' episodes come from its feed
+        String[][] arrays = {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}};
+        for (String screen : new String[]{"900", "903", "906", "914", "927"}) {
+            String name = "Audio456" + screen;
+            Class<?> manager = Class.forName(AudioService.class.getPackage().getName() + "." + name + "_PlaylistManager");
+            // The list to expand has no tracks yet: the expansion adds them from the resources.
+            Method set = manager.getDeclaredMethod(screen.equals("906") || screen.equals("927")
+                ? "setLoadedPlaylist" : "setCurrentPlaylist", Playlist.class);
+            set.invoke(null, new Playlist.Builder("expand" + screen, null).build());
+            Intent expand = new Intent("com.telsaria.jennieefjfbjhghgfv." + name + ".PlaylistManager.action.EXPAND", null, context, manager);
+            for (String[] array : arrays) {
+                expand.putExtra("com.telsaria.jennieefjfbjhghgfv.PlaylistManager.extra." + array[0] + "_RES_ID",
+                    context.getResources().getIdentifier(name + "_track_" + array[1], "array", context.getPackageName()));
+            }
+            Intent intent = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+            intent.putExtra(AudioService.EXTRA_PLAYLIST_ID, "expand" + screen);
+            intent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                PendingIntent.getService(context, 0, expand, PendingIntent.FLAG_IMMUTABLE));
+            controller.withIntent(intent).startCommand(0, 1);
+            new AppHost().runStartedServices();
+            set.invoke(null, (Playlist) null);
+
+            assertEquals(name, "expand" + screen, service.getPlaylist().id);
+            assertEquals(name, 1, service.getPlaylist().getCurrentIndex());
+            assertTrue(name, service.isPlaying());
+        }
     }
 }
