@@ -595,7 +595,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             // -1 means no track starts by itself. The value is consumed when the service connects
-            // or the list is refreshed; a recreated screen does not start it again.
+            // or the list is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -2212,8 +2212,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null && _savedInstanceState == null)
 		{
-			// -1 means the intent asked for no particular track. A recreated screen does not
-			// start it again.
+			// -1 means the intent asked for no particular track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -3098,8 +3097,8 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// A requested bind is released whether or not it has connected yet. Unbinding resets
-		// both flags so the next onStart binds again.
+		// A requested bind is released whether or not it has connected yet.
+		// Unbinding resets both flags so the next onStart binds again.
 		if (serviceBound || serviceBindRequested)
 		{
 			// The activity is no longer visible; unbind from audio service

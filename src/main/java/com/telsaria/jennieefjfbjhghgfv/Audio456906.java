@@ -1463,7 +1463,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         if (intent != null && savedInstanceState == null) {
             // -1 means the intent asked for no auto-play. A value of 0 or more is played once a
-            // service and playlist are available, and not again by a recreated screen.
+            // service and playlist are available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }

@@ -329,8 +329,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed in onServiceConnected or
-            // refreshList, whichever runs with both the playlist and the player ready; a
-            // recreated screen does not start it again.
+            // refreshList, whichever runs with both the playlist and the player ready.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

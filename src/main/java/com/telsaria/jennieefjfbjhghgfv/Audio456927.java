@@ -408,7 +408,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
           if(intent != null && savedInstanceState == null)
           {
-               // -1 means no track was requested, and a recreated screen does not start it again.
+               // -1 means no track was requested.
                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
                intent.getBooleanExtra("fromNotification", false);
           }
@@ -1028,8 +1028,8 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                cacheSyncTask = null;
           }
 
-          // A requested bind is released whether or not it has connected yet. Both flags are
-          // reset so that onStart binds again.
+          // A requested bind is released whether or not it has connected yet.
+          // Both flags are reset so that onStart binds again.
           if(bound || binding)
           {
                unbindService(serviceConnection);

@@ -896,8 +896,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * A key already queued returns true without being counted again. A new request counts toward
-     * activeJobCount and enters the foreground before its arguments are checked; a request that
-     * starts no download gives its count back at once.
+     * activeJobCount and enters the foreground before its arguments are checked.
+     * A request that starts no download gives its count back at once.
      */
     @Override
     public boolean downloadFile(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
