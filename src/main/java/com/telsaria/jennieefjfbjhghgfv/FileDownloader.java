@@ -111,24 +111,24 @@ public class FileDownloader extends IntentService {
 
     private void sendError(String from, String message, Intent extras) {
 
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction("com.telsaria.jennieefjfbjhghgfv.FileDownloader.broadcast.ERROR");
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (extras != null) downloadedIntent.putExtras(extras.getExtras());
-        downloadedIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", from);
-        downloadedIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.ERROR_MESSAGE", message);
-        broadcastManager.sendBroadcast(downloadedIntent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.telsaria.jennieefjfbjhghgfv.FileDownloader.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (extras != null) errorIntent.putExtras(extras.getExtras());
+        errorIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", from);
+        errorIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.ERROR_MESSAGE", message);
+        broadcastManager.sendBroadcast(errorIntent);
 
     }
 
     private void sendCancelled(String from, Intent extras) {
 
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction("com.telsaria.jennieefjfbjhghgfv.FileDownloader.broadcast.CANCELLED");
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (extras != null) downloadedIntent.putExtras(extras.getExtras());
-        downloadedIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", from);
-        broadcastManager.sendBroadcast(downloadedIntent);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.telsaria.jennieefjfbjhghgfv.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (extras != null) cancelledIntent.putExtras(extras.getExtras());
+        cancelledIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", from);
+        broadcastManager.sendBroadcast(cancelledIntent);
 
     }
 
@@ -172,14 +172,14 @@ public class FileDownloader extends IntentService {
 
     private void sendProgress(String from, long progressBytes, long totalBytes, Intent extras) {
 
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction("com.telsaria.jennieefjfbjhghgfv.FileDownloader.broadcast.PROGRESS");
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (extras != null) downloadedIntent.putExtras(extras.getExtras());
-        downloadedIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", from);
-        downloadedIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PROGRESS_BYTES", progressBytes);
-        downloadedIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.sendBroadcast(downloadedIntent);
+        Intent progressIntent = new Intent();
+        progressIntent.setAction("com.telsaria.jennieefjfbjhghgfv.FileDownloader.broadcast.PROGRESS");
+        progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (extras != null) progressIntent.putExtras(extras.getExtras());
+        progressIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", from);
+        progressIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PROGRESS_BYTES", progressBytes);
+        progressIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TOTAL_BYTES", totalBytes);
+        broadcastManager.sendBroadcast(progressIntent);
 
     }
 
