@@ -54,10 +54,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (intent.getBooleanExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY", false)) {
                         // The autoplay action is sent only when requested. A cancelled
                         // PendingIntent is ignored.
-                        PendingIntent ap = (PendingIntent) intent.getParcelableExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY_INTENT");
-                        if (ap != null) {
+                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                ap.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // Ignore
                             }
@@ -95,18 +95,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (cacheFilename == null || cacheFilename.isEmpty() ||
                         key == null || key.isEmpty() ||
                         path == null || path.isEmpty()) return;
-                    Intent ui = new Intent(
+                    Intent updaterIntent = new Intent(
                         "com.telsaria.jennieefjfbjhghgfv.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                         getApplicationContext(), com.telsaria.jennieefjfbjhghgfv.AudioCacheUpdater.class);
                     if (intent != null) {
                         // The original extras are copied first, so the explicit file name, key and
                         // path put below override any values of the same name.
-                        ui.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                     }
-                    ui.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                    ui.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.KEY", key);
-                    ui.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PATH", path);
-                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, ui);
+                    updaterIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                    updaterIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.KEY", key);
+                    updaterIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PATH", path);
+                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                 }
                 return;
             }
@@ -385,10 +385,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 String path = intent.getStringExtra("com.telsaria.jennieefjfbjhghgfv.extra.PATH");
                 if (intent.getBooleanExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY", false)) {
-                    PendingIntent ap = (PendingIntent) intent.getParcelableExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY_INTENT");
-                    if (ap != null) {
+                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY_INTENT");
+                    if (autoplayIntent != null) {
                         try {
-                            ap.send();
+                            autoplayIntent.send();
                         } catch (PendingIntent.CanceledException e) {
                             // Ignore
                         }
