@@ -54,7 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (intent.getBooleanExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY", false)) {
                         // The autoplay action is sent only when requested. A cancelled
                         // PendingIntent is ignored.
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 String path = intent.getStringExtra("com.telsaria.jennieefjfbjhghgfv.extra.PATH");
                 if (intent.getBooleanExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY", false)) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -823,7 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String key = intent.getStringExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.telsaria.jennieefjfbjhghgfv.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(
+            PendingIntent autoplayIntent = intent.getParcelableExtra(
                 "com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY_INTENT");
             downloadFile(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.DELETE")) {

@@ -80,9 +80,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(View row) {
             super(row);
-            titleView = (TextView) row.findViewById(R.id.row_title);
-            descriptionView = (TextView) row.findViewById(R.id.row_description);
-            currentView = (ImageView) row.findViewById(R.id.row_current);
+            titleView = row.findViewById(R.id.row_title);
+            descriptionView = row.findViewById(R.id.row_description);
+            currentView = row.findViewById(R.id.row_current);
             row.setOnClickListener(this);
             // With no long-click listener of its own, a long press opens this context menu.
             row.setOnCreateContextMenuListener(this);

@@ -132,7 +132,7 @@ public class AudioService extends Service {
                 play(index);
             } else {
                 playFromPlaylist(playlistId, index, intent.getStringExtra(EXTRA_TITLE),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                    intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             }
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
