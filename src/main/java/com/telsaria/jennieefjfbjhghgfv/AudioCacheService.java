@@ -1218,8 +1218,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public static AudioCacheMap findCache(String filename) {
         if (filename == null || filename.length() <= 0) return null;
         if (cacheRegistry == null) return null;
-        AudioCacheMap cache = cacheRegistry.get(filename);
-        return cache;
+        return cacheRegistry.get(filename);
     }
 
 
