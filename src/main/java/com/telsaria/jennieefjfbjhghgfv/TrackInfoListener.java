@@ -20,7 +20,7 @@ final class TrackInfoListener implements HtmlTrackInfoLoader.Listener {
 	@Override
 	public final void onError(String url, int statusCode) {
 		// Only codes -3 and -1 keep the stream URL as lastBadHtml.
-		if ((statusCode == -3) || (statusCode == -1)) {
+		if ((statusCode == HtmlTrackInfoLoader.ERROR_NOT_STATUS_LINE) || (statusCode == HtmlTrackInfoLoader.ERROR_UNREADABLE)) {
 			activity.lastBadHtml = url;
 		}
 	}
