@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		final int ratioType = typedArray.getInt(0, 0);
+		final int ratioType = typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0);
 		// ratioType is a bit mask: 1 derives height from width, 2 derives width from height, and 3
 		// fits both inside the available box.
 		useWidthRatio = (ratioType & 1) == 1;
 		useHeightRatio = (ratioType & 2) == 2;
-		ratioParentId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1f);
-		heightRatio = typedArray.getFloat(1, 1f);
+		ratioParentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		typedArray.recycle();
 	}
 
