@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final String X = "com.telsaria.jennieefjfbjhghgfv.";
+    private static final String PREFIX = "com.telsaria.jennieefjfbjhghgfv.";
     private final List<Intent> downloaderBroadcasts = new ArrayList<>();
     private Application app;
     private ContentServer server;
@@ -53,7 +53,7 @@ public class AudioCacheTest {
         server = ContentServer.start(0);
         IntentFilter f = new IntentFilter();
         for (String a : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
-            f.addAction(X + "FileDownloader.broadcast." + a);
+            f.addAction(PREFIX + "FileDownloader.broadcast." + a);
         }
         f.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, f);
@@ -87,15 +87,15 @@ public class AudioCacheTest {
     }
 
     private void send(String action, String key) {
-        Intent i = new Intent(X + "AudioCache.action." + action, null, app, AudioCacheService.class);
-        i.putExtra(X + "extra.FROM_URI", key);
+        Intent i = new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class);
+        i.putExtra(PREFIX + "extra.FROM_URI", key);
         service.onStartCommand(i, 0, 1);
     }
 
     private List<String> downloaderActions() {
         List<String> actions = new ArrayList<>();
         for (Intent i : downloaderBroadcasts) {
-            actions.add(i.getAction().substring((X + "FileDownloader.broadcast.").length()));
+            actions.add(i.getAction().substring((PREFIX + "FileDownloader.broadcast.").length()));
         }
         return actions;
     }
@@ -116,7 +116,7 @@ public class AudioCacheTest {
         assertTrue(shadowOf(service).isForegroundStopped());
 
         AudioCacheMap active = AudioCacheService.findCache("download_test.dat");
-        Intent load = new Intent(app, AudioCacheLoader.class).putExtra(X + "extra.FILENAME", "download_test.dat");
+        Intent load = new Intent(app, AudioCacheLoader.class).putExtra(PREFIX + "extra.FILENAME", "download_test.dat");
         Robolectric.buildIntentService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
         AudioCacheMap loaded = AudioCacheService.findCache("download_test.dat");
         assertNotSame(active, loaded);
@@ -194,10 +194,10 @@ public class AudioCacheTest {
     private File download(String path) throws Exception {
         File to = new File(app.getCacheDir(), "track.wav");
         Intent i = new Intent(app, FileDownloader.class)
-            .putExtra(X + "extra.FROM_URI", url(path))
-            .putExtra(X + "extra.TO_PATH", to.getPath())
-            .putExtra(X + "extra.ACCEPT_HEADER", "audio/*")
-            .putStringArrayListExtra(X + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
+            .putExtra(PREFIX + "extra.FROM_URI", url(path))
+            .putExtra(PREFIX + "extra.TO_PATH", to.getPath())
+            .putExtra(PREFIX + "extra.ACCEPT_HEADER", "audio/*")
+            .putStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
         Robolectric.buildIntentService(FileDownloader.class, i).create().get().onHandleIntent(i);
         shadowOf(getMainLooper()).idle();
         return to;
@@ -207,23 +207,23 @@ public class AudioCacheTest {
         File to = download("/tracks/remote.wav");
         assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), downloaderActions());
         Intent progress = downloaderBroadcasts.get(1);
-        assertEquals(to.length(), progress.getLongExtra(X + "extra.PROGRESS_BYTES", 0));
-        assertEquals(to.length(), progress.getLongExtra(X + "extra.TOTAL_BYTES", 0));
-        assertEquals(to.getAbsolutePath(), downloaderBroadcasts.get(2).getStringExtra(X + "extra.TO_PATH"));
+        assertEquals(to.length(), progress.getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0));
+        assertEquals(to.length(), progress.getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
+        assertEquals(to.getAbsolutePath(), downloaderBroadcasts.get(2).getStringExtra(PREFIX + "extra.TO_PATH"));
         assertArrayEquals(Files.readAllBytes(new File("stubs/content/remote.wav").toPath()), Files.readAllBytes(to.toPath()));
     }
 
     @Test public void missingFileIsAnError() throws Exception {
         File to = download("/tracks/missing.wav");
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), downloaderActions());
-        assertTrue(downloaderBroadcasts.get(1).getStringExtra(X + "extra.ERROR_MESSAGE").contains("404"));
+        assertTrue(downloaderBroadcasts.get(1).getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("404"));
         assertFalse(to.exists());
     }
 
     @Test public void htmlAnswerIsAnError() throws Exception {
         File to = download("/page.html");
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), downloaderActions());
-        assertTrue(downloaderBroadcasts.get(1).getStringExtra(X + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(downloaderBroadcasts.get(1).getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(to.exists());
     }
 }
