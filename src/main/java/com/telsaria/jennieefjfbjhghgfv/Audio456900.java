@@ -1757,7 +1757,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 menu.add(18, index, 0, R.string.audio_context_menu_start_over);
             } else {
                 menu.add(14, index, 0, R.string.audio_context_menu_play);
-                if ((cacheService != null) && (cacheItem.progress2 > 0)) {
+                if ((cacheService != null) && (cacheItem.resumePosition > 0)) {
                     menu.add(18, index, 0, R.string.audio_context_menu_start_over);
                 }
             }
@@ -1960,11 +1960,11 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            cacheService.setResumePosition(playlist.getTrackUri(index), 0);
                         }
                         actionTaken = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                        cacheService.setResumePosition(playlist.getTrackUri(index), 0);
                         actionTaken = true;
                     }
                     if (actionTaken) {

@@ -1622,7 +1622,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				{
 					menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 				}
-				if (isServiceTrack || (cacheItem != null && cacheItem.progress2 > 0))
+				if (isServiceTrack || (cacheItem != null && cacheItem.resumePosition > 0))
 				{
 					menu.add(MENU_GROUP_START_OVER, position, 0, R.string.audio_context_menu_start_over);
 				}
@@ -2057,13 +2057,13 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null)
 						{
 							// Saved progress is keyed by track URI; 0 rewinds it to the start.
-							audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+							audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
 						}
 						startOver = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+						audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
 						startOver = true;
 					}
 					if (startOver)

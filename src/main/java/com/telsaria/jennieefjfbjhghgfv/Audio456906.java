@@ -2016,12 +2016,12 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(groupIndex), 0);
+                            audioCacheService.setResumePosition(playlist.getTrackUri(groupIndex), 0);
                         }
                         playingThisItem = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(groupIndex), 0);
+                        audioCacheService.setResumePosition(playlist.getTrackUri(groupIndex), 0);
                         playingThisItem = true;
                     }
                     if (playingThisItem) {
@@ -2183,7 +2183,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                     if(active) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if(active || (cacheItem.progress2 > 0)) {
+                    if(active || (cacheItem.resumePosition > 0)) {
                         menu.add(18, position, 0, R.string.audio_context_menu_start_over);
                     }
                 }

@@ -769,10 +769,10 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getTrackUri(contextType), 0);
+                            audioCacheService.setResumePosition(playlist.getTrackUri(contextType), 0);
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(contextType), 0);
+                        audioCacheService.setResumePosition(playlist.getTrackUri(contextType), 0);
                         needRefresh = true;
                     }
                     // The list is redrawn so the reset position shows.
@@ -907,7 +907,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             menu.add(AUDIO_CONTEXT_MENU_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
         if (current)
             menu.add(AUDIO_CONTEXT_MENU_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
-        if (current || cacheItem.progress2 > 0)
+        if (current || cacheItem.resumePosition > 0)
             menu.add(AUDIO_CONTEXT_MENU_RESET_TRACK, position, 0, R.string.audio_context_menu_start_over);
     }
 

@@ -3396,14 +3396,14 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                                    if(cacheService != null)
                                    {
-                                        cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                                        cacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
                                    }
 
                                    changed = true;
                               }
                               else if(cacheService != null)
                               {
-                                   cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                                   cacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
                                    changed = true;
                               }
 
@@ -3903,7 +3903,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     contextMenu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                }
 
-               if(current || (cacheItem.progress2 > 0))
+               if(current || (cacheItem.resumePosition > 0))
                {
                     contextMenu.add(MENU_GROUP_RESTART_CACHED_TRACK, position, 0, R.string.audio_context_menu_start_over);
                }

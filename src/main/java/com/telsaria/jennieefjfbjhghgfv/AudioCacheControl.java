@@ -31,7 +31,7 @@ public interface AudioCacheControl {
 
     void setItemFlag(String key, boolean flag);
 
-    void setProgress2(String key, int progress2);
+    void setResumePosition(String key, int resumePosition);
 
     boolean isInCache(String key);
 

@@ -77,10 +77,10 @@ public class AudioCacheMap {
         }
     }
 
-    public void setProgress2(String key, int progress2) {
+    public void setResumePosition(String key, int resumePosition) {
         CacheItem item = obtain(key);
-        if (item.progress2 != progress2) {
-            item.progress2 = progress2;
+        if (item.resumePosition != resumePosition) {
+            item.resumePosition = resumePosition;
             changed(key, item);
         }
     }
@@ -161,7 +161,7 @@ public class AudioCacheMap {
                 o.put("state", item.state.name());
                 o.put("cached", item.cached);
                 o.put("fileName", item.fileName);
-                o.put("progress2", item.progress2);
+                o.put("progress2", item.resumePosition);
                 json.put(e.getKey(), o);
             }
             out.write(json.toString().getBytes("UTF-8"));
@@ -187,7 +187,7 @@ public class AudioCacheMap {
                 item.state = CacheItem.CacheState.valueOf(o.getString("state"));
                 item.cached = o.getBoolean("cached");
                 item.fileName = o.getString("fileName");
-                item.progress2 = o.getInt("progress2");
+                item.resumePosition = o.getInt("progress2");
                 map.items.put(key, item);
             }
         } catch (JSONException | IllegalArgumentException e) {

@@ -1072,9 +1072,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public void setProgress2(String key, int progress2) {
+    public void setResumePosition(String key, int resumePosition) {
         if (activeCache != null) {
-            activeCache.setProgress2(key, progress2);
+            activeCache.setResumePosition(key, resumePosition);
         }
     }
 

@@ -26,7 +26,7 @@ public class CacheItem {
     /** The name of the track's file in AudioCacheMap.getDirectory(), "" for none. */
     public String fileName = "";
     /** The stored resume position. */
-    public int progress2;
+    public int resumePosition;
 
     /** A record with no state, no file and no flag, for a key that has none. */
     public static CacheItem empty() {

@@ -515,9 +515,9 @@ public class Audio456903Test {
     public void startOverAndAReloadedListFindTheTrackByItsUri() throws Exception {
         String remote = "http://localhost:8765/tracks/remote.wav";
         launch();
-        cache.setProgress2(remote, 5000);
+        cache.setResumePosition(remote, 5000);
         choose(1, R.string.audio_context_menu_start_over);
-        assertEquals(0, cache.getItem(remote).progress2);
+        assertEquals(0, cache.getItem(remote).resumePosition);
         assertFalse(cache.containsItem("Remote track"));
 
         tapRow(3);
