@@ -2493,7 +2493,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackInfoHtml(trackUrl)) {
                         gettingTrackInfo = track;
                         // The listener also remembers a stream whose status page failed.
-                        HtmlTrackInfoLoader.Listener listener = new Audio456906$16(this, track);
+                        HtmlTrackInfoLoader.Listener listener = new Audio456906TrackInfoListener(this, track);
                         HtmlTrackInfoLoader htmlTask = new HtmlTrackInfoLoader(listener);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{trackUrl});
@@ -2505,7 +2505,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 else {
                     gettingTrackInfo = track;
                     // The callback shows the file's artist, album and year.
-                    InfoCallback listener = new Audio456906$17(this, track);
+                    InfoCallback listener = new Audio456906TrackInfoCallback(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);

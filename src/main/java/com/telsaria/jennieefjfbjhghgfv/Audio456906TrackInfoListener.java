@@ -3,12 +3,12 @@ package com.telsaria.jennieefjfbjhghgfv;
 /**
  * Listener for the HTML track-info lookup; parsed info goes straight to the track-info dialog.
  */
-final class Audio456906$16 implements HtmlTrackInfoLoader.Listener {
+final class Audio456906TrackInfoListener implements HtmlTrackInfoLoader.Listener {
 	
 	final Audio456906 audio;
 	final AudioItem item;
 	
-	Audio456906$16(Audio456906 audio, AudioItem item) {
+	Audio456906TrackInfoListener(Audio456906 audio, AudioItem item) {
 	    this.audio = audio;
 	    this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.telsaria.jennieefjfbjhghgfv;
 
 import android.widget.Toast;
 
-final class Audio456906$19 implements Runnable {
+final class Audio456906TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio456906 audio;
 	
-	Audio456906$19(Audio456906 audio) {
+	Audio456906TrackInfoErrorRunnable(Audio456906 audio) {
 	    this.audio = audio;
 	}
 	

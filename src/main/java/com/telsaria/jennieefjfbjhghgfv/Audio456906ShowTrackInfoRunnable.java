@@ -1,11 +1,11 @@
 package com.telsaria.jennieefjfbjhghgfv;
 
-final class Audio456906$18 implements Runnable {
+final class Audio456906ShowTrackInfoRunnable implements Runnable {
 	
 	final Audio456906 audio;
 	final AudioItem item;
 	
-	Audio456906$18(Audio456906 audio, AudioItem item) {
+	Audio456906ShowTrackInfoRunnable(Audio456906 audio, AudioItem item) {
 	    this.audio = audio;
 	    this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.telsaria.jennieefjfbjhghgfv;
 
-final class Audio456906$17 implements InfoCallback {
+final class Audio456906TrackInfoCallback implements InfoCallback {
 	
 	final Audio456906 audio;
 	final AudioItem item;
 	
-	Audio456906$17(Audio456906 audio, AudioItem item) {
+	Audio456906TrackInfoCallback(Audio456906 audio, AudioItem item) {
 	    this.audio = audio;
 	    this.item = item;
 	}
