@@ -1897,7 +1897,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * First step of the track-info helpers (Audio456914$17 and $18) after dialog 3 is removed: the
+     * First step of the track-info helpers (Audio456914TrackInfoCallback and Audio456914ShowTrackInfoRunnable) after dialog 3 is removed: the
      * lookup behind it is over.
      */
     static void resetTrackInfoSpinner(Audio456914 activity)
@@ -2067,7 +2067,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_GETTING_TRACK_INFO: {
                 // Starts the metadata load for the pending item; the result arrives through
-                // Audio456914$16 (live stream) or Audio456914$17 (file or asset).
+                // Audio456914TrackInfoListener (live stream) or Audio456914TrackInfoCallback (file or asset).
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -2076,7 +2076,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             // It also remembers a stream whose status page failed in lastBadHtml.
-                            Audio456914$16 response = new Audio456914$16(this, audioItem);
+                            Audio456914TrackInfoListener response = new Audio456914TrackInfoListener(this, audioItem);
                             HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(response);
                             trackInfoTask = loader;
                             loader.execute(new String[]{ audioItem.uri });
@@ -2085,7 +2085,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = audioItem;
                         // Shows the artist, album and year tags of the file.
-                        Audio456914$17 response = new Audio456914$17(this, audioItem);
+                        Audio456914TrackInfoCallback response = new Audio456914TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(response);
                             trackInfoTask = task;
@@ -2124,7 +2124,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, the progress dialog is removed on a later message
                     // rather than while it is being prepared, and a toast says no info came.
                     if (handler != null)
-                        handler.post(new Audio456914$19(this));
+                        handler.post(new Audio456914TrackInfoErrorRunnable(this));
                 }
                 break;
             }

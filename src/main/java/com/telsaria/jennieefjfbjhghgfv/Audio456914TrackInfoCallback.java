@@ -1,10 +1,10 @@
 package com.telsaria.jennieefjfbjhghgfv;
 
-final class Audio456914$17 implements InfoCallback {
+final class Audio456914TrackInfoCallback implements InfoCallback {
 	final Audio456914 outer;
 	final AudioItem item;
 
-	Audio456914$17(Audio456914 paramAudio456914, AudioItem paramAudioItem) {
+	Audio456914TrackInfoCallback(Audio456914 paramAudio456914, AudioItem paramAudioItem) {
 		this.outer = paramAudio456914;
 		this.item = paramAudioItem;
 	}

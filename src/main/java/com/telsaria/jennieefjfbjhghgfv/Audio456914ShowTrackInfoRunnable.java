@@ -1,10 +1,10 @@
 package com.telsaria.jennieefjfbjhghgfv;
 
-final class Audio456914$18 implements Runnable {
+final class Audio456914ShowTrackInfoRunnable implements Runnable {
 	final Audio456914 outer;
 	final AudioItem item;
 
-	Audio456914$18(Audio456914 paramAudio456914, AudioItem paramAudioItem) {
+	Audio456914ShowTrackInfoRunnable(Audio456914 paramAudio456914, AudioItem paramAudioItem) {
 		this.outer = paramAudio456914;
 		this.item = paramAudioItem;
 	}

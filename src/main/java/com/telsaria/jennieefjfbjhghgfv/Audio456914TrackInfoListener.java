@@ -3,11 +3,11 @@ package com.telsaria.jennieefjfbjhghgfv;
 /**
  * Forwards fetched track info to the owning activity for the given item.
  */
-final class Audio456914$16 implements HtmlTrackInfoLoader.Listener {
+final class Audio456914TrackInfoListener implements HtmlTrackInfoLoader.Listener {
 	final Audio456914 outer;
 	final AudioItem item;
 
-	Audio456914$16(Audio456914 paramAudio456914, AudioItem paramAudioItem) {
+	Audio456914TrackInfoListener(Audio456914 paramAudio456914, AudioItem paramAudioItem) {
 		this.outer = paramAudio456914;
 		this.item = paramAudioItem;
 	}

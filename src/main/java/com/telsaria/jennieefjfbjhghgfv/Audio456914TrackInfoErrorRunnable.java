@@ -2,10 +2,10 @@ package com.telsaria.jennieefjfbjhghgfv;
 
 import android.widget.Toast;
 
-final class Audio456914$19 implements Runnable {
+final class Audio456914TrackInfoErrorRunnable implements Runnable {
 	final Audio456914 outer;
 
-	Audio456914$19(Audio456914 paramAudio456914) {
+	Audio456914TrackInfoErrorRunnable(Audio456914 paramAudio456914) {
 		this.outer = paramAudio456914;
 	}
 
