@@ -115,7 +115,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheControl serviceTask;
+    private AudioCacheControl cacheControl;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -372,8 +372,8 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean androidOnline = NetworkChecker.isCachingAllowed();
-                boolean userOnline = NetworkChecker.isDownloadAllowed();
+                boolean storageAvailable = NetworkChecker.isCachingAllowed();
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
                 if(activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -390,7 +390,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                                 // An entry marked saved whose file name is missing or empty, or
                                 // whose file no longer exists, loses its saved flag.
                                 if (cacheItem.cached) {
-                                    boolean cachedFileExists = androidOnline && (activity.audioCacheService != null)
+                                    boolean cachedFileExists = storageAvailable && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!cachedFileExists) {
@@ -402,7 +402,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                                     // A finished download is marked saved when its file is
                                     // present. Otherwise it goes back to NONE so it can be
                                     // downloaded again. Either way the record counts as modified.
-                                    boolean cachedFileExists = androidOnline && (activity.audioCacheService != null)
+                                    boolean cachedFileExists = storageAvailable && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (cachedFileExists) {
@@ -416,7 +416,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are handed to the downloader only when downloads
                                 // are allowed, the item is cacheable and it is not a live stream.
-                                if (userOnline && (state == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if(item.isCacheable()) {
                                         if(!item.type.isLiveStream()) {
                                             activity.audioCacheService.enqueueDownload(item.uri);
@@ -459,7 +459,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached) {
-                                    boolean cachedFileExists = androidOnline && (activity.audioCacheService != null)
+                                    boolean cachedFileExists = storageAvailable && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if(!cachedFileExists) {
@@ -468,7 +468,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFileExists = androidOnline && (activity.audioCacheService != null)
+                                    boolean cachedFileExists = storageAvailable && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (cachedFileExists) {
@@ -989,7 +989,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            serviceTask = null;
+            cacheControl = null;
         }
     };
 
@@ -1434,7 +1434,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             this.appNameResId = AppInfoUtils.getAppNameResId(this);
         }
 
-        boolean playing = false;
+        boolean lookupPending = false;
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
@@ -1442,7 +1442,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null saved item means a track-info lookup was running. onPrepareDialog
             // restarts it from this field when the progress dialog is restored.
-            playing = (gettingTrackInfo != null);
+            lookupPending = (gettingTrackInfo != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1477,7 +1477,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // 86,400,000 ms is 24 hours. A max age of 0 is passed instead while restoring the
                 // track-info dialog or a pending lookup.
-                long maxAgeMs = (!showingTrackInfo && !playing) ? 86400000L : 0;
+                long maxAgeMs = (!showingTrackInfo && !lookupPending) ? 86400000L : 0;
                 startPlaylistLoad(maxAgeMs);
             }
             else {
@@ -2627,8 +2627,8 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL or one equal to lastBadHtml returns false.
      */
-    private boolean isNewTrackInfoHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewTrackInfoHtml(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2843,24 +2843,24 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                Intent nextIntent = new Intent(audioService.getPlayAction(), null, Audio456906.this, audioService.getClass());
-                nextIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                nextIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYER_TYPE", 0);
-                startService(nextIntent);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio456906.this, audioService.getClass());
+                playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
             }
         }
         else if(viewId == R.id.pause) {
             if (audioService != null) {
-                Intent nextIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(nextIntent);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         }
         else if(viewId == R.id.stop) {
             if (audioService != null) {
-                Intent nextIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(nextIntent);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
         }
         else if(viewId == R.id.next) {
