@@ -1788,18 +1788,18 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isShareable()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if ((track != null) && track.isShareable()) {
                         if (status.length() > 0) {
                             status = status + " ";
                         }
-                        status = status + item1.uri;
+                        status = status + track.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Used only when the service is missing or not prepared.
-                    AudioItem item2 = playlist.getCurrentItem();
-                    status = buildNowPlayingText(item2);
+                    AudioItem track = playlist.getCurrentItem();
+                    status = buildNowPlayingText(track);
                 }
                 // Still empty, because the service had no usable title and no shareable item, so
                 // the app name is shared instead.
@@ -1829,8 +1829,8 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // -1 is not a track position, so the item belongs to the superclass.
-        final int groupIndex = item.getItemId();
-        if (groupIndex == -1) {
+        final int trackIndex = item.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
         final int groupId = item.getGroupId();
@@ -1841,30 +1841,30 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                     // The write-settings grant is needed first. Its flow ends in
                     // ensureStoragePermission, which then sets the sound.
                     if (canWriteSettings()) {
-                        ensureStoragePermission(1, groupIndex);
+                        ensureStoragePermission(1, trackIndex);
                     }
                     else {
-                        requestWriteSettingsPermission(1, groupIndex);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                 }
                 break;
             case 2: // notification sound
                 if(notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        ensureStoragePermission(2, groupIndex);
+                        ensureStoragePermission(2, trackIndex);
                     }
                     else {
-                        requestWriteSettingsPermission(2, groupIndex);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                 }
                 break;
             case 3: // alarm sound
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        ensureStoragePermission(3, groupIndex);
+                        ensureStoragePermission(3, trackIndex);
                     }
                     else {
-                        requestWriteSettingsPermission(3, groupIndex);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                 }
                 break;
@@ -1872,10 +1872,9 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 if(shareMenuEnabled) {
                     String status = "";
                     if (playlist != null) {
-                        final int trackIndex = groupIndex;
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            status = buildNowPlayingText(item1);
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
+                            status = buildNowPlayingText(track);
                             if (status.length() == 0) {
                                 status = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameResId));
                             }
@@ -1896,26 +1895,26 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6: // track info
                 if(playlist != null) {
-                    AudioItem item1 = playlist.getItem(groupIndex);
-                    if(item1 != null) {
-                        item1.type.isLiveStream();
-                        gettingTrackInfo = item1;
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if(track != null) {
+                        track.type.isLiveStream();
+                        gettingTrackInfo = track;
                         showDialog(3);
                     }
                 }
                 break;
             case 11: { // download, then play
                 if(playlist != null) {
-                    AudioItem item1 = playlist.getItem(groupIndex);
-                    if((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntent matching
                         // ignores extras, so a shared code would reuse an older intent carrying
                         // another track's index.
                         int requestCode = NotificationIds.next();
                         Playlist foreground = playlist;
-                        String title = item1.title;
+                        String title = track.title;
                         Intent playerIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.audio.action.PLAY", null, this, AudioService.class);
-                        playerIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", groupIndex);
+                        playerIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", trackIndex);
                         playerIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYER_TYPE", 0);
                         if (foreground != null) {
                             playerIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_ID", foreground.id);
@@ -1936,11 +1935,11 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download
                             // goes through a service intent carrying the same auto-play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.uri, false, true, forcePlayIntent);
+                                audioCacheService.downloadFile(track.uri, false, true, forcePlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY_INTENT", forcePlayIntent);
                                 startService(cacheIntent);
@@ -1957,15 +1956,15 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             }
             case 12: // download
                 if(playlist != null) {
-                    AudioItem item1 = playlist.getItem(groupIndex);
-                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item1.uri);
+                            audioCacheService.enqueueDownload(track.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1974,15 +1973,15 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13: // cancel download
                 if((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item1 = playlist.getItem(groupIndex);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
             case 14:
             case 15: // play
-                playTrackAt(groupIndex);
+                playTrackAt(trackIndex);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
                 break;
@@ -1990,7 +1989,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this list and the chosen row is
                 // its current track.
                 if((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1999,7 +1998,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2011,17 +2010,17 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 // in the cache is reset too, so the row shows the change.
                 if((playlist != null) && (audioService != null)) {
                     boolean playingThisItem = false;
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(groupIndex)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(groupIndex), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         }
                         playingThisItem = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(groupIndex), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         playingThisItem = true;
                     }
                     if (playingThisItem) {
@@ -2034,15 +2033,15 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19: // delete downloaded file
                 if(playlist != null) {
-                    AudioItem item1 = playlist.getItem(groupIndex);
-                    if(item1 != null) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if(track != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", track.uri);
                             startService(cacheIntent);
                         }
                     }
