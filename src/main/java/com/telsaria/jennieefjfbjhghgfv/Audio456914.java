@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio456914 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioItemListener, AudioListAdapter.AudioContextListener {
     private static boolean initialState = true;
-    private static AndromoActivity.ActivityParentChecker sharedCheck = new AndromoActivity.ActivityParentChecker();
+    private static AndromoActivity.ActivityParentChecker parentChecker = new AndromoActivity.ActivityParentChecker();
 
     private static final String PREFS_NAME = "com.telsaria.jennieefjfbjhghgfv.AudioActivity";
     private static final String PLAYLIST_FOLDER = "Audio456914/playlist_884008_686881_456914";
@@ -66,7 +66,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    int accentColor = -1;
+    int appNameResId = -1;
     int trackInfoScrollY;
     private int toolbarColor;
     private int pendingPermissionRequest = -1;
@@ -91,7 +91,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
-    private boolean marqueeVisible = false;
+    private boolean blinkVisible = false;
     private View trackInfoView;
     private CacheSyncTask cacheTask;
     MetadataLoadTask trackInfoTask;
@@ -104,7 +104,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private boolean refreshPending;
     private boolean needsRefreshAction;
-    private AudioCacheControl playbackServiceRef;
+    private AudioCacheControl cacheControl;
     private TextView totalTimeView;
     private TextView currentTimeView;
     private SeekBar seekBar;
@@ -117,7 +117,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * Each tick flips the elapsed-time view between visible and invisible; marqueeVisible holds
+     * Each tick flips the elapsed-time view between visible and invisible; blinkVisible holds
      * the state the next tick will apply. stopTitleBlink leaves the view visible.
      */
     private BlinkController blinker = new BlinkController(new Runnable()
@@ -126,12 +126,12 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         public final void run()
         {
             if (currentTimeView != null) {
-                if (marqueeVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                marqueeVisible = !marqueeVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -247,7 +247,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            playbackServiceRef = null;
+            cacheControl = null;
         }
     };
 
@@ -299,18 +299,18 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet resolved.
-        if (this.accentColor == -1)
-            this.accentColor = AppInfoUtils.getAppNameResId(this);
+        // -1 marks the app name resource id as not yet resolved.
+        if (this.appNameResId == -1)
+            this.appNameResId = AppInfoUtils.getAppNameResId(this);
 
-        boolean showTrackInfo = false;
+        boolean lookupPending = false;
         // Restores what onSaveInstanceState wrote. A restored GettingTrackInfo item means a
         // track-info load was in progress.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            showTrackInfo = pendingTrackItem != null;
+            lookupPending = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -336,17 +336,17 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        boolean playlistExists = Audio456914_PlaylistManager.isLoading(this);
+        boolean playlistLoading = Audio456914_PlaylistManager.isLoading(this);
         // Unless the manager is already loading one, an expandable track list goes through the
         // playlist manager and a fixed one is built here right away.
-        if (!playlistExists) {
+        if (!playlistLoading) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio456914_track_types, R.array.Audio456914_track_files);
             if (playlistExpandable) {
                 // Load the saved playlist through the PlaylistManager service; the refresh action is needed.
                 needsRefreshAction = true;
                 // The max age is 24 * 60 * 60 * 1000 = 86,400,000 ms (one day), or 0 while a
                 // track-info dialog is being restored.
-                startPlaylistLoad((showingTrackInfo || showTrackInfo) ? 0 : 24 * 60 * 60 * 1000);
+                startPlaylistLoad((showingTrackInfo || lookupPending) ? 0 : 24 * 60 * 60 * 1000);
             } else { // use the built-in track list
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.folder = PLAYLIST_FOLDER;
@@ -419,7 +419,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedCheck.canReachParent(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -517,7 +517,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
      * Stores the mode on both playlists, updates the icon, commits the preference synchronously
      * and shows a non-empty message.
      */
-    private void applyShuffleMode(Playlist.PlaylistMode mode, String str)
+    private void applyShuffleMode(Playlist.PlaylistMode mode, String message)
     {
         // Store the mode in the Playlist.
         if (playlist != null) {
@@ -552,8 +552,8 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0)
-            showMessage(str);
+        if (message != null && message.length() > 0)
+            showMessage(message);
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
@@ -811,7 +811,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameResId));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1054,9 +1054,9 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
      * else, so the rationale dialog, onRequestPermissionsResult and onActivityResult can all
      * resume or clear the same pending pair. The kind also serves as the permission request code.
      */
-    private void setRingtoneWithPermission(int ringtoneType, int trackPosition)
+    private void setRingtoneWithPermission(int requestKind, int trackPosition)
     {
-        pendingPermissionRequest = ringtoneType;
+        pendingPermissionRequest = requestKind;
         pendingPermissionTrack = trackPosition;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1090,11 +1090,11 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 });
             }
             else
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestKind);
         }
         else {
             // Request 3 (alarm) uses ringtone type 4.
-            switch (ringtoneType) {
+            switch (requestKind) {
                 case 1:
                     setRingtoneForType(trackPosition, 1);
                     break;
@@ -1117,9 +1117,9 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null URI that differs from lastBadHtml.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -1136,9 +1136,9 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
      * settings. The answer arrives in onActivityResult under REQUEST_WRITE_SETTINGS (50), apart
      * from the permission request codes 1 to 3.
      */
-    private void requestWriteSettings(int ringtoneType, int trackPosition)
+    private void requestWriteSettings(int requestKind, int trackPosition)
     {
-        pendingPermissionRequest = ringtoneType;
+        pendingPermissionRequest = requestKind;
         pendingPermissionTrack = trackPosition;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
             @Override
@@ -2358,7 +2358,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(selectedItem);
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameResId));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2749,10 +2749,10 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object passed)
         {
-            Boolean passedBool = (Boolean) passed;
+            Boolean result = (Boolean) passed;
             // A cancelled task leaves the list untouched even if entries changed.
             if (!isCancelled()) {
-                boolean stateChanged = passedBool.booleanValue();
+                boolean stateChanged = result.booleanValue();
                 if (stateChanged && owner.recyclerView != null) {
                     RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                     if (adapter != null)
