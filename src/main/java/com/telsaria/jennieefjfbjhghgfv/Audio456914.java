@@ -613,8 +613,8 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        int contextType = menuItem.getItemId();
-        if (contextType == -1){
+        int trackIndex = menuItem.getItemId();
+        if (trackIndex == -1){
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
@@ -623,9 +623,9 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             case AUDIO_CONTEXT_MENU_RINGTONE:
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, contextType);
+                        setRingtoneWithPermission(1, trackIndex);
                     } else {
-                        requestWriteSettings(1, contextType);
+                        requestWriteSettings(1, trackIndex);
                     }
                 }
                 break;
@@ -633,9 +633,9 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             case AUDIO_CONTEXT_MENU_NOTIFICATION:
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, contextType);
+                        setRingtoneWithPermission(2, trackIndex);
                     } else {
-                        requestWriteSettings(2, contextType);
+                        requestWriteSettings(2, trackIndex);
                     }
                 }
                 break;
@@ -643,23 +643,23 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             case AUDIO_CONTEXT_MENU_ALARM:
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, contextType);
+                        setRingtoneWithPermission(3, trackIndex);
                     } else {
-                        requestWriteSettings(3, contextType);
+                        requestWriteSettings(3, trackIndex);
                     }
                 }
                 break;
 
             case AUDIO_CONTEXT_MENU_PLAY_TRACK:
             case AUDIO_CONTEXT_MENU_PLAY_ACTUAL_TRACK:
-                playTrack(contextType);
+                playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
             case AUDIO_CONTEXT_MENU_CACHE_TRACK:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(contextType);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live streams and uncacheable items are skipped, and the break still reports
                     // the item as handled.
                     if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
@@ -680,7 +680,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
             case AUDIO_CONTEXT_MENU_CACHE_AND_PLAY_TRACK:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(contextType);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                         break;
                     // Separate request codes keep the load and autoplay PendingIntents apart, so
@@ -689,7 +689,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     Playlist currentPlaylist = playlist;
                     String text = audioItem.title;
                     Intent playbackIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.audio.action.PLAY", null, this, AudioService.class);
-                    playbackIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", contextType);
+                    playbackIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", trackIndex);
                     playbackIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null)
                         playbackIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -725,7 +725,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
             case AUDIO_CONTEXT_MENU_CANCEL_CACHE_TRACK:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.getItem(contextType);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -738,7 +738,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 // Other tracks fall through and are still reported as handled.
                 if (audioService != null && playlist != null)
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrentIndex(contextType)) {
+                        if (playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -751,7 +751,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             case AUDIO_CONTEXT_MENU_STOP_TRACK:
                 if (audioService != null && playlist != null)
                     if (playlist.isSamePlaylist(audioService.getPlaylist()))
-                        if (playlist.isCurrentIndex(contextType)) {
+                        if (playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -764,15 +764,15 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
                     // If this track is the current one, also move the player back to the start.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextType)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getTrackUri(contextType), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(contextType), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         needRefresh = true;
                     }
                     // The list is redrawn so the reset position shows.
@@ -788,7 +788,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
             case AUDIO_CONTEXT_MENU_UNCACHE_TRACK:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(contextType);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null)
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -807,7 +807,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 Intent shareIntent = null;
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(contextType);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
@@ -829,7 +829,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
             case AUDIO_CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(contextType);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         boolean isLiveStream = audioItem.type.isLiveStream();
                         // Only the item is stored here; the load starts when the progress dialog
