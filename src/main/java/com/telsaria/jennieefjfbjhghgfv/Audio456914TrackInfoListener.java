@@ -4,24 +4,24 @@ package com.telsaria.jennieefjfbjhghgfv;
  * Forwards fetched track info to the owning activity for the given item.
  */
 final class Audio456914TrackInfoListener implements HtmlTrackInfoLoader.Listener {
-	final Audio456914 outer;
+	final Audio456914 activity;
 	final AudioItem item;
 
-	Audio456914TrackInfoListener(Audio456914 paramAudio456914, AudioItem paramAudioItem) {
-		this.outer = paramAudio456914;
-		this.item = paramAudioItem;
+	Audio456914TrackInfoListener(Audio456914 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
-		outer.showTrackInfoAsync(this.item, paramTrackInfo);
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.showTrackInfoAsync(this.item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String url, int responseCode) {
 		// Only codes -3 and -1 keep the text; other codes are ignored.
-		if ((paramInt != -3) && (paramInt != -1))
+		if ((responseCode != -3) && (responseCode != -1))
 			return;
-		this.outer.lastBadHtml = paramString;
+		this.activity.lastBadHtml = url;
 	}
 }
