@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1096,15 +1097,15 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             // Request 3 (alarm) uses ringtone type 4.
             switch (requestKind) {
                 case 1:
-                    setRingtoneForType(trackPosition, 1);
+                    setRingtoneForType(trackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtoneForType(trackPosition, 2);
+                    setRingtoneForType(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtoneForType(trackPosition, 4);
+                    setRingtoneForType(trackPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pair is cleared once handled, so a later onActivityResult finds -1 and does
@@ -1747,7 +1748,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -1785,7 +1786,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     }
                     // A phone ringtone is refused on devices without telephony; notification and
                     // alarm sounds still go through.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2442,15 +2443,15 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     {
         String ringtoneName = "";
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneName = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneName = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneName = getString(R.string.alarm_sound);
                 break;
 
@@ -2475,17 +2476,17 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneForType(pendingPermissionTrack, 1);
+                    setRingtoneForType(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneForType(pendingPermissionTrack, 2);
+                    setRingtoneForType(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneForType(pendingPermissionTrack, 4);
+                    setRingtoneForType(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
