@@ -517,7 +517,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's own playlist object, the track
                 // remapping is skipped and only the player state is copied below. The new list
                 // then replaces it in the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing a different list, so it is left alone. Returning here
                     // also skips setPlaylist, which keeps another screen's playback intact.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -736,7 +736,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
         // The item comes from the adapter, not the playlist. An adapter that is not yet set means
         // nothing plays.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem currentItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((currentItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1439,7 +1439,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null saved item means a track-info lookup was running. onPrepareDialog
             // restarts it from this field when the progress dialog is restored.
             lookupPending = (gettingTrackInfo != null);
