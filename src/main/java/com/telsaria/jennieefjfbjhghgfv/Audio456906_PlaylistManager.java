@@ -127,8 +127,7 @@ public class Audio456906_PlaylistManager extends IntentService {
         SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_KEY_STATUS)) {
-                String s = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(s);
+                status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
