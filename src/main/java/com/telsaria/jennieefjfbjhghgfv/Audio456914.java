@@ -2738,8 +2738,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             } else if (owner.playlist != null) {
                 AudioCacheService service = owner.audioCacheService;
             }
-            Boolean flag = new Boolean(stateChanged);
-            return flag;
+            return new Boolean(stateChanged);
         }
 
         @Override
