@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,7 +57,7 @@ import java.io.IOException;
 
 public class Audio456914 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioItemListener, AudioListAdapter.AudioContextListener {
     private static boolean initialState = true;
-    private static AndromoActivity.ActivityParentChecker sharedCheck = new AndromoActivity.ActivityParentChecker();
+    private static AndromoActivity.ActivityParentChecker parentChecker = new AndromoActivity.ActivityParentChecker();
 
     private static final String PREFS_NAME = "com.telsaria.jennieefjfbjhghgfv.AudioActivity";
     private static final String PLAYLIST_FOLDER = "Audio456914/playlist_884008_686881_456914";
@@ -66,7 +67,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    int accentColor = -1;
+    int appNameResId = -1;
     int trackInfoScrollY;
     private int toolbarColor;
     private int pendingPermissionRequest = -1;
@@ -91,7 +92,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
-    private boolean marqueeVisible = false;
+    private boolean blinkVisible = false;
     private View trackInfoView;
     private CacheSyncTask cacheTask;
     MetadataLoadTask trackInfoTask;
@@ -104,7 +105,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private boolean refreshPending;
     private boolean needsRefreshAction;
-    private AudioCacheControl playbackServiceRef;
+    private AudioCacheControl cacheControl;
     private TextView totalTimeView;
     private TextView currentTimeView;
     private SeekBar seekBar;
@@ -117,7 +118,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * Each tick flips the elapsed-time view between visible and invisible; marqueeVisible holds
+     * Each tick flips the elapsed-time view between visible and invisible; blinkVisible holds
      * the state the next tick will apply. stopTitleBlink leaves the view visible.
      */
     private BlinkController blinker = new BlinkController(new Runnable()
@@ -126,12 +127,12 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         public final void run()
         {
             if (currentTimeView != null) {
-                if (marqueeVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                marqueeVisible = !marqueeVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -247,7 +248,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            playbackServiceRef = null;
+            cacheControl = null;
         }
     };
 
@@ -299,18 +300,18 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet resolved.
-        if (this.accentColor == -1)
-            this.accentColor = AppInfoUtils.getAppNameResId(this);
+        // -1 marks the app name resource id as not yet resolved.
+        if (this.appNameResId == -1)
+            this.appNameResId = AppInfoUtils.getAppNameResId(this);
 
-        boolean showTrackInfo = false;
+        boolean lookupPending = false;
         // Restores what onSaveInstanceState wrote. A restored GettingTrackInfo item means a
         // track-info load was in progress.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            showTrackInfo = pendingTrackItem != null;
+            lookupPending = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -336,17 +337,17 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        boolean playlistExists = Audio456914_PlaylistManager.isLoading(this);
+        boolean playlistLoading = Audio456914_PlaylistManager.isLoading(this);
         // Unless the manager is already loading one, an expandable track list goes through the
         // playlist manager and a fixed one is built here right away.
-        if (!playlistExists) {
+        if (!playlistLoading) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio456914_track_types, R.array.Audio456914_track_files);
             if (playlistExpandable) {
                 // Load the saved playlist through the PlaylistManager service; the refresh action is needed.
                 needsRefreshAction = true;
                 // The max age is 24 * 60 * 60 * 1000 = 86,400,000 ms (one day), or 0 while a
                 // track-info dialog is being restored.
-                startPlaylistLoad((showingTrackInfo || showTrackInfo) ? 0 : 24 * 60 * 60 * 1000);
+                startPlaylistLoad((showingTrackInfo || lookupPending) ? 0 : 24 * 60 * 60 * 1000);
             } else { // use the built-in track list
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.folder = PLAYLIST_FOLDER;
@@ -419,7 +420,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedCheck.canReachParent(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -517,7 +518,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
      * Stores the mode on both playlists, updates the icon, commits the preference synchronously
      * and shows a non-empty message.
      */
-    private void applyShuffleMode(Playlist.PlaylistMode mode, String str)
+    private void applyShuffleMode(Playlist.PlaylistMode mode, String message)
     {
         // Store the mode in the Playlist.
         if (playlist != null) {
@@ -552,8 +553,8 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0)
-            showMessage(str);
+        if (message != null && message.length() > 0)
+            showMessage(message);
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
@@ -613,8 +614,8 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        int contextType = menuItem.getItemId();
-        if (contextType == -1){
+        int trackIndex = menuItem.getItemId();
+        if (trackIndex == -1){
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
@@ -623,9 +624,9 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             case AUDIO_CONTEXT_MENU_RINGTONE:
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, contextType);
+                        setRingtoneWithPermission(1, trackIndex);
                     } else {
-                        requestWriteSettings(1, contextType);
+                        requestWriteSettings(1, trackIndex);
                     }
                 }
                 break;
@@ -633,9 +634,9 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             case AUDIO_CONTEXT_MENU_NOTIFICATION:
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, contextType);
+                        setRingtoneWithPermission(2, trackIndex);
                     } else {
-                        requestWriteSettings(2, contextType);
+                        requestWriteSettings(2, trackIndex);
                     }
                 }
                 break;
@@ -643,23 +644,23 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             case AUDIO_CONTEXT_MENU_ALARM:
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, contextType);
+                        setRingtoneWithPermission(3, trackIndex);
                     } else {
-                        requestWriteSettings(3, contextType);
+                        requestWriteSettings(3, trackIndex);
                     }
                 }
                 break;
 
             case AUDIO_CONTEXT_MENU_PLAY_TRACK:
             case AUDIO_CONTEXT_MENU_PLAY_ACTUAL_TRACK:
-                playTrack(contextType);
+                playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
             case AUDIO_CONTEXT_MENU_CACHE_TRACK:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(contextType);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live streams and uncacheable items are skipped, and the break still reports
                     // the item as handled.
                     if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
@@ -680,7 +681,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
             case AUDIO_CONTEXT_MENU_CACHE_AND_PLAY_TRACK:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(contextType);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                         break;
                     // Separate request codes keep the load and autoplay PendingIntents apart, so
@@ -689,7 +690,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     Playlist currentPlaylist = playlist;
                     String text = audioItem.title;
                     Intent playbackIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.audio.action.PLAY", null, this, AudioService.class);
-                    playbackIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", contextType);
+                    playbackIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", trackIndex);
                     playbackIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null)
                         playbackIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -725,7 +726,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
             case AUDIO_CONTEXT_MENU_CANCEL_CACHE_TRACK:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.getItem(contextType);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -738,7 +739,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 // Other tracks fall through and are still reported as handled.
                 if (audioService != null && playlist != null)
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrentIndex(contextType)) {
+                        if (playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -751,7 +752,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             case AUDIO_CONTEXT_MENU_STOP_TRACK:
                 if (audioService != null && playlist != null)
                     if (playlist.isSamePlaylist(audioService.getPlaylist()))
-                        if (playlist.isCurrentIndex(contextType)) {
+                        if (playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -764,15 +765,15 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
                     // If this track is the current one, also move the player back to the start.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextType)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setResumePosition(playlist.getTrackUri(contextType), 0);
+                            audioCacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getTrackUri(contextType), 0);
+                        audioCacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
                         needRefresh = true;
                     }
                     // The list is redrawn so the reset position shows.
@@ -788,7 +789,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
             case AUDIO_CONTEXT_MENU_UNCACHE_TRACK:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(contextType);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null)
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -807,11 +808,11 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 Intent shareIntent = null;
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(contextType);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameResId));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -829,7 +830,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
             case AUDIO_CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(contextType);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         boolean isLiveStream = audioItem.type.isLiveStream();
                         // Only the item is stored here; the load starts when the progress dialog
@@ -1054,9 +1055,9 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
      * else, so the rationale dialog, onRequestPermissionsResult and onActivityResult can all
      * resume or clear the same pending pair. The kind also serves as the permission request code.
      */
-    private void setRingtoneWithPermission(int ringtoneType, int trackPosition)
+    private void setRingtoneWithPermission(int requestKind, int trackPosition)
     {
-        pendingPermissionRequest = ringtoneType;
+        pendingPermissionRequest = requestKind;
         pendingPermissionTrack = trackPosition;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1090,21 +1091,21 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 });
             }
             else
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestKind);
         }
         else {
             // Request 3 (alarm) uses ringtone type 4.
-            switch (ringtoneType) {
+            switch (requestKind) {
                 case 1:
-                    setRingtoneForType(trackPosition, 1);
+                    setRingtoneForType(trackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtoneForType(trackPosition, 2);
+                    setRingtoneForType(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtoneForType(trackPosition, 4);
+                    setRingtoneForType(trackPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pair is cleared once handled, so a later onActivityResult finds -1 and does
@@ -1117,9 +1118,9 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null URI that differs from lastBadHtml.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -1136,9 +1137,9 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
      * settings. The answer arrives in onActivityResult under REQUEST_WRITE_SETTINGS (50), apart
      * from the permission request codes 1 to 3.
      */
-    private void requestWriteSettings(int ringtoneType, int trackPosition)
+    private void requestWriteSettings(int requestKind, int trackPosition)
     {
-        pendingPermissionRequest = ringtoneType;
+        pendingPermissionRequest = requestKind;
         pendingPermissionTrack = trackPosition;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
             @Override
@@ -1183,7 +1184,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.beginComparison();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Find the service's current track in the new playlist.
@@ -1747,7 +1748,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -1785,7 +1786,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     }
                     // A phone ringtone is refused on devices without telephony; notification and
                     // alarm sounds still go through.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1897,7 +1898,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * First step of the track-info helpers (Audio456914$17 and $18) after dialog 3 is removed: the
+     * First step of the track-info helpers (Audio456914TrackInfoCallback and Audio456914ShowTrackInfoRunnable) after dialog 3 is removed: the
      * lookup behind it is over.
      */
     static void resetTrackInfoSpinner(Audio456914 activity)
@@ -2067,7 +2068,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_GETTING_TRACK_INFO: {
                 // Starts the metadata load for the pending item; the result arrives through
-                // Audio456914$16 (live stream) or Audio456914$17 (file or asset).
+                // Audio456914TrackInfoListener (live stream) or Audio456914TrackInfoCallback (file or asset).
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -2076,7 +2077,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             // It also remembers a stream whose status page failed in lastBadHtml.
-                            Audio456914$16 response = new Audio456914$16(this, audioItem);
+                            Audio456914TrackInfoListener response = new Audio456914TrackInfoListener(this, audioItem);
                             HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(response);
                             trackInfoTask = loader;
                             loader.execute(new String[]{ audioItem.uri });
@@ -2085,7 +2086,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = audioItem;
                         // Shows the artist, album and year tags of the file.
-                        Audio456914$17 response = new Audio456914$17(this, audioItem);
+                        Audio456914TrackInfoCallback response = new Audio456914TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(response);
                             trackInfoTask = task;
@@ -2124,7 +2125,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, the progress dialog is removed on a later message
                     // rather than while it is being prepared, and a toast says no info came.
                     if (handler != null)
-                        handler.post(new Audio456914$19(this));
+                        handler.post(new Audio456914TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -2162,7 +2163,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2358,7 +2359,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(selectedItem);
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameResId));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2442,15 +2443,15 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     {
         String ringtoneName = "";
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneName = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneName = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneName = getString(R.string.alarm_sound);
                 break;
 
@@ -2475,17 +2476,17 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneForType(pendingPermissionTrack, 1);
+                    setRingtoneForType(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneForType(pendingPermissionTrack, 2);
+                    setRingtoneForType(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneForType(pendingPermissionTrack, 4);
+                    setRingtoneForType(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2737,8 +2738,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             } else if (owner.playlist != null) {
                 AudioCacheService service = owner.audioCacheService;
             }
-            Boolean flag = new Boolean(stateChanged);
-            return flag;
+            return new Boolean(stateChanged);
         }
 
         @Override
@@ -2749,10 +2749,10 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object passed)
         {
-            Boolean passedBool = (Boolean) passed;
+            Boolean result = (Boolean) passed;
             // A cancelled task leaves the list untouched even if entries changed.
             if (!isCancelled()) {
-                boolean stateChanged = passedBool.booleanValue();
+                boolean stateChanged = result.booleanValue();
                 if (stateChanged && owner.recyclerView != null) {
                     RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                     if (adapter != null)
