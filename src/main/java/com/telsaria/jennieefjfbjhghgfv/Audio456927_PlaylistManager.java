@@ -193,11 +193,11 @@ public class Audio456927_PlaylistManager extends IntentService {
             try {
                 worker.writeFile(this, outputFilename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent parcelRx = new Intent();
-                parcelRx.setAction(BROADCAST_PLAYLIST_SAVED);
-                parcelRx.addCategory(Intent.CATEGORY_DEFAULT);
-                parcelRx.putExtra(EXTRA_FILENAME, outputFilename);
-                broadcastManager.sendBroadcast(parcelRx);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_FILENAME, outputFilename);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -223,19 +223,19 @@ public class Audio456927_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String outputFilename, String playlistId) {
-        Intent parcelRx = new Intent();
-        parcelRx.setAction(BROADCAST_ERROR);
-        parcelRx.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Listeners tell error causes apart by the status name. The filename and id extras are
         // added only when they are non-null.
-        parcelRx.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (null != outputFilename) {
-            parcelRx.putExtra(EXTRA_FILENAME, outputFilename);
+            broadcast.putExtra(EXTRA_FILENAME, outputFilename);
         }
         if (null != playlistId) {
-            parcelRx.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(parcelRx);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -335,24 +335,24 @@ public class Audio456927_PlaylistManager extends IntentService {
                 // The status in this broadcast tells why nothing was loaded: STALE, NOT_FOUND,
                 // ERROR_LOADING, or LOADING after a cancelled read.
                 if (playlist == null) {
-                    Intent parcelRx = new Intent();
-                    parcelRx.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    parcelRx.addCategory(Intent.CATEGORY_DEFAULT);
-                    parcelRx.putExtra(EXTRA_STATUS, status.name());
-                    parcelRx.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(parcelRx);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
                 if (null != playlist) {
-                    Intent parcelRx = new Intent();
-                    parcelRx.setAction(BROADCAST_PLAYLIST_LOADED);
-                    parcelRx.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The loaded playlist is stored only on success. It becomes the input for
                     // later EXPAND and SAVE intents.
                     loadedPlaylist = playlist;
-                    parcelRx.putExtra(EXTRA_FILENAME, filename);
-                    parcelRx.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(parcelRx);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -414,14 +414,14 @@ public class Audio456927_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (null != playlist) {
-                        Intent parcelRx = new Intent();
-                        parcelRx.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        parcelRx.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the stored one, so a later SAVE writes
                         // the expanded version.
                         loadedPlaylist = playlist;
-                        parcelRx.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(parcelRx);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, outputFilename);
