@@ -1,13 +1,13 @@
 package com.telsaria.jennieefjfbjhghgfv;
 
 final class Audio456927TrackInfoListener implements HtmlTrackInfoLoader.Listener {
-	final Audio456927 outer; final AudioItem item;
+	final Audio456927 activity; final AudioItem item;
 	 Audio456927TrackInfoListener(Audio456927 audio, AudioItem audioItem)
-	  { outer = audio; item = audioItem; }
+	  { activity = audio; item = audioItem; }
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 		{
-		outer.showTrackInfo(item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 		}
 	@Override
 	public final void onError(String html, int responseCode)
@@ -17,7 +17,7 @@ final class Audio456927TrackInfoListener implements HtmlTrackInfoLoader.Listener
 			{
 			case -1:
 			case -3:
-				outer.lastHtml = html;
+				activity.lastHtml = html;
 				break;
 			}
 		}
