@@ -169,7 +169,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
      //theme support
 
-     int accentColor = -1;
+     int appNameResId = -1;
 
      /**
       * ARGB value 0xDFFFFFFF, used until applyThemeColors finds a toolbar theme or receives a text
@@ -355,10 +355,10 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           layoutManager = new LinearLayoutManager(this);
           recycler.setLayoutManager(layoutManager);
 
-          // -1 marks accentColor as not yet computed.
-          if(accentColor == -1)
+          // -1 marks appNameResId as not yet computed.
+          if(appNameResId == -1)
           {
-               accentColor = AppInfoUtils.getAppNameResId(this);
+               appNameResId = AppInfoUtils.getAppNameResId(this);
           }
 
           boolean wasShowingInfo;
@@ -677,7 +677,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     if(nowPlaying.length() == 0)
                     {
-                         nowPlaying = getString(R.string.listening_to, AppInfoUtils.getAppName(this, accentColor));
+                         nowPlaying = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameResId));
                     }
 
                     intent = new Intent(Intent.ACTION_SEND);
@@ -3178,7 +3178,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                                         if(text.length() == 0)
                                         {
-                                             text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, accentColor));
+                                             text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameResId));
                                         }
 
                                         intent = new Intent(Intent.ACTION_SEND);
