@@ -658,16 +658,16 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                               nowPlaying = getString(R.string.listening_to, text);
                          }
 
-                         AudioItem item1 = audioService.getCurrentItem();
+                         AudioItem currentItem = audioService.getCurrentItem();
 
-                         if((item1 != null) && item1.isShareable())
+                         if((currentItem != null) && currentItem.isShareable())
                          {
                               if(nowPlaying.length() > 0)
                               {
                                    nowPlaying = nowPlaying + " ";
                               }
 
-                              nowPlaying = nowPlaying + item1.uri;
+                              nowPlaying = nowPlaying + currentItem.uri;
                          }
                     }
                     else if((playlist != null) && (playlist.getCurrentIndex() != -1))
