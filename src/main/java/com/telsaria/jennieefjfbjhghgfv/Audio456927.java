@@ -186,7 +186,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      private boolean shareAllowed = true;
      private boolean shareMenuShown = true;
 
-     private boolean titleVisible = false;
+     private boolean currentTimeVisible = false;
 
      /**
       * Created on the main thread along with the activity; task callbacks post their dialog work
@@ -1650,7 +1650,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     String nowPlayingText = getString(R.string.no_track);
                     setTrackTitle(nowPlayingText);
 
-                    startTitleBlink();
+                    stopBlinkingCurrentTime();
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -2112,7 +2112,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      }
 
      // stops the current-time blink and leaves the time visible
-     private void startTitleBlink()
+     private void stopBlinkingCurrentTime()
      {
           if((blinkHelper != null) && (currentTimeView != null))
           {
@@ -3957,7 +3957,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                               }
 
                               updatePlayPauseButtons(true);
-                              startTitleBlink();
+                              stopBlinkingCurrentTime();
 
                               if(seekBar != null)
                               {
@@ -3975,7 +3975,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                               resetProgressUi();
 
                               updatePlayPauseButtons(false);
-                              startTitleBlink();
+                              stopBlinkingCurrentTime();
 
                               //Erase the old track title
                               if((statusText != null) &&
@@ -3993,7 +3993,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                               // reposting while nothing was playing.
                               refreshPlaybackUi();
                               updatePlayPauseButtons(true);
-                              startTitleBlink();
+                              stopBlinkingCurrentTime();
                               break;
                          }
 
@@ -4438,11 +4438,11 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           @Override
           public void run()
           {
-               // Each run toggles the visibility; titleVisible holds the state to apply next.
+               // Each run toggles the visibility; currentTimeVisible holds the state to apply next.
                if(currentTimeView != null)
                {
-                    currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                    titleVisible = !titleVisible;
+                    currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+                    currentTimeVisible = !currentTimeVisible;
                }
           }
      });
