@@ -288,7 +288,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           broadcastManager = LocalBroadcastManager.getInstance(this);
           setToolbarTitle(R.string.Audio456927_activity_title);
 
-          ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+          ViewStub stub = findViewById(R.id.music_controls);
           if(stub != null)
           {
                stub.setLayoutResource(R.layout.music_controls);
@@ -303,7 +303,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
           if(playButton == null)
           {
-               playButton = (ImageButton) findViewById(R.id.play);
+               playButton = findViewById(R.id.play);
           }
 
           if(playButton != null)
@@ -313,7 +313,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
           if(pauseButton == null)
           {
-               pauseButton = (ImageButton) findViewById(R.id.pause);
+               pauseButton = findViewById(R.id.pause);
           }
 
           if(pauseButton != null)
@@ -324,31 +324,31 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           //set the onClick listener to the other buttons
           ImageButton button;
 
-          button = (ImageButton) this.findViewById(R.id.prev);
+          button = this.findViewById(R.id.prev);
           if(button != null)
           {
                button.setOnClickListener(this);
           }
 
-          button = (ImageButton) this.findViewById(R.id.next);
+          button = this.findViewById(R.id.next);
           if(button != null)
           {
                button.setOnClickListener(this);
           }
 
-          button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+          button = this.findViewById(R.id.indicator_shuffle);
           if(button != null)
           {
                button.setOnClickListener(this);
           }
 
-          button = (ImageButton) this.findViewById(R.id.indicator_repeat);
+          button = this.findViewById(R.id.indicator_repeat);
           if(button != null)
           {
                button.setOnClickListener(this);
           }
 
-          recycler = (RecyclerView) this.findViewById(R.id.recycler);
+          recycler = this.findViewById(R.id.recycler);
           recycler.setHasFixedSize(true);
 
           // use a linear layout manager
@@ -475,7 +475,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           // The hardware volume keys adjust the music stream while this activity is in front.
           setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-          AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+          AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
           Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -503,7 +503,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      {
           super.onDelayedAdLoad();
 
-          AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+          AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
      }
 
      @Override
@@ -515,7 +515,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           {
                toolbarColor = swatchColor;
 
-               LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+               LinearLayout layout = findViewById(R.id.music_controls);
 
                if(layout != null)
                {
@@ -1187,7 +1187,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                // dialog view is prepared again on each opening.
                if(showingTrackInfo && (trackInfoView != null))
                {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if(titleTextView != null)
                     {
                          String text;
@@ -1207,7 +1207,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     View artistHead = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if((trackArtist != null) && (trackArtist.length() > 0))
                     {
                          if(artistHead != null)
@@ -1247,7 +1247,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     View albumHead = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if((trackAlbum != null) && (trackAlbum.length() > 0))
                     {
                          if(albumHead != null)
@@ -1286,7 +1286,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     View yearHead = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if((trackYear != null) && (trackYear.length() > 0))
                     {
                          if(yearHead != null)
@@ -1325,7 +1325,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHead = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if((trackShoutcast != null) && (trackShoutcast.length() > 0))
                     {
                          if(shoutcastHead != null)
@@ -1364,7 +1364,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHead = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if((trackDescription != null) && (trackDescription.length() > 0))
                     {
                          if(descriptionHead != null)
@@ -1382,7 +1382,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                               descriptionTextView.setText(trackDescription);
                               descriptionTextView.setVisibility(View.VISIBLE);
 
-                              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                               if(scrollView != null)
                               {
                                    // Posted so that the scroll runs after layout, once the text
@@ -1524,7 +1524,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      private void refreshPlaybackUi()
      {
           // Looked up on each call because onStop drops seekBar.
-          seekBar = (SeekBar) findViewById(R.id.seekbar);
+          seekBar = findViewById(R.id.seekbar);
 
           if(seekBar != null)
           {
@@ -1666,7 +1666,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      {
           if(currentTimeView == null)
           {
-               currentTimeView = (TextView) findViewById(R.id.time_current);
+               currentTimeView = findViewById(R.id.time_current);
           }
 
           if(currentTimeView != null)
@@ -1699,7 +1699,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
           if(playButton == null)
           {
-               playButton = (ImageButton) findViewById(R.id.play);
+               playButton = findViewById(R.id.play);
           }
 
           if(playButton != null)
@@ -1716,7 +1716,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
           if(pauseButton == null)
           {
-               pauseButton = (ImageButton) findViewById(R.id.pause);
+               pauseButton = findViewById(R.id.pause);
           }
 
           if(pauseButton != null)
@@ -1736,7 +1736,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      {
           if(totalTimeView == null)
           {
-               totalTimeView = (TextView) findViewById(R.id.time_total);
+               totalTimeView = findViewById(R.id.time_total);
           }
 
           if(totalTimeView != null)
@@ -1749,7 +1749,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      {
           if(seekBar == null)
           {
-               seekBar = (SeekBar) findViewById(R.id.seekbar);
+               seekBar = findViewById(R.id.seekbar);
           }
 
           if(seekBar != null)
@@ -1793,55 +1793,55 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
           }
 
-          ImageView playView = (ImageView) findViewById(R.id.play);
+          ImageView playView = findViewById(R.id.play);
           if(playView != null)
           {
                playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           }
 
-          ImageView pauseView = (ImageView) findViewById(R.id.pause);
+          ImageView pauseView = findViewById(R.id.pause);
           if(pauseView != null)
           {
                pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           }
 
-          TextView titleView = (TextView) findViewById(R.id.track_title);
+          TextView titleView = findViewById(R.id.track_title);
           if(titleView != null)
           {
                titleView.setTextColor(primaryColor);
           }
 
-          TextView currentView = (TextView) findViewById(R.id.time_current);
+          TextView currentView = findViewById(R.id.time_current);
           if(currentView != null)
           {
                currentView.setTextColor(primaryColor);
           }
 
-          ImageView prevView = (ImageView) findViewById(R.id.prev);
+          ImageView prevView = findViewById(R.id.prev);
           if(prevView != null)
           {
                prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           }
 
-          ImageView nextView = (ImageView) findViewById(R.id.next);
+          ImageView nextView = findViewById(R.id.next);
           if(nextView != null)
           {
                nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           }
 
-          ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+          ImageView shuffleView = findViewById(R.id.indicator_shuffle);
           if(shuffleView != null)
           {
                shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
           }
 
-          ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+          ImageView repeatView = findViewById(R.id.indicator_repeat);
           if(repeatView != null)
           {
                repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
           }
 
-          TextView totalView = (TextView) findViewById(R.id.time_total);
+          TextView totalView = findViewById(R.id.time_total);
           if(totalView != null)
           {
                totalView.setTextColor(primaryColor);
@@ -2102,7 +2102,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
           if(trackTitleView == null)
           {
-               trackTitleView = (TextView) findViewById(R.id.track_title);
+               trackTitleView = findViewById(R.id.track_title);
           }
 
           if(trackTitleView != null)
@@ -2236,7 +2236,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                for(int textId : textIds)
                {
-                    TextView textView = (TextView) trackInfoView.findViewById(textId);
+                    TextView textView = trackInfoView.findViewById(textId);
 
                     if(textView != null)
                     {
@@ -2665,7 +2665,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
      private void updateShuffleIcon(Playlist.PlaylistMode mode)
      {
-          ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+          ImageButton button = findViewById(R.id.indicator_shuffle);
 
           if(button != null)
           {
@@ -2737,7 +2737,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
      private void updateRepeatIcon(Playlist.RepeatMode mode)
      {
-          ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+          ImageView button = findViewById(R.id.indicator_repeat);
 
           if(button != null)
           {
