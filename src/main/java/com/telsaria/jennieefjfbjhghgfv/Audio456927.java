@@ -370,7 +370,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = wasShowingInfo;
 
                lastHtml = savedInstanceState.getString("LastBad7Html");
-               pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+               pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
                // A pending fetch counts as showing info, so the load below uses an age of 0.
                // onPrepareDialog can then restart the fetch when the progress dialog is restored.
@@ -1864,7 +1864,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
           if(adapter != null)
           {
-               item = (AudioItem) adapter.getItem(i);
+               item = adapter.getItem(i);
           }
 
           if((item != null) && (audioService != null))
@@ -2334,7 +2334,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     // Callers assign the loaded playlist to the playlist field before calling
                     // this. So this asks whether the service already holds that same playlist, and
                     // in that case only its playback state is copied below.
-                    if(!servicePlaylist.isEqualTo((Object) playlist))
+                    if(!servicePlaylist.isEqualTo(playlist))
                     {
                          // A service playlist with different tracks is left alone, and the loaded
                          // playlist is not handed to the service.
