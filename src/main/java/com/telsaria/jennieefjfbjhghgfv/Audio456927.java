@@ -1550,8 +1550,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                                  (statusText == null) ||
                                  statusText.equals(getString(R.string.no_track)))
                          {
-                              String nowPlayingText = audioService.getNowPlayingText();
-                              setTrackTitle(nowPlayingText);
+                              setTrackTitle(audioService.getNowPlayingText());
                          }
 
                          int position = audioService.getCurrentPosition();
@@ -1615,8 +1614,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                                              audioService.seekTo(progress);
                                         }
 
-                                        String currentStr = TimeFormatter.format(progress);
-                                        setCurrentTimeText(currentStr);
+                                        setCurrentTimeText(TimeFormatter.format(progress));
                                    }
                               }
                          }
@@ -1634,8 +1632,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     seekBar.setOnSeekBarChangeListener(changeListener);
 
-                    boolean playing = audioService.isPlaying();
-                    updatePlayPauseButtons(playing);
+                    updatePlayPauseButtons(audioService.isPlaying());
                }
                else
                {
@@ -1647,8 +1644,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                     setTotalTimeText("0:00");
 
-                    String nowPlayingText = getString(R.string.no_track);
-                    setTrackTitle(nowPlayingText);
+                    setTrackTitle(getString(R.string.no_track));
 
                     stopBlinkingCurrentTime();
 
@@ -2087,9 +2083,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      private static String getEventName()
      {
           // Gives audio_event.
-          String eventName = "Audio".toLowerCase() + "_event";
-
-          return eventName;
+          return "Audio".toLowerCase() + "_event";
      }
 
      /**
@@ -2589,9 +2583,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
       */
      private SharedPreferences getPrefs()
      {
-          SharedPreferences prefs = getSharedPreferences("com.telsaria.jennieefjfbjhghgfv.AudioActivity", MODE_PRIVATE);
-
-          return prefs;
+          return getSharedPreferences("com.telsaria.jennieefjfbjhghgfv.AudioActivity", MODE_PRIVATE);
      }
 
      //*****************************************************************************
@@ -2893,9 +2885,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           // returning from the system settings screen.
           if(requestCode == WRITE_SETTINGS_REQUEST)
           {
-               boolean canWrite = canWriteSettings();
-
-               if(canWrite)
+               if(canWriteSettings())
                {
                     // -1 in either field means the request was dropped by the negative button or a
                     // cancel, so nothing is saved.
