@@ -1534,9 +1534,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                {
                     seekBar.setEnabled(true);
 
-                    boolean playingAudioItem = audioService.isPrepared();
-
-                    if(playingAudioItem)
+                    if(audioService.isPrepared())
                     {
                          int duration = audioService.getDuration();
                          // The duration is the seek bar maximum, so progress values and the
@@ -2006,16 +2004,14 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                          if(item.type.isLiveStream())
                          {
                               String toastText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
-                              Toast toast = Toast.makeText(Audio456927.this, toastText, Toast.LENGTH_LONG);
-                              toast.show();
+                              Toast.makeText(Audio456927.this, toastText, Toast.LENGTH_LONG).show();
                          }
                          else
                          {
                               // Ringtones need telephony; notification and alarm sounds do not.
                               if(!hasPhone() && (soundType == RingtoneManager.TYPE_RINGTONE))
                               {
-                                   Toast toast = Toast.makeText(Audio456927.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                                   toast.show();
+                                   Toast.makeText(Audio456927.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                               }
                               else
                               {
@@ -2040,8 +2036,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           else
           {
                String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
-               Toast toast = Toast.makeText(Audio456927.this, message, Toast.LENGTH_LONG);
-               toast.show();
+               Toast.makeText(Audio456927.this, message, Toast.LENGTH_LONG).show();
           }
      }
 
