@@ -4175,9 +4175,9 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     {
                          // The STATUS extra must name a PlaylistStatus constant; valueOf throws
                          // otherwise. Only ERROR_EXPANDING changes the UI.
-                         PlaylistStatus resultCode = PlaylistStatus.valueOf(statusName);
+                         PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
-                         switch(resultCode)
+                         switch(status)
                          {
                               case ERROR_SAVING:
                               case ERROR_LOADING:
