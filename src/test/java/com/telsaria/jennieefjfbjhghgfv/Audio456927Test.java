@@ -110,7 +110,7 @@ public class Audio456927Test {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+        return screen.findViewById(R.id.recycler);
     }
 
     private View row(int position) throws Exception {
@@ -260,7 +260,7 @@ public class Audio456927Test {
         click(R.id.prev);
         assertTrue(rowIsCurrent(0));
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0:02", text(R.id.time_current));
