@@ -10,14 +10,14 @@ final class Audio456927TrackInfoListener implements HtmlTrackInfoLoader.Listener
 		activity.showTrackInfo(item, trackInfo);
 		}
 	@Override
-	public final void onError(String html, int responseCode)
+	public final void onError(String url, int responseCode)
 		{
-		// Only response codes -1 and -3 keep the returned html; all other errors are ignored.
+		// Only response codes -1 and -3 keep the returned url; all other errors are ignored.
 		switch (responseCode)
 			{
 			case -1:
 			case -3:
-				activity.lastHtml = html;
+				activity.lastHtml = url;
 				break;
 			}
 		}
