@@ -169,7 +169,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
      //theme support
 
-     int accentColor = -1;
+     int appNameResId = -1;
 
      /**
       * ARGB value 0xDFFFFFFF, used until applyThemeColors finds a toolbar theme or receives a text
@@ -186,7 +186,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      private boolean shareAllowed = true;
      private boolean shareMenuShown = true;
 
-     private boolean titleVisible = false;
+     private boolean currentTimeVisible = false;
 
      /**
       * Created on the main thread along with the activity; task callbacks post their dialog work
@@ -288,7 +288,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           broadcastManager = LocalBroadcastManager.getInstance(this);
           setToolbarTitle(R.string.Audio456927_activity_title);
 
-          ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+          ViewStub stub = findViewById(R.id.music_controls);
           if(stub != null)
           {
                stub.setLayoutResource(R.layout.music_controls);
@@ -303,7 +303,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
           if(playButton == null)
           {
-               playButton = (ImageButton) findViewById(R.id.play);
+               playButton = findViewById(R.id.play);
           }
 
           if(playButton != null)
@@ -313,7 +313,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
           if(pauseButton == null)
           {
-               pauseButton = (ImageButton) findViewById(R.id.pause);
+               pauseButton = findViewById(R.id.pause);
           }
 
           if(pauseButton != null)
@@ -324,41 +324,41 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           //set the onClick listener to the other buttons
           ImageButton button;
 
-          button = (ImageButton) this.findViewById(R.id.prev);
+          button = this.findViewById(R.id.prev);
           if(button != null)
           {
                button.setOnClickListener(this);
           }
 
-          button = (ImageButton) this.findViewById(R.id.next);
+          button = this.findViewById(R.id.next);
           if(button != null)
           {
                button.setOnClickListener(this);
           }
 
-          button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+          button = this.findViewById(R.id.indicator_shuffle);
           if(button != null)
           {
                button.setOnClickListener(this);
           }
 
-          button = (ImageButton) this.findViewById(R.id.indicator_repeat);
+          button = this.findViewById(R.id.indicator_repeat);
           if(button != null)
           {
                button.setOnClickListener(this);
           }
 
-          recycler = (RecyclerView) this.findViewById(R.id.recycler);
+          recycler = this.findViewById(R.id.recycler);
           recycler.setHasFixedSize(true);
 
           // use a linear layout manager
           layoutManager = new LinearLayoutManager(this);
           recycler.setLayoutManager(layoutManager);
 
-          // -1 marks accentColor as not yet computed.
-          if(accentColor == -1)
+          // -1 marks appNameResId as not yet computed.
+          if(appNameResId == -1)
           {
-               accentColor = AppInfoUtils.getAppNameResId(this);
+               appNameResId = AppInfoUtils.getAppNameResId(this);
           }
 
           boolean wasShowingInfo;
@@ -370,7 +370,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = wasShowingInfo;
 
                lastHtml = savedInstanceState.getString("LastBad7Html");
-               pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+               pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
                // A pending fetch counts as showing info, so the load below uses an age of 0.
                // onPrepareDialog can then restart the fetch when the progress dialog is restored.
@@ -475,7 +475,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           // The hardware volume keys adjust the music stream while this activity is in front.
           setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-          AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+          AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
           Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -503,7 +503,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      {
           super.onDelayedAdLoad();
 
-          AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+          AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
      }
 
      @Override
@@ -515,7 +515,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           {
                toolbarColor = swatchColor;
 
-               LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+               LinearLayout layout = findViewById(R.id.music_controls);
 
                if(layout != null)
                {
@@ -658,16 +658,16 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                               nowPlaying = getString(R.string.listening_to, text);
                          }
 
-                         AudioItem item1 = audioService.getCurrentItem();
+                         AudioItem currentItem = audioService.getCurrentItem();
 
-                         if((item1 != null) && item1.isShareable())
+                         if((currentItem != null) && currentItem.isShareable())
                          {
                               if(nowPlaying.length() > 0)
                               {
                                    nowPlaying = nowPlaying + " ";
                               }
 
-                              nowPlaying = nowPlaying + item1.uri;
+                              nowPlaying = nowPlaying + currentItem.uri;
                          }
                     }
                     else if((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -677,7 +677,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     if(nowPlaying.length() == 0)
                     {
-                         nowPlaying = getString(R.string.listening_to, AppInfoUtils.getAppName(this, accentColor));
+                         nowPlaying = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameResId));
                     }
 
                     intent = new Intent(Intent.ACTION_SEND);
@@ -1187,7 +1187,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                // dialog view is prepared again on each opening.
                if(showingTrackInfo && (trackInfoView != null))
                {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if(titleTextView != null)
                     {
                          String text;
@@ -1207,7 +1207,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     View artistHead = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if((trackArtist != null) && (trackArtist.length() > 0))
                     {
                          if(artistHead != null)
@@ -1247,7 +1247,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     View albumHead = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if((trackAlbum != null) && (trackAlbum.length() > 0))
                     {
                          if(albumHead != null)
@@ -1286,7 +1286,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     View yearHead = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if((trackYear != null) && (trackYear.length() > 0))
                     {
                          if(yearHead != null)
@@ -1325,7 +1325,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHead = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if((trackShoutcast != null) && (trackShoutcast.length() > 0))
                     {
                          if(shoutcastHead != null)
@@ -1364,7 +1364,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHead = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if((trackDescription != null) && (trackDescription.length() > 0))
                     {
                          if(descriptionHead != null)
@@ -1382,7 +1382,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                               descriptionTextView.setText(trackDescription);
                               descriptionTextView.setVisibility(View.VISIBLE);
 
-                              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                               if(scrollView != null)
                               {
                                    // Posted so that the scroll runs after layout, once the text
@@ -1524,7 +1524,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      private void refreshPlaybackUi()
      {
           // Looked up on each call because onStop drops seekBar.
-          seekBar = (SeekBar) findViewById(R.id.seekbar);
+          seekBar = findViewById(R.id.seekbar);
 
           if(seekBar != null)
           {
@@ -1534,9 +1534,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                {
                     seekBar.setEnabled(true);
 
-                    boolean playingAudioItem = audioService.isPrepared();
-
-                    if(playingAudioItem)
+                    if(audioService.isPrepared())
                     {
                          int duration = audioService.getDuration();
                          // The duration is the seek bar maximum, so progress values and the
@@ -1550,8 +1548,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                                  (statusText == null) ||
                                  statusText.equals(getString(R.string.no_track)))
                          {
-                              String nowPlayingText = audioService.getNowPlayingText();
-                              setTrackTitle(nowPlayingText);
+                              setTrackTitle(audioService.getNowPlayingText());
                          }
 
                          int position = audioService.getCurrentPosition();
@@ -1615,8 +1612,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                                              audioService.seekTo(progress);
                                         }
 
-                                        String currentStr = TimeFormatter.format(progress);
-                                        setCurrentTimeText(currentStr);
+                                        setCurrentTimeText(TimeFormatter.format(progress));
                                    }
                               }
                          }
@@ -1634,8 +1630,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                     seekBar.setOnSeekBarChangeListener(changeListener);
 
-                    boolean playing = audioService.isPlaying();
-                    updatePlayPauseButtons(playing);
+                    updatePlayPauseButtons(audioService.isPlaying());
                }
                else
                {
@@ -1647,10 +1642,9 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                     setTotalTimeText("0:00");
 
-                    String nowPlayingText = getString(R.string.no_track);
-                    setTrackTitle(nowPlayingText);
+                    setTrackTitle(getString(R.string.no_track));
 
-                    startTitleBlink();
+                    stopBlinkingCurrentTime();
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -1666,7 +1660,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      {
           if(currentTimeView == null)
           {
-               currentTimeView = (TextView) findViewById(R.id.time_current);
+               currentTimeView = findViewById(R.id.time_current);
           }
 
           if(currentTimeView != null)
@@ -1699,7 +1693,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
           if(playButton == null)
           {
-               playButton = (ImageButton) findViewById(R.id.play);
+               playButton = findViewById(R.id.play);
           }
 
           if(playButton != null)
@@ -1716,7 +1710,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
           if(pauseButton == null)
           {
-               pauseButton = (ImageButton) findViewById(R.id.pause);
+               pauseButton = findViewById(R.id.pause);
           }
 
           if(pauseButton != null)
@@ -1736,7 +1730,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      {
           if(totalTimeView == null)
           {
-               totalTimeView = (TextView) findViewById(R.id.time_total);
+               totalTimeView = findViewById(R.id.time_total);
           }
 
           if(totalTimeView != null)
@@ -1749,7 +1743,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      {
           if(seekBar == null)
           {
-               seekBar = (SeekBar) findViewById(R.id.seekbar);
+               seekBar = findViewById(R.id.seekbar);
           }
 
           if(seekBar != null)
@@ -1793,55 +1787,55 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
           }
 
-          ImageView playView = (ImageView) findViewById(R.id.play);
+          ImageView playView = findViewById(R.id.play);
           if(playView != null)
           {
                playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           }
 
-          ImageView pauseView = (ImageView) findViewById(R.id.pause);
+          ImageView pauseView = findViewById(R.id.pause);
           if(pauseView != null)
           {
                pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           }
 
-          TextView titleView = (TextView) findViewById(R.id.track_title);
+          TextView titleView = findViewById(R.id.track_title);
           if(titleView != null)
           {
                titleView.setTextColor(primaryColor);
           }
 
-          TextView currentView = (TextView) findViewById(R.id.time_current);
+          TextView currentView = findViewById(R.id.time_current);
           if(currentView != null)
           {
                currentView.setTextColor(primaryColor);
           }
 
-          ImageView prevView = (ImageView) findViewById(R.id.prev);
+          ImageView prevView = findViewById(R.id.prev);
           if(prevView != null)
           {
                prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           }
 
-          ImageView nextView = (ImageView) findViewById(R.id.next);
+          ImageView nextView = findViewById(R.id.next);
           if(nextView != null)
           {
                nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           }
 
-          ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+          ImageView shuffleView = findViewById(R.id.indicator_shuffle);
           if(shuffleView != null)
           {
                shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
           }
 
-          ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+          ImageView repeatView = findViewById(R.id.indicator_repeat);
           if(repeatView != null)
           {
                repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
           }
 
-          TextView totalView = (TextView) findViewById(R.id.time_total);
+          TextView totalView = findViewById(R.id.time_total);
           if(totalView != null)
           {
                totalView.setTextColor(primaryColor);
@@ -1864,7 +1858,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
           if(adapter != null)
           {
-               item = (AudioItem) adapter.getItem(i);
+               item = adapter.getItem(i);
           }
 
           if((item != null) && (audioService != null))
@@ -2010,16 +2004,14 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                          if(item.type.isLiveStream())
                          {
                               String toastText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
-                              Toast toast = Toast.makeText(Audio456927.this, toastText, Toast.LENGTH_LONG);
-                              toast.show();
+                              Toast.makeText(Audio456927.this, toastText, Toast.LENGTH_LONG).show();
                          }
                          else
                          {
                               // Ringtones need telephony; notification and alarm sounds do not.
                               if(!hasPhone() && (soundType == RingtoneManager.TYPE_RINGTONE))
                               {
-                                   Toast toast = Toast.makeText(Audio456927.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                                   toast.show();
+                                   Toast.makeText(Audio456927.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                               }
                               else
                               {
@@ -2044,8 +2036,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           else
           {
                String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
-               Toast toast = Toast.makeText(Audio456927.this, message, Toast.LENGTH_LONG);
-               toast.show();
+               Toast.makeText(Audio456927.this, message, Toast.LENGTH_LONG).show();
           }
      }
 
@@ -2087,9 +2078,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      private static String getEventName()
      {
           // Gives audio_event.
-          String eventName = "Audio".toLowerCase() + "_event";
-
-          return eventName;
+          return "Audio".toLowerCase() + "_event";
      }
 
      /**
@@ -2102,7 +2091,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
           if(trackTitleView == null)
           {
-               trackTitleView = (TextView) findViewById(R.id.track_title);
+               trackTitleView = findViewById(R.id.track_title);
           }
 
           if(trackTitleView != null)
@@ -2112,7 +2101,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      }
 
      // stops the current-time blink and leaves the time visible
-     private void startTitleBlink()
+     private void stopBlinkingCurrentTime()
      {
           if((blinkHelper != null) && (currentTimeView != null))
           {
@@ -2236,7 +2225,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                for(int textId : textIds)
                {
-                    TextView textView = (TextView) trackInfoView.findViewById(textId);
+                    TextView textView = trackInfoView.findViewById(textId);
 
                     if(textView != null)
                     {
@@ -2334,7 +2323,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     // Callers assign the loaded playlist to the playlist field before calling
                     // this. So this asks whether the service already holds that same playlist, and
                     // in that case only its playback state is copied below.
-                    if(!servicePlaylist.isEqualTo((Object) playlist))
+                    if(!servicePlaylist.isEqualTo(playlist))
                     {
                          // A service playlist with different tracks is left alone, and the loaded
                          // playlist is not handed to the service.
@@ -2589,9 +2578,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
       */
      private SharedPreferences getPrefs()
      {
-          SharedPreferences prefs = getSharedPreferences("com.telsaria.jennieefjfbjhghgfv.AudioActivity", MODE_PRIVATE);
-
-          return prefs;
+          return getSharedPreferences("com.telsaria.jennieefjfbjhghgfv.AudioActivity", MODE_PRIVATE);
      }
 
      //*****************************************************************************
@@ -2665,7 +2652,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
      private void updateShuffleIcon(Playlist.PlaylistMode mode)
      {
-          ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+          ImageButton button = findViewById(R.id.indicator_shuffle);
 
           if(button != null)
           {
@@ -2737,7 +2724,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
      private void updateRepeatIcon(Playlist.RepeatMode mode)
      {
-          ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+          ImageView button = findViewById(R.id.indicator_repeat);
 
           if(button != null)
           {
@@ -2893,9 +2880,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           // returning from the system settings screen.
           if(requestCode == WRITE_SETTINGS_REQUEST)
           {
-               boolean canWrite = canWriteSettings();
-
-               if(canWrite)
+               if(canWriteSettings())
                {
                     // -1 in either field means the request was dropped by the negative button or a
                     // cancel, so nothing is saved.
@@ -3178,7 +3163,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
 
                                         if(text.length() == 0)
                                         {
-                                             text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, accentColor));
+                                             text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameResId));
                                         }
 
                                         intent = new Intent(Intent.ACTION_SEND);
@@ -3957,7 +3942,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                               }
 
                               updatePlayPauseButtons(true);
-                              startTitleBlink();
+                              stopBlinkingCurrentTime();
 
                               if(seekBar != null)
                               {
@@ -3975,7 +3960,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                               resetProgressUi();
 
                               updatePlayPauseButtons(false);
-                              startTitleBlink();
+                              stopBlinkingCurrentTime();
 
                               //Erase the old track title
                               if((statusText != null) &&
@@ -3993,7 +3978,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                               // reposting while nothing was playing.
                               refreshPlaybackUi();
                               updatePlayPauseButtons(true);
-                              startTitleBlink();
+                              stopBlinkingCurrentTime();
                               break;
                          }
 
@@ -4190,9 +4175,9 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
                     {
                          // The STATUS extra must name a PlaylistStatus constant; valueOf throws
                          // otherwise. Only ERROR_EXPANDING changes the UI.
-                         PlaylistStatus resultCode = PlaylistStatus.valueOf(statusName);
+                         PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
-                         switch(resultCode)
+                         switch(status)
                          {
                               case ERROR_SAVING:
                               case ERROR_LOADING:
@@ -4438,11 +4423,11 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
           @Override
           public void run()
           {
-               // Each run toggles the visibility; titleVisible holds the state to apply next.
+               // Each run toggles the visibility; currentTimeVisible holds the state to apply next.
                if(currentTimeView != null)
                {
-                    currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                    titleVisible = !titleVisible;
+                    currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+                    currentTimeVisible = !currentTimeVisible;
                }
           }
      });

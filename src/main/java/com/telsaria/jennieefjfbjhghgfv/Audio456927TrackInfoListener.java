@@ -1,23 +1,23 @@
 package com.telsaria.jennieefjfbjhghgfv;
 
 final class Audio456927TrackInfoListener implements HtmlTrackInfoLoader.Listener {
-	final Audio456927 outer; final AudioItem item;
+	final Audio456927 activity; final AudioItem item;
 	 Audio456927TrackInfoListener(Audio456927 audio, AudioItem audioItem)
-	  { outer = audio; item = audioItem; }
+	  { activity = audio; item = audioItem; }
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 		{
-		outer.showTrackInfo(item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 		}
 	@Override
-	public final void onError(String html, int responseCode)
+	public final void onError(String url, int responseCode)
 		{
-		// Only response codes -1 and -3 keep the returned html; all other errors are ignored.
+		// Only response codes -1 and -3 keep the returned url; all other errors are ignored.
 		switch (responseCode)
 			{
 			case -1:
 			case -3:
-				outer.lastHtml = html;
+				activity.lastHtml = url;
 				break;
 			}
 		}
