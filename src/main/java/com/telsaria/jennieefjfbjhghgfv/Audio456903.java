@@ -2783,7 +2783,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = item;
-					InfoCallback callback = new Audio456903$17(this, item);
+					InfoCallback callback = new Audio456903TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2812,7 +2812,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio456903$19(this));
+								handler.post(new Audio456903TrackInfoErrorRunnable(this));
 							}
 						}
 					}

@@ -3,12 +3,12 @@ package com.telsaria.jennieefjfbjhghgfv;
 /**
  * Listener for the HTML track-info lookup; parsed info goes straight to the track-info dialog.
  */
-final class Audio456903$16 implements HtmlTrackInfoLoader.Listener {
+final class Audio456903TrackInfoListener implements HtmlTrackInfoLoader.Listener {
 	
 	final Audio456903 audio;
 	final AudioItem item;
 	
-	Audio456903$16(Audio456903 audio, AudioItem item) {
+	Audio456903TrackInfoListener(Audio456903 audio, AudioItem item) {
 	    this.audio = audio;
 	    this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.telsaria.jennieefjfbjhghgfv;
 
 import android.widget.Toast;
 
-final class Audio456903$19 implements Runnable {
+final class Audio456903TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio456903 audio;
 	
-	Audio456903$19(Audio456903 audio) {
+	Audio456903TrackInfoErrorRunnable(Audio456903 audio) {
 	    this.audio = audio;
 	}
 	

@@ -1,11 +1,11 @@
 package com.telsaria.jennieefjfbjhghgfv;
 
-final class Audio456903$17 implements InfoCallback {
+final class Audio456903TrackInfoCallback implements InfoCallback {
 	
 	final Audio456903 audio;
 	final AudioItem item;
 	
-	Audio456903$17(Audio456903 audio, AudioItem item) {
+	Audio456903TrackInfoCallback(Audio456903 audio, AudioItem item) {
 	    this.audio = audio;
 	    this.item = item;
 	}

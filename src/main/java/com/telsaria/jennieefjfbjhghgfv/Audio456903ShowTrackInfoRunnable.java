@@ -1,11 +1,11 @@
 package com.telsaria.jennieefjfbjhghgfv;
 
-final class Audio456903$18 implements Runnable {
+final class Audio456903ShowTrackInfoRunnable implements Runnable {
 	
 	final Audio456903 audio;
 	final AudioItem item;
 	
-	Audio456903$18(Audio456903 audio, AudioItem item) {
+	Audio456903ShowTrackInfoRunnable(Audio456903 audio, AudioItem item) {
 	    this.audio = audio;
 	    this.item = item;
 	}
