@@ -1006,8 +1006,8 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem activationItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
-		if (activationItem != null && audioService != null)
+		AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		if (selectedItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -1836,12 +1836,12 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem activationItem = playlist.getItem(position);
-				if (activationItem != null)
+				AudioItem selectedItem = playlist.getItem(position);
+				if (selectedItem != null)
 				{
-					activationItem.type.isLiveStream();
+					selectedItem.type.isLiveStream();
 					// Store the current track info item, and display an indeterminate progress dialog
-					pendingTrackItem = activationItem;
+					pendingTrackItem = selectedItem;
 					// showDialog triggers onPrepareDialog, which starts the info load for
 					// pendingTrackItem.
 					showDialog(DIALOG_PROCESS_PROGRESS);
@@ -1901,10 +1901,10 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem activationItem = playlist.getItem(position);
-						if (activationItem != null)
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null)
 						{
-							String nowPlayingString = buildNowPlayingText(activationItem);
+							String nowPlayingString = buildNowPlayingText(selectedItem);
 							if (nowPlayingString.length() == 0)
 							{
 								nowPlayingString = getString(R.string.listening_to, AppInfoUtils.getAppName(this, fallbackNameResId));
@@ -1933,15 +1933,15 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null)
 				{
-					AudioItem activationItem = playlist.getItem(position);
-					if (activationItem != null && activationItem.isCacheable() && !activationItem.type.isLiveStream())
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 					{
 						// Each download takes a fresh request code from NotificationIds.
 						// PendingIntents that share a request code and an equal Intent are merged
 						// regardless of extras, so a fixed code would let one track's play extras
 						// replace another's.
 						int requestCode = NotificationIds.next();
-						String newTitle = activationItem.title;
+						String newTitle = selectedItem.title;
 						// Create playback intent
 						Intent playIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", position);
@@ -1968,12 +1968,12 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 							// sent as an intent, which also starts the service.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(activationItem.uri, false, true, autoplayIntent);
+								audioCacheService.downloadFile(selectedItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", activationItem.uri);
+								downloadIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -1990,16 +1990,16 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_ENQUEUE:
 				if (playlist != null)
 				{
-					AudioItem activationItem = playlist.getItem(position);
-					if (activationItem != null && activationItem.isCacheable() && !activationItem.type.isLiveStream())
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.enqueueDownload(activationItem.uri);
+							audioCacheService.enqueueDownload(selectedItem.uri);
 							return true;
 						}
 						intent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", activationItem.uri);
+						intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", selectedItem.uri);
 						intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -2009,10 +2009,10 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_CANCEL:
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem activationItem = playlist.getItem(position);
-					if (activationItem != null)
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null)
 					{
-						audioCacheService.cancelDownload(activationItem.uri);
+						audioCacheService.cancelDownload(selectedItem.uri);
 						return true;
 					}
 				}
@@ -2082,16 +2082,16 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_DELETE:
 				if (playlist != null)
 				{
-					AudioItem activationItem = playlist.getItem(position);
-					if (activationItem != null)
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(activationItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 							return true;
 						}
 						intent = new Intent("com.telsaria.jennieefjfbjhghgfv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", activationItem.uri);
+						intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.FROM_URI", selectedItem.uri);
 						startService(intent);
 						return true;
 					}
