@@ -729,36 +729,36 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered only while started and removed in onStop. Broadcasts sent while
         // stopped are missed, and updatePlaybackUi rebuilds the controls on the next start.
         if (audioServiceReceiver == null) {
-            IntentFilter audioIf = new IntentFilter("com.telsaria.jennieefjfbjhghgfv.broadcast.STATE_CHANGED");
-            audioIf.addAction("com.telsaria.jennieefjfbjhghgfv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioIf.addAction("com.telsaria.jennieefjfbjhghgfv.broadcast.POSITION_CHANGED");
-            audioIf.addAction("com.telsaria.jennieefjfbjhghgfv.broadcast.TRACK_CHANGED");
-            audioIf.addAction("com.telsaria.jennieefjfbjhghgfv.broadcast.ERROR");
-            audioIf.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.telsaria.jennieefjfbjhghgfv.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.telsaria.jennieefjfbjhghgfv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.telsaria.jennieefjfbjhghgfv.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.telsaria.jennieefjfbjhghgfv.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.telsaria.jennieefjfbjhghgfv.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio456900.AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, audioIf);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter setRingIf = new IntentFilter("com.telsaria.jennieefjfbjhghgfv.SetRingtoneService.RINGTONE_SET");
-            setRingIf.addAction("com.telsaria.jennieefjfbjhghgfv.SetRingtoneService.ERROR");
-            setRingIf.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.telsaria.jennieefjfbjhghgfv.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.telsaria.jennieefjfbjhghgfv.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio456900.SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, setRingIf);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter prefsIf = new IntentFilter("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            prefsIf.addAction("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            prefsIf.addAction("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            prefsIf.addAction("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            prefsIf.addAction("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.ERROR");
-            prefsIf.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Audio456900.PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, prefsIf);
+                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
 
