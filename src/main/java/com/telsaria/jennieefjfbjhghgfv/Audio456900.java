@@ -513,16 +513,16 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio456900_activity_title);
 
         // set up gui
-        ViewStub stubTransient = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         // The control bar is inflated before any control is looked up. With the inflated id set to
         // NO_ID the inflated root keeps the id from its own layout, which onToolbarSwatchReady
         // looks up as R.id.music_controls.
-        if (stubTransient != null) {
-            stubTransient.setLayoutResource(R.layout.music_controls);
-            stubTransient.setInflatedId(View.NO_ID);
-            final View transientView = stubTransient.inflate();
-            if (transientView == null) {
-                stubTransient.setVisibility(View.GONE);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            final View controlsView = controlsStub.inflate();
+            if (controlsView == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -2268,9 +2268,9 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch colour, and the control bar keeps its background.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout transientView = (LinearLayout) findViewById(R.id.music_controls);
-            if (transientView != null) {
-                transientView.setBackgroundColor(toolbarColor);
+            LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsView != null) {
+                controlsView.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(swatchTitleColor);
