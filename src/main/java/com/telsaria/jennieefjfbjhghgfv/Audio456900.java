@@ -129,13 +129,13 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
      * Holds the sound type code of a request waiting on a permission: 1 for ringtone, 2 for
      * notification, 3 for alarm. The same numbers are the context menu group ids and the
      * permission request codes. -1 means nothing is pending, and this field and
-     * pendingPermissionSetting are always reset together.
+     * pendingPermissionIndex are always reset together.
      */
     private int pendingPermissionRequest = -1;
     /**
      * Track index belonging to pendingPermissionRequest, or -1 when nothing is pending.
      */
-    private int pendingPermissionSetting = -1;
+    private int pendingPermissionIndex = -1;
 
     private int autoPlayTrack = -1;
 
@@ -298,7 +298,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(final int type, final int itemIndex) {
         pendingPermissionRequest = type;
-        pendingPermissionSetting = itemIndex;
+        pendingPermissionIndex = itemIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -313,7 +313,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionSetting = -1;
+                        pendingPermissionIndex = -1;
                         break;
                 }
             }
@@ -322,7 +322,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionSetting = -1;
+                pendingPermissionIndex = -1;
             }
         };
         showPermissionDialog(message, listener, cancelListener);
@@ -335,23 +335,23 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
      * granted the sound is set at once and the pending state cleared here, because no permission
      * callback will follow.
      */
-    private void requestStoragePermission(final int type, final int settingsVal) {
+    private void requestStoragePermission(final int type, final int itemIndex) {
         pendingPermissionRequest = type;
-        pendingPermissionSetting = settingsVal;
+        pendingPermissionIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
-                    setAsSound(settingsVal, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(settingsVal, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(settingsVal, RingtoneManager.TYPE_ALARM);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionSetting = -1;
+            pendingPermissionIndex = -1;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             String message = getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -369,7 +369,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         case Dialog.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionRequest = -1;
-                            pendingPermissionSetting = -1;
+                            pendingPermissionIndex = -1;
                             break;
                     }
                 }
@@ -378,7 +378,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingPermissionRequest = -1;
-                    pendingPermissionSetting = -1;
+                    pendingPermissionIndex = -1;
                 }
             };
             showPermissionDialog(message, listener, cancelListener);
@@ -413,17 +413,17 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionSetting, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionSetting, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionSetting, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -431,7 +431,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionSetting = -1;
+        pendingPermissionIndex = -1;
     }
 
     /**
@@ -442,12 +442,12 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionSetting != -1)) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionSetting);
+                if ((pendingPermissionRequest != -1) && (pendingPermissionIndex != -1)) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionSetting = -1;
+                pendingPermissionIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
