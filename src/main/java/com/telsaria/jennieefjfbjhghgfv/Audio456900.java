@@ -158,7 +158,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    int stationIndex = -1;
+    int appNameResId = -1;
 
     private int rotation = -1;
     private boolean retainingConfig;
@@ -561,8 +561,8 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Read once per instance; -1 means not read yet.
-        if (stationIndex == -1) {
-            stationIndex = AppInfoUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfoUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -967,7 +967,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     sharingText = getListeningText(playlist.getCurrentItem());
                 }
-                String shareSubject = (sharingText.length() == 0) ? getString(R.string.listening_to, AppInfoUtils.getAppName(this, stationIndex)) : sharingText;
+                String shareSubject = (sharingText.length() == 0) ? getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameResId)) : sharingText;
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareSubject);
@@ -1816,7 +1816,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String sharingText = getListeningText(item);
-                            String shareSubject = (sharingText.length() == 0) ? getString(R.string.listening_to, AppInfoUtils.getAppName(this, stationIndex)) : sharingText;
+                            String shareSubject = (sharingText.length() == 0) ? getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameResId)) : sharingText;
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
                             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareSubject);
