@@ -1217,7 +1217,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     /**
      * Stopping the blink can leave the label hidden, so it is made visible again here.
      */
-    private void hideLoadingIndicator() {
+    private void stopTitleBlink() {
         if ((blinkRunner != null) && (currentTimeView != null)) {
             blinkRunner.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1226,7 +1226,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Toggles the elapsed-time label on each tick. It is started when playback pauses and stopped
-     * through hideLoadingIndicator. titleBlink starts false, so the first tick hides the label.
+     * through stopTitleBlink. titleBlink starts false, so the first tick hides the label.
      */
     private BlinkController blinkRunner = new BlinkController(new Runnable() {
         @Override
@@ -1312,7 +1312,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideLoadingIndicator();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2382,7 +2382,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.uri);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -2391,7 +2391,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URL other than lastBadHtml. A null URL gives false.
      */
-    private boolean hasNewBadHtml(String url) {
+    private boolean isNotLastBadHtml(String url) {
         return (url != null) && (!url.equals(lastBadHtml));
     }
 
@@ -2590,7 +2590,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     // Live streams fetch HTML info unless the URL equals lastBadHtml. Assets are
                     // read through an AssetFileDescriptor, and anything else by URI.
                     if (item.type.isLiveStream()) {
-                        if (hasNewBadHtml(item.uri)) {
+                        if (isNotLastBadHtml(item.uri)) {
                             pendingTrackItem = item;
                             TrackInfoListener listener = new TrackInfoListener(this, item);
                             HtmlTrackInfoLoader infoLoader = new HtmlTrackInfoLoader(listener);
@@ -2722,7 +2722,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         }
                         // Preparing already shows the pause button and resets the time to 0:00.
                         updatePlayPauseButtons(true);
-                        hideLoadingIndicator();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2737,7 +2737,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        hideLoadingIndicator();
+                        stopTitleBlink();
                         // A stopped player blanks the title but leaves the no-track placeholder in
                         // place.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -2747,10 +2747,10 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        hideLoadingIndicator();
+                        stopTitleBlink();
                         break;
                     // While paused the elapsed time blinks until a later state change calls
-                    // hideLoadingIndicator.
+                    // stopTitleBlink.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null) {
