@@ -1161,7 +1161,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (owner.playlist != null) {
-                    AudioCacheService cService = owner.cacheService;
+                    AudioCacheService service = owner.cacheService;
                 }
             }
             return new Boolean(changed);
@@ -1327,12 +1327,12 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
      * two buttons is visible at a time.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean played = playing && (isPlayingThisPlaylist());
+        boolean playingThisPlaylist = playing && (isPlayingThisPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (played) {
+            if (playingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1342,7 +1342,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (played) {
+            if (playingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2142,8 +2142,8 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
-                boolean onCurrentPlaylist = (playlist != null) ? currentPlaylist.hasSameOrder(playlist) : false;
-                if (!onCurrentPlaylist) {
+                boolean sameOrder = (playlist != null) ? currentPlaylist.hasSameOrder(playlist) : false;
+                if (!sameOrder) {
                     currentPlaylist.shuffle();
                 }
             }
