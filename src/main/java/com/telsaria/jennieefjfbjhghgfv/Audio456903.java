@@ -501,7 +501,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 
 	private void setShuffleIndicator(Playlist.PlaylistMode playlistMode)
 	{
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			int color;
@@ -560,7 +560,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 
 	private void setRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatImage = findViewById(R.id.indicator_repeat);
 		if (repeatImage != null)
 		{
 			int color;
@@ -689,7 +689,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -704,7 +704,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -886,47 +886,47 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
 		}
 
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 		{
 			trackTitle.setTextColor(primaryColor);
 		}
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 		{
 			currentTime.setTextColor(primaryColor);
 		}
-		ImageView prev = (ImageView)findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null)
 		{
 			prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView)findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null)
 		{
 			next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
 		{
 			shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null)
 		{
 			repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 		{
 			totalTime.setTextColor(primaryColor);
@@ -986,7 +986,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeText == null)
 		{
-			totalTimeText = (TextView)findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null)
 		{
@@ -1006,7 +1006,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem selectedItem = (adapter != null) ? adapter.getItem(position) : null;
 		if (selectedItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1034,7 +1034,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeText == null)
 		{
-			currentTimeText = (TextView)findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null)
 		{
@@ -1082,7 +1082,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		statusText = playerStatus;
 		if (trackTitleText == null)
 		{
-			trackTitleText = (TextView)findViewById(R.id.track_title);
+			trackTitleText = findViewById(R.id.track_title);
 		}
 		if (trackTitleText != null)
 		{
@@ -1315,7 +1315,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -1338,7 +1338,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 	private void updatePlaybackUi()
 	{
 		// Looked up on every call, because onStop drops the cached view.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())
@@ -2116,7 +2116,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 
 		// The controls stub is inflated before the buttons are looked up, because they live in the
 		// inflated layout.
-		ViewStub controlsViewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsViewStub = findViewById(R.id.music_controls);
 		if (controlsViewStub != null)
 		{
 			controlsViewStub.setLayoutResource(R.layout.music_controls);
@@ -2130,7 +2130,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2139,38 +2139,38 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton indicatorShuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffleButton = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffleButton != null)
 		{
 			indicatorShuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton indicatorRepeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton indicatorRepeatButton = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeatButton != null)
 		{
 			indicatorRepeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2188,7 +2188,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = _savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = _savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackItem = (AudioItem)_savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = _savedInstanceState.getParcelable("GettingTrackInfo");
 			waitingForTrackInfo = (pendingTrackItem != null);
 
 			trackInfoTitle = _savedInstanceState.getString("TrackInfoTitle");
@@ -2267,7 +2267,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2384,7 +2384,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2525,7 +2525,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			{
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 					if (titleTextView != null)
 					{
 						titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2533,7 +2533,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					// Each section with its heading and divider is shown only when its text is
 					// non-empty, so values from an earlier track never show.
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -2570,7 +2570,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (albumHeading != null)
@@ -2605,7 +2605,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (yearHeading != null)
@@ -2640,7 +2640,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (shoutcastHeading != null)
@@ -2675,7 +2675,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (descriptionHeading != null)
@@ -2690,7 +2690,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 						{
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)(trackInfoView.findViewById(R.id.scrollview));
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							// Scroll to the saved position
 							if (scrollView != null)
 							{
@@ -3142,7 +3142,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 		if (swatchDescriptionColor != -1)
 		{
 			toolbarColor = swatchDescriptionColor;
-			LinearLayout playbackControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout playbackControls = findViewById(R.id.music_controls);
 			if (playbackControls != null)
 			{
 				playbackControls.setBackgroundColor(toolbarColor);
