@@ -1516,7 +1516,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     public void onClick(View v) {
         if (v != null) {
             Intent intent = null;
-            String playerName = null;
+            String action = null;
             int viewId = v.getId();
 
             if (viewId == R.id.play) {
@@ -1526,8 +1526,8 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    playerName = audioService.getPlayAction();
-                    intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
+                    action = audioService.getPlayAction();
+                    intent = new Intent(action, null, Audio456900.this, audioService.getClass());
                     intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1536,22 +1536,22 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    playerName = audioService.getPauseAction();
-                    intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
+                    action = audioService.getPauseAction();
+                    intent = new Intent(action, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    playerName = audioService.getStopAction();
-                    intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
+                    action = audioService.getStopAction();
+                    intent = new Intent(action, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 // Previous and next go through the service only when it holds this playlist.
                 // Otherwise only the local selection moves and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    playerName = audioService.getPreviousAction();
-                    intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
+                    action = audioService.getPreviousAction();
+                    intent = new Intent(action, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1564,8 +1564,8 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    playerName = audioService.getNextAction();
-                    intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
+                    action = audioService.getNextAction();
+                    intent = new Intent(action, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1631,8 +1631,8 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
-                String playerName = audioService.getPlayAction();
-                Intent serviceIntent = new Intent(playerName, null, this, audioService.getClass());
+                String action = audioService.getPlayAction();
+                Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
                 serviceIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
                 trackTitleView = null;
@@ -1932,8 +1932,8 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    String playerName = audioService.getPauseAction();
-                    Intent intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
+                    String action = audioService.getPauseAction();
+                    Intent intent = new Intent(action, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1943,8 +1943,8 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    String playerName = audioService.getStopAction();
-                    Intent intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
+                    String action = audioService.getStopAction();
+                    Intent intent = new Intent(action, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
