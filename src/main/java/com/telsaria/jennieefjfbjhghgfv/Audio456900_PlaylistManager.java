@@ -84,8 +84,8 @@ public class Audio456900_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		String action = "com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager";
-		SharedPreferences prefs = wrapper.getSharedPreferences(action, 0);
+		String prefsName = "com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager";
+		SharedPreferences prefs = wrapper.getSharedPreferences(prefsName, 0);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored name matches no PlaylistStatus constant.
@@ -141,8 +141,8 @@ public class Audio456900_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 
-		String action = "com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager";
-		SharedPreferences prefs = getSharedPreferences(action, 0);
+		String prefsName = "com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager";
+		SharedPreferences prefs = getSharedPreferences(prefsName, 0);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
