@@ -85,7 +85,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		String prefsName = "com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager";
-		SharedPreferences prefs = wrapper.getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored name matches no PlaylistStatus constant.
@@ -142,7 +142,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 		status = newStatus;
 
 		String prefsName = "com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager";
-		SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
