@@ -2284,10 +2284,10 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchTitleColor) {
         if (swatchTitleColor == -1) {
-            int darkThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            boolean forceDarkTheme = (darkThemeResourceId != 0);
-            if (forceDarkTheme) {
-                swatchTitleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, darkThemeResourceId));
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            boolean hasToolbarTheme = (toolbarThemeResId != 0);
+            if (hasToolbarTheme) {
+                swatchTitleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
                 accentColor = swatchTitleColor;
             }
         } else {
@@ -2295,10 +2295,10 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = accentColor;
-        int darkThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        boolean forceDarkTheme = (darkThemeResourceId != 0);
-        if (forceDarkTheme) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, darkThemeResourceId), accentColor);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        boolean hasToolbarTheme = (toolbarThemeResId != 0);
+        if (hasToolbarTheme) {
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), accentColor);
         }
 
         ImageView playView = findViewById(R.id.play);
