@@ -305,13 +305,12 @@ public class Audio456900_PlaylistManager extends IntentService {
 								builder.category = shortList.category;
 								builder.language = shortList.language;
 
-								Playlist fullLengthList = builder.addTracks(
+								expandedPlaylist = builder.addTracks(
 									files,
 									titles,
 									descriptions,
 									trackTypes
 								).build();
-								expandedPlaylist = fullLengthList;
 							}
 						}
 					}
