@@ -107,7 +107,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename writes nothing and broadcasts ERROR_SAVING.
 		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
@@ -129,7 +129,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -226,7 +226,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
@@ -235,7 +235,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 					// true.
 					if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
 							if (playlist == null) {
@@ -285,7 +285,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, shortList.id);
+						broadcastError(null, shortList.id);
 						return;
 					} else {
 						Resources resources = getResources();
@@ -317,7 +317,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 
 					if ((builder != null) && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -341,12 +341,12 @@ public class Audio456900_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, originalPlaylistId);
+							broadcastError(null, originalPlaylistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				// Saves whatever currentPlaylist holds; if it is null, the result is ERROR_SAVING.
