@@ -129,13 +129,13 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
      * Holds the sound type code of a request waiting on a permission: 1 for ringtone, 2 for
      * notification, 3 for alarm. The same numbers are the context menu group ids and the
      * permission request codes. -1 means nothing is pending, and this field and
-     * pendingPermissionSetting are always reset together.
+     * pendingPermissionIndex are always reset together.
      */
     private int pendingPermissionRequest = -1;
     /**
      * Track index belonging to pendingPermissionRequest, or -1 when nothing is pending.
      */
-    private int pendingPermissionSetting = -1;
+    private int pendingPermissionIndex = -1;
 
     private int autoPlayTrack = -1;
 
@@ -158,7 +158,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    int stationIndex = -1;
+    int appNameResId = -1;
 
     private int rotation = -1;
     private boolean retainingConfig;
@@ -298,7 +298,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(final int type, final int itemIndex) {
         pendingPermissionRequest = type;
-        pendingPermissionSetting = itemIndex;
+        pendingPermissionIndex = itemIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -313,7 +313,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionSetting = -1;
+                        pendingPermissionIndex = -1;
                         break;
                 }
             }
@@ -322,7 +322,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionSetting = -1;
+                pendingPermissionIndex = -1;
             }
         };
         showPermissionDialog(message, listener, cancelListener);
@@ -335,23 +335,23 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
      * granted the sound is set at once and the pending state cleared here, because no permission
      * callback will follow.
      */
-    private void requestStoragePermission(final int type, final int settingsVal) {
+    private void requestStoragePermission(final int type, final int itemIndex) {
         pendingPermissionRequest = type;
-        pendingPermissionSetting = settingsVal;
+        pendingPermissionIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
-                    setAsSound(settingsVal, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(settingsVal, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(settingsVal, RingtoneManager.TYPE_ALARM);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionSetting = -1;
+            pendingPermissionIndex = -1;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             String message = getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -369,7 +369,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         case Dialog.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionRequest = -1;
-                            pendingPermissionSetting = -1;
+                            pendingPermissionIndex = -1;
                             break;
                     }
                 }
@@ -378,7 +378,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingPermissionRequest = -1;
-                    pendingPermissionSetting = -1;
+                    pendingPermissionIndex = -1;
                 }
             };
             showPermissionDialog(message, listener, cancelListener);
@@ -413,17 +413,17 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionSetting, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionSetting, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionSetting, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -431,7 +431,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionSetting = -1;
+        pendingPermissionIndex = -1;
     }
 
     /**
@@ -442,12 +442,12 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionSetting != -1)) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionSetting);
+                if ((pendingPermissionRequest != -1) && (pendingPermissionIndex != -1)) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionSetting = -1;
+                pendingPermissionIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -513,56 +513,56 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio456900_activity_title);
 
         // set up gui
-        ViewStub stubTransient = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         // The control bar is inflated before any control is looked up. With the inflated id set to
         // NO_ID the inflated root keeps the id from its own layout, which onToolbarSwatchReady
         // looks up as R.id.music_controls.
-        if (stubTransient != null) {
-            stubTransient.setLayoutResource(R.layout.music_controls);
-            stubTransient.setInflatedId(View.NO_ID);
-            final View transientView = stubTransient.inflate();
-            if (transientView == null) {
-                stubTransient.setVisibility(View.GONE);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            final View controlsView = controlsStub.inflate();
+            if (controlsView == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // set up track list
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // Read once per instance; -1 means not read yet.
-        if (stationIndex == -1) {
-            stationIndex = AppInfoUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfoUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -636,11 +636,10 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
 
-        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
         }
@@ -729,36 +728,36 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered only while started and removed in onStop. Broadcasts sent while
         // stopped are missed, and updatePlaybackUi rebuilds the controls on the next start.
         if (audioServiceReceiver == null) {
-            IntentFilter audioIf = new IntentFilter("com.telsaria.jennieefjfbjhghgfv.broadcast.STATE_CHANGED");
-            audioIf.addAction("com.telsaria.jennieefjfbjhghgfv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioIf.addAction("com.telsaria.jennieefjfbjhghgfv.broadcast.POSITION_CHANGED");
-            audioIf.addAction("com.telsaria.jennieefjfbjhghgfv.broadcast.TRACK_CHANGED");
-            audioIf.addAction("com.telsaria.jennieefjfbjhghgfv.broadcast.ERROR");
-            audioIf.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.telsaria.jennieefjfbjhghgfv.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.telsaria.jennieefjfbjhghgfv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.telsaria.jennieefjfbjhghgfv.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.telsaria.jennieefjfbjhghgfv.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.telsaria.jennieefjfbjhghgfv.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio456900.AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, audioIf);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter setRingIf = new IntentFilter("com.telsaria.jennieefjfbjhghgfv.SetRingtoneService.RINGTONE_SET");
-            setRingIf.addAction("com.telsaria.jennieefjfbjhghgfv.SetRingtoneService.ERROR");
-            setRingIf.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.telsaria.jennieefjfbjhghgfv.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.telsaria.jennieefjfbjhghgfv.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio456900.SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, setRingIf);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter prefsIf = new IntentFilter("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            prefsIf.addAction("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            prefsIf.addAction("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            prefsIf.addAction("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            prefsIf.addAction("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.ERROR");
-            prefsIf.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Audio456900.PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, prefsIf);
+                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
 
@@ -967,7 +966,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     sharingText = getListeningText(playlist.getCurrentItem());
                 }
-                String shareSubject = (sharingText.length() == 0) ? getString(R.string.listening_to, AppInfoUtils.getAppName(this, stationIndex)) : sharingText;
+                String shareSubject = (sharingText.length() == 0) ? getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameResId)) : sharingText;
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareSubject);
@@ -990,8 +989,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
@@ -1161,7 +1159,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (owner.playlist != null) {
-                    AudioCacheService cService = owner.cacheService;
+                    AudioCacheService service = owner.cacheService;
                 }
             }
             return new Boolean(changed);
@@ -1217,7 +1215,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     /**
      * Stopping the blink can leave the label hidden, so it is made visible again here.
      */
-    private void hideLoadingIndicator() {
+    private void stopTitleBlink() {
         if ((blinkRunner != null) && (currentTimeView != null)) {
             blinkRunner.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1226,7 +1224,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Toggles the elapsed-time label on each tick. It is started when playback pauses and stopped
-     * through hideLoadingIndicator. titleBlink starts false, so the first tick hides the label.
+     * through stopTitleBlink. titleBlink starts false, so the first tick hides the label.
      */
     private BlinkController blinkRunner = new BlinkController(new Runnable() {
         @Override
@@ -1246,7 +1244,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
      * button, and the list is redrawn.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1302,8 +1300,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     public void onStopTrackingTouch(SeekBar sBar) {
                     }
                 });
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -1312,7 +1309,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideLoadingIndicator();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1327,22 +1324,22 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
      * two buttons is visible at a time.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean played = playing && (isPlayingThisPlaylist());
+        boolean playingThisPlaylist = playing && (isPlayingThisPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (played) {
+            if (playingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (played) {
+            if (playingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1357,7 +1354,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1366,7 +1363,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -1375,7 +1372,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -1516,7 +1513,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     public void onClick(View v) {
         if (v != null) {
             Intent intent = null;
-            String playerName = null;
+            String action = null;
             int viewId = v.getId();
 
             if (viewId == R.id.play) {
@@ -1526,8 +1523,8 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    playerName = audioService.getPlayAction();
-                    intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
+                    action = audioService.getPlayAction();
+                    intent = new Intent(action, null, Audio456900.this, audioService.getClass());
                     intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1536,22 +1533,22 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    playerName = audioService.getPauseAction();
-                    intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
+                    action = audioService.getPauseAction();
+                    intent = new Intent(action, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    playerName = audioService.getStopAction();
-                    intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
+                    action = audioService.getStopAction();
+                    intent = new Intent(action, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 // Previous and next go through the service only when it holds this playlist.
                 // Otherwise only the local selection moves and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    playerName = audioService.getPreviousAction();
-                    intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
+                    action = audioService.getPreviousAction();
+                    intent = new Intent(action, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1564,8 +1561,8 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    playerName = audioService.getNextAction();
-                    intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
+                    action = audioService.getNextAction();
+                    intent = new Intent(action, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1625,14 +1622,14 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
-                String playerName = audioService.getPlayAction();
-                Intent serviceIntent = new Intent(playerName, null, this, audioService.getClass());
+                String action = audioService.getPlayAction();
+                Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
                 serviceIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
                 trackTitleView = null;
@@ -1816,7 +1813,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String sharingText = getListeningText(item);
-                            String shareSubject = (sharingText.length() == 0) ? getString(R.string.listening_to, AppInfoUtils.getAppName(this, stationIndex)) : sharingText;
+                            String shareSubject = (sharingText.length() == 0) ? getString(R.string.listening_to, AppInfoUtils.getAppName(this, appNameResId)) : sharingText;
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
                             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareSubject);
@@ -1932,8 +1929,8 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    String playerName = audioService.getPauseAction();
-                    Intent intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
+                    String action = audioService.getPauseAction();
+                    Intent intent = new Intent(action, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1943,8 +1940,8 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    String playerName = audioService.getStopAction();
-                    Intent intent = new Intent(playerName, null, Audio456900.this, audioService.getClass());
+                    String action = audioService.getStopAction();
+                    Intent intent = new Intent(action, null, Audio456900.this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -2142,8 +2139,8 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
-                boolean onCurrentPlaylist = (playlist != null) ? currentPlaylist.hasSameOrder(playlist) : false;
-                if (!onCurrentPlaylist) {
+                boolean sameOrder = (playlist != null) ? currentPlaylist.hasSameOrder(playlist) : false;
+                if (!sameOrder) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -2188,7 +2185,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int shuffleResId;
             int shuffleColorId;
@@ -2214,7 +2211,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int repeatResId;
             int repeatColorId;
@@ -2268,9 +2265,9 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch colour, and the control bar keeps its background.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout transientView = (LinearLayout) findViewById(R.id.music_controls);
-            if (transientView != null) {
-                transientView.setBackgroundColor(toolbarColor);
+            LinearLayout controlsView = findViewById(R.id.music_controls);
+            if (controlsView != null) {
+                controlsView.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(swatchTitleColor);
@@ -2284,10 +2281,10 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchTitleColor) {
         if (swatchTitleColor == -1) {
-            int darkThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            boolean forceDarkTheme = (darkThemeResourceId != 0);
-            if (forceDarkTheme) {
-                swatchTitleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, darkThemeResourceId));
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            boolean hasToolbarTheme = (toolbarThemeResId != 0);
+            if (hasToolbarTheme) {
+                swatchTitleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
                 accentColor = swatchTitleColor;
             }
         } else {
@@ -2295,45 +2292,45 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = accentColor;
-        int darkThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        boolean forceDarkTheme = (darkThemeResourceId != 0);
-        if (forceDarkTheme) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, darkThemeResourceId), accentColor);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        boolean hasToolbarTheme = (toolbarThemeResId != 0);
+        if (hasToolbarTheme) {
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), accentColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(accentColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(accentColor);
         }
@@ -2382,7 +2379,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.uri);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -2391,7 +2388,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URL other than lastBadHtml. A null URL gives false.
      */
-    private boolean hasNewBadHtml(String url) {
+    private boolean isNotLastBadHtml(String url) {
         return (url != null) && (!url.equals(lastBadHtml));
     }
 
@@ -2441,13 +2438,13 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 if (trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2472,7 +2469,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2497,7 +2494,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2522,7 +2519,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2547,7 +2544,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2558,7 +2555,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the new text is laid out.
                                 // ScrollView clamps scrollTo to its current content height.
@@ -2590,7 +2587,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     // Live streams fetch HTML info unless the URL equals lastBadHtml. Assets are
                     // read through an AssetFileDescriptor, and anything else by URI.
                     if (item.type.isLiveStream()) {
-                        if (hasNewBadHtml(item.uri)) {
+                        if (isNotLastBadHtml(item.uri)) {
                             pendingTrackItem = item;
                             TrackInfoListener listener = new TrackInfoListener(this, item);
                             HtmlTrackInfoLoader infoLoader = new HtmlTrackInfoLoader(listener);
@@ -2697,7 +2694,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
     }
 
@@ -2722,7 +2719,7 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         }
                         // Preparing already shows the pause button and resets the time to 0:00.
                         updatePlayPauseButtons(true);
-                        hideLoadingIndicator();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2730,14 +2727,14 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        hideLoadingIndicator();
+                        stopTitleBlink();
                         // A stopped player blanks the title but leaves the no-track placeholder in
                         // place.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -2747,10 +2744,10 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        hideLoadingIndicator();
+                        stopTitleBlink();
                         break;
                     // While paused the elapsed time blinks until a later state change calls
-                    // hideLoadingIndicator.
+                    // stopTitleBlink.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null) {

@@ -84,8 +84,8 @@ public class Audio456900_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		String action = "com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager";
-		SharedPreferences prefs = wrapper.getSharedPreferences(action, 0);
+		String prefsName = "com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager";
+		SharedPreferences prefs = wrapper.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored name matches no PlaylistStatus constant.
@@ -107,7 +107,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename writes nothing and broadcasts ERROR_SAVING.
 		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
@@ -129,7 +129,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -141,8 +141,8 @@ public class Audio456900_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 
-		String action = "com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager";
-		SharedPreferences prefs = getSharedPreferences(action, 0);
+		String prefsName = "com.telsaria.jennieefjfbjhghgfv.Audio456900.PlaylistManager";
+		SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -226,7 +226,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
@@ -235,7 +235,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 					// true.
 					if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
 							if (playlist == null) {
@@ -285,7 +285,7 @@ public class Audio456900_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, shortList.id);
+						broadcastError(null, shortList.id);
 						return;
 					} else {
 						Resources resources = getResources();
@@ -305,20 +305,19 @@ public class Audio456900_PlaylistManager extends IntentService {
 								builder.category = shortList.category;
 								builder.language = shortList.language;
 
-								Playlist fullLengthList = builder.addTracks(
+								expandedPlaylist = builder.addTracks(
 									files,
 									titles,
 									descriptions,
 									trackTypes
 								).build();
-								expandedPlaylist = fullLengthList;
 							}
 						}
 					}
 
 					if ((builder != null) && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -342,12 +341,12 @@ public class Audio456900_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, originalPlaylistId);
+							broadcastError(null, originalPlaylistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				// Saves whatever currentPlaylist holds; if it is null, the result is ERROR_SAVING.
