@@ -176,7 +176,7 @@ public class Audio456900Test {
     }
 
     private RecyclerView list() {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -317,7 +317,7 @@ public class Audio456900Test {
         assertTrue(isMarkedCurrent(0));
         idleFor(1000);
         assertEquals("0:01", text(R.id.time_current));
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar bar = activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         host.settle(30);
         assertEquals("0:02", text(R.id.time_current));
@@ -373,7 +373,7 @@ public class Audio456900Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
+        ImageView repeat = activity.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
@@ -535,7 +535,7 @@ public class Audio456900Test {
         await(() -> service.isPlaying());
         assertEquals("Remote track", text(R.id.track_title));
         assertTrue(rowMenu(1).keySet().containsAll(Arrays.asList("Pause", "Stop", "Start over")));
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar bar = activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         host.settle(30);
         pick(1, R.string.audio_context_menu_start_over);

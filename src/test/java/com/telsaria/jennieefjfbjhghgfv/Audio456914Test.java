@@ -123,7 +123,7 @@ public class Audio456914Test {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) a.findViewById(R.id.recycler);
+        return a.findViewById(R.id.recycler);
     }
 
     private View row(int position) {
@@ -241,7 +241,7 @@ public class Audio456914Test {
         assertEquals("0:05", text(R.id.time_total));
         assertTrue(shown(R.id.pause));
         assertTrue(rowCurrent(1));
-        SeekBar seekBar = (SeekBar) a.findViewById(R.id.seekbar);
+        SeekBar seekBar = a.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
         assertEquals("0:02", text(R.id.time_current));
         play(1000);
@@ -285,7 +285,7 @@ public class Audio456914Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        ImageView repeat = (ImageView) a.findViewById(R.id.indicator_repeat);
+        ImageView repeat = a.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
