@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2228,7 +2229,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 				// Request a Refresh option when expanding
 				needRefreshAction = true;
 				// Reload at once while track info is shown or pending, otherwise accept a playlist up to a day old
-				startPlaylistLoad((!showingTrackInfo && !waitingForTrackInfo) ? 86400000L : 0L);
+				startPlaylistLoad((!showingTrackInfo && !waitingForTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2942,7 +2943,7 @@ public class Audio456903 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.SAVED)
 			{
 				// Reload a saved playlist that is at most a day old
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

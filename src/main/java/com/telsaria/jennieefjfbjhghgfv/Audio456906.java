@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1477,7 +1478,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // 86,400,000 ms is 24 hours. A max age of 0 is passed instead while restoring the
                 // track-info dialog or a pending lookup.
-                long maxAgeMs = (!showingTrackInfo && !lookupPending) ? 86400000L : 0;
+                long maxAgeMs = (!showingTrackInfo && !lookupPending) ? DateUtils.DAY_IN_MILLIS : 0;
                 startPlaylistLoad(maxAgeMs);
             }
             else {
@@ -2685,7 +2686,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                final long maxAgeMs = 86400000L;
+                final long maxAgeMs = DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAgeMs);
             }
         }

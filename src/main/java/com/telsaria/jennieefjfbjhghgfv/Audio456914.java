@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -347,7 +348,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
                 needsRefreshAction = true;
                 // The max age is 24 * 60 * 60 * 1000 = 86,400,000 ms (one day), or 0 while a
                 // track-info dialog is being restored.
-                startPlaylistLoad((showingTrackInfo || lookupPending) ? 0 : 24 * 60 * 60 * 1000);
+                startPlaylistLoad((showingTrackInfo || lookupPending) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else { // use the built-in track list
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.folder = PLAYLIST_FOLDER;
@@ -1409,7 +1410,7 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED)
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
