@@ -2199,7 +2199,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
       * The lookup behind the progress dialog is over: neither the task nor the pending item is
       * kept, so a state save does not bring the progress dialog back with a new lookup.
       */
-     void disposeDialog()
+     void endTrackInfoLookup()
      {
           infoTask = null;
           pendingItem = null;
@@ -2208,7 +2208,7 @@ public class Audio456927 extends AndromoActivity implements View.OnClickListener
      /**
       * The description of the previous info may have been scrolled; new info opens at its top.
       */
-     void formatOldDescription()
+     void resetTrackInfoScroll()
      {
           trackInfoScrollY = 0;
      }

@@ -13,7 +13,7 @@ final class Audio456927ShowTrackInfoRunnable implements Runnable
 		{
 		// Shows dialog 2 using only the item's title and description, with the other fields blank.
 		activity.removeDialog(3);
-		activity.disposeDialog();
+		activity.endTrackInfoLookup();
 		activity.clearTrackInfoDialogFields();
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
@@ -21,7 +21,7 @@ final class Audio456927ShowTrackInfoRunnable implements Runnable
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.formatOldDescription();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		}

@@ -2,12 +2,12 @@ package com.telsaria.jennieefjfbjhghgfv;
 
 final class TrackDetailsCallback implements InfoCallback
 	{
-	final Audio456927 outer;
+	final Audio456927 activity;
 	final AudioItem item;
 
 	TrackDetailsCallback(Audio456927 audio, AudioItem audioItem)
 		{
-		outer = audio;
+		activity = audio;
 		item = audioItem;
 		}
 
@@ -15,28 +15,28 @@ final class TrackDetailsCallback implements InfoCallback
 	public final void onTrackDetails(TrackDetails details)
 		{
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
-		outer.removeDialog(3);
-		outer.disposeDialog();
-		outer.trackTitle = item.title;
+		activity.removeDialog(3);
+		activity.endTrackInfoLookup();
+		activity.trackTitle = item.title;
 		// Null details leave artist, album and year blank instead of keeping the previous track's
 		// values.
 		if (details != null)
 			{
-			outer.trackArtist = details.artist;
-			outer.trackAlbum = details.album;
-			outer.trackYear = details.year;
+			activity.trackArtist = details.artist;
+			activity.trackAlbum = details.album;
+			activity.trackYear = details.year;
 			}
 		else
 			{
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
 			}
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
-		outer.formatOldDescription();
-		outer.showingTrackInfo = true;
-		outer.clearTrackInfoDialogFields();
-		outer.showDialog(2);
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.resetTrackInfoScroll();
+		activity.showingTrackInfo = true;
+		activity.clearTrackInfoDialogFields();
+		activity.showDialog(2);
 		}
 	} // TrackDetailsCallback
