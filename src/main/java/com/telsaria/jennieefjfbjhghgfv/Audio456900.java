@@ -2188,18 +2188,18 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int shuffleResId;
-            int shuffleColorId;
+            int shuffleColor;
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    shuffleColorId = inactiveColor;
+                    shuffleColor = inactiveColor;
                     shuffleResId = R.drawable.ic_shuffle_black_24dp;
                     indicator.setImageDrawable(getResources().getDrawable(shuffleResId));
-                    indicator.setColorFilter(shuffleColorId, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // SHUFFLE only changes the tint and keeps whatever drawable is already shown.
                 case SHUFFLE:
-                    shuffleColorId = accentColor;
-                    indicator.setColorFilter(shuffleColorId, PorterDuff.Mode.SRC_IN);
+                    shuffleColor = accentColor;
+                    indicator.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleResId = R.drawable.ic_shuffle_black_24dp;
@@ -2214,32 +2214,32 @@ public class Audio456900 extends AndromoActivity implements View.OnClickListener
         ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int repeatResId;
-            int repeatColorId;
+            int repeatColor;
             switch (repeatMode) {
                 case OFF:
-                    repeatColorId = inactiveColor;
+                    repeatColor = inactiveColor;
                     repeatResId = R.drawable.ic_repeat_black_24dp;
                     indicator.setImageDrawable(getResources().getDrawable(repeatResId));
-                    indicator.setColorFilter(repeatColorId, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    repeatColorId = accentColor;
+                    repeatColor = accentColor;
                     repeatResId = R.drawable.ic_repeat_one_black_24dp;
                     indicator.setImageDrawable(getResources().getDrawable(repeatResId));
-                    indicator.setColorFilter(repeatColorId, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    repeatColorId = accentColor;
+                    repeatColor = accentColor;
                     repeatResId = R.drawable.ic_repeat_black_24dp;
                     indicator.setImageDrawable(getResources().getDrawable(repeatResId));
                     indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    indicator.setColorFilter(repeatColorId, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    repeatColorId = inactiveColor;
+                    repeatColor = inactiveColor;
                     repeatResId = R.drawable.ic_repeat_black_24dp;
                     indicator.setImageDrawable(getResources().getDrawable(repeatResId));
-                    indicator.setColorFilter(repeatColorId, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }

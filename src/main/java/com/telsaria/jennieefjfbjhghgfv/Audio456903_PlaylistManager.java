@@ -99,21 +99,21 @@ public class Audio456903_PlaylistManager extends IntentService {
     }
     
     /**
-     * Loads the playlist stored in {@code fileAlias} and updates the status.
+     * Loads the playlist stored in {@code fileName} and updates the status.
      * 
-     * @param fileAlias the name of the file containing the playlist.
+     * @param fileName the name of the file containing the playlist.
      * @param maxAgeMillisecs the maximum age of the file; {@code 0} or less accepts any age.
      * 
      * @return the loaded playlist, or {@code null} if it couldn't be loaded or is too old.
      */
-    private Playlist loadPlaylist(String fileAlias, final long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String fileName, final long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // The time is taken before loading, so load time does not add to the file's age.
                 final long millisecsBeforeLoading = System.currentTimeMillis();
-                playlistLoader.readFile(this, fileAlias);
+                playlistLoader.readFile(this, fileName);
                 // A cancelled load that throws nothing returns null and leaves the status
                 // unchanged. That status is LOADING when called from onHandleIntent. A failed one
                 // records ERROR_LOADING.

@@ -1912,13 +1912,12 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                         // ignores extras, so a shared code would reuse an older intent carrying
                         // another track's index.
                         int requestCode = NotificationIds.next();
-                        Playlist foreground = playlist;
                         String title = track.title;
                         Intent playerIntent = new Intent("com.telsaria.jennieefjfbjhghgfv.audio.action.PLAY", null, this, AudioService.class);
                         playerIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.TRACK_INDEX", trackIndex);
                         playerIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYER_TYPE", 0);
-                        if (foreground != null) {
-                            playerIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_ID", foreground.id);
+                        if (playlist != null) {
+                            playerIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_ID", playlist.id);
                         }
                         playerIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio456906_PlaylistManager.getActionPrefix());
@@ -2010,7 +2009,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 // The position is reset in the player when the row is current. The stored position
                 // in the cache is reset too, so the row shows the change.
                 if((playlist != null) && (audioService != null)) {
-                    boolean playingThisItem = false;
+                    boolean positionReset = false;
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -2018,13 +2017,13 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
                         }
-                        playingThisItem = true;
+                        positionReset = true;
                     }
                     else if (audioCacheService != null) {
                         audioCacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
-                        playingThisItem = true;
+                        positionReset = true;
                     }
-                    if (playingThisItem) {
+                    if (positionReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2063,8 +2062,8 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
         if(item != null) {
-            String artist = item.title;
-            if((artist != null) && (artist.length() > 0)) {
+            String text = item.title;
+            if((text != null) && (text.length() > 0)) {
                 String album = item.album;
                 String year = item.year;
                 String network = item.network;
@@ -2074,35 +2073,35 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                 // Missing parts are simply left out. For example, only a year gives "Song (1999)",
                 // and album plus network gives "Song (Album, Net)".
                 if(hasAlbum || hasYear || hasNetwork) {
-                    artist = artist + " (";
+                    text = text + " (";
                     if (hasAlbum) {
-                        artist = artist + album;
+                        text = text + album;
                         if (hasYear) {
-                            artist = artist + ", " + year;
+                            text = text + ", " + year;
                             if (hasNetwork) {
-                                artist = artist + ", " + network;
+                                text = text + ", " + network;
                             }
                         }
                         else if (hasNetwork) {
-                            artist = artist + ", " + network;
+                            text = text + ", " + network;
                         }
                     }
                     else if (hasYear) {
-                        artist = artist + year;
+                        text = text + year;
                         if (hasNetwork) {
-                            artist = artist + ", " + network;
+                            text = text + ", " + network;
                         }
                     }
                     else if (hasNetwork) {
-                        artist = artist + network;
+                        text = text + network;
                     }
-                    artist = artist + ")";
+                    text = text + ")";
                 }
-                title = item.isShareable() ? artist + (artist.length() > 0 ? " " : "") + item.uri : artist;
+                title = item.isShareable() ? text + (text.length() > 0 ? " " : "") + item.uri : text;
             }
             else {
-                artist = item.uri;
-                if ((artist != null) && (artist.length() > 0)) {
+                text = item.uri;
+                if ((text != null) && (text.length() > 0)) {
                     title = item.uri;
                 }
             }
