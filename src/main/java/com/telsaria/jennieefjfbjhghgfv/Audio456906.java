@@ -965,7 +965,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag changes here. The audioService field keeps its last value until
             // onDestroy.
             serviceBound = false;
@@ -988,7 +988,7 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.execute();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheControl = null;
         }
