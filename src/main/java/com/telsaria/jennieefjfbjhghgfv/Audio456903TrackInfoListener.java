@@ -22,7 +22,7 @@ final class Audio456903TrackInfoListener implements HtmlTrackInfoLoader.Listener
     public final void onError(String url, int responseCode) {
         // Only codes -3 and -1 store the stream URL in lastBadHtml; any other code leaves the
         // earlier value in place.
-        if (responseCode != -3 && responseCode != -1) {
+        if (responseCode != HtmlTrackInfoLoader.ERROR_NOT_STATUS_LINE && responseCode != HtmlTrackInfoLoader.ERROR_UNREADABLE) {
             return;
         }
         audio.lastBadHtml = url;

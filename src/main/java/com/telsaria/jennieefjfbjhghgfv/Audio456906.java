@@ -1929,7 +1929,6 @@ public class Audio456906 extends AndromoActivity implements View.OnClickListener
                         Intent playlistLoadIntent = Audio456906_PlaylistManager.createLoadIntent(this, "Audio456906_playlist.json");
                         playerIntent.putExtra("com.telsaria.jennieefjfbjhghgfv.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, NotificationIds.next(), playlistLoadIntent, 0));
-                        // Android 12 on refuses a PendingIntent that is neither immutable nor mutable.
                         PendingIntent forcePlayIntent = PendingIntent.getService(this, requestCode, playerIntent, 0);
                         if (forcePlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the download

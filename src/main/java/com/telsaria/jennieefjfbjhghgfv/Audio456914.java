@@ -1899,8 +1899,8 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * First step of the track-info helpers (Audio456914TrackInfoCallback and Audio456914ShowTrackInfoRunnable) after dialog 3 is removed: the
-     * lookup behind it is over.
+     * First step of the track-info helpers (Audio456914TrackInfoCallback and
+     * Audio456914ShowTrackInfoRunnable) after dialog 3 is removed: the lookup behind it is over.
      */
     static void resetTrackInfoSpinner(Audio456914 activity)
     {
@@ -2069,7 +2069,8 @@ public class Audio456914 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_GETTING_TRACK_INFO: {
                 // Starts the metadata load for the pending item; the result arrives through
-                // Audio456914TrackInfoListener (live stream) or Audio456914TrackInfoCallback (file or asset).
+                // Audio456914TrackInfoListener (live stream) or Audio456914TrackInfoCallback (file or
+                // asset).
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {

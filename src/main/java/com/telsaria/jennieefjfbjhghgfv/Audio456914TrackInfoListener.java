@@ -20,7 +20,7 @@ final class Audio456914TrackInfoListener implements HtmlTrackInfoLoader.Listener
 	@Override
 	public final void onError(String url, int responseCode) {
 		// Only codes -3 and -1 keep the text; other codes are ignored.
-		if ((responseCode != -3) && (responseCode != -1))
+		if ((responseCode != HtmlTrackInfoLoader.ERROR_NOT_STATUS_LINE) && (responseCode != HtmlTrackInfoLoader.ERROR_UNREADABLE))
 			return;
 		this.activity.lastBadHtml = url;
 	}

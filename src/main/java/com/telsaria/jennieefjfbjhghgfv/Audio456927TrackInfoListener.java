@@ -15,8 +15,8 @@ final class Audio456927TrackInfoListener implements HtmlTrackInfoLoader.Listener
 		// Only response codes -1 and -3 keep the returned url; all other errors are ignored.
 		switch (responseCode)
 			{
-			case -1:
-			case -3:
+			case HtmlTrackInfoLoader.ERROR_UNREADABLE:
+			case HtmlTrackInfoLoader.ERROR_NOT_STATUS_LINE:
 				activity.lastHtml = url;
 				break;
 			}
